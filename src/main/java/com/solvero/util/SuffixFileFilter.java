@@ -1,0 +1,29 @@
+package com.solvero.util;
+
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+/**
+ * Restricts a file chooser to display files matching a certain suffix.
+ */
+public class SuffixFileFilter extends FileFilter implements java.io.FileFilter {
+	private String suffix;
+	private String description;
+
+	public SuffixFileFilter( String suffix, String description ) {
+		this.suffix = suffix;
+		this.description = description;
+	}
+	
+	public boolean accept( File pathname ) {
+		String data[] = PositionalDataInput.getStrings();
+		boolean isParsed = pathname.getName().endsWith(suffix);
+		return((data != null) ?(isParsed ? true : (pathname.isDirectory() ? true : false)):isParsed); 
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+}
