@@ -5,6 +5,7 @@ import com.solvero.mail.HandlerRegistry;
 import com.solvero.mail.SyncTask;
 import com.solvero.mail.ConsoleListener;
 import com.solvero.mail.Checks;
+import com.solvero.mail.ConversionJob;
 import com.solvero.mail.HashedFile;
 import com.solvero.mail.SettingsStore;
 import com.solvero.mail.LicenseChecker;
@@ -144,7 +145,7 @@ public class Convert implements ConsoleListener {
 			System.out.println(decrypt(29893, -13023));
 			System.out.println(decrypt(29897, 20663));
 			System.out.println(decrypt(29890, -29459));
-			System.out.println(decrypt(29902, -1170) + Emailchemy.getPrefs().getVersion());
+			System.out.println(decrypt(29902, -1170) + Emailchemy.getPrefs().getInstalledVersion());
 			System.out.println();
 		}
 		
@@ -153,15 +154,15 @@ public class Convert implements ConsoleListener {
 		if( cmd.isUsageHelpRequested() || cmd.isVersionHelpRequested() ) 
 			return;
 		
-		applyRegistration();
-		
-		Emailchemy.getPrefs().setLogging( logFile != null );
-		Emailchemy.getPrefs().setLogToConsole( logFile == null );
-		Emailchemy.getPrefs().setChecksum( checksum );
-		Emailchemy.getPrefs().setKeepFolders( ! ( noFolders ) );
-		
 		try {
 			importConfig();
+			
+			applyRegistration();
+			
+			Emailchemy.getPrefs().setLogging( logFile != null );
+			Emailchemy.getPrefs().setLogToConsole( logFile == null );
+			Emailchemy.getPrefs().setChecksum( checksum );
+			Emailchemy.getPrefs().setKeepFolders( ! ( noFolders ) );
 			
 			validateArguments();			
 			
@@ -190,6 +191,9 @@ public class Convert implements ConsoleListener {
 			FileInputStream is = new FileInputStream( configFile );
 			Preferences.importPreferences( is );
 			is.close();
+			// settings are read when made: make them again from the imported node
+			Emailchemy.setPrefs( null );
+			initSettings();
 			rc = true;
 		}
 		catch( Exception ex ) {
@@ -230,7 +234,7 @@ public class Convert implements ConsoleListener {
 		File temp = outputFile.getParentFile();
 		if( temp == null ) {
 			// relative path w/o any path in it
-			outputFile = new File( System.getProperty(decrypt(29910, -2047)) + File.separator + outputFile.getName() );
+			outputFile = outputFile.getAbsoluteFile();
 		}
 		
 		temp = outputFile.getParentFile();
@@ -239,7 +243,7 @@ public class Convert implements ConsoleListener {
 		}
 		
 		if( logFile != null && logFile.getParentFile() == null ) {
-			logFile = new File( System.getProperty(decrypt(29909, 29041)) + File.separator + logFile.getName() );
+			logFile = logFile.getAbsoluteFile();
 		}
 		
 		checker = ConversionJob.findOutputFormat( outputFormat );
@@ -253,7 +257,8 @@ public class Convert implements ConsoleListener {
 
 	private static void initSettings() {
 
-		System.setProperty(decrypt(29907, 27406), decrypt(29911, -17777) );
+		if( !decrypt(29907, 27406).isEmpty() )
+			System.setProperty(decrypt(29907, 27406), decrypt(29911, -17777) );
 		AppSettings preferences = Emailchemy.getPrefs();
 		if (preferences == null) {
 			Preferences prefs = Preferences.userNodeForPackage(Emailchemy.class);
@@ -329,7 +334,7 @@ public class Convert implements ConsoleListener {
 					rc = true;
 				else {
 					Emailchemy.getPrefs().setRegKey("");
-					Settings2.refresh();
+					Settings2.reload();
 				}
 			}
 			else if ( Settings2.isTrialKeyValid() ) {
@@ -337,7 +342,7 @@ public class Convert implements ConsoleListener {
 			} else {
 				// otherwise get rid of the key
 				Emailchemy.getPrefs().setRegKey( "" );
-				Settings2.refresh();
+				Settings2.reload();
 			}
 		}
 
@@ -376,7 +381,7 @@ public class Convert implements ConsoleListener {
 			rc = checker.isLicensed();
 			
 			if( rc ) {
-				String key = Emailchemy.getPrefs().getRegKey();
+				String key = Emailchemy.getPrefs().getRegistrationKey();
 				PrintWriter arg = null;
 				try {
 					arg = new PrintWriter( Settings2.getKeyFile() );
@@ -423,7 +428,7 @@ public class Convert implements ConsoleListener {
 		int pos = -1;
 		int blockKey = 109;
 		boolean secondBlock = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			int ix = 0;
@@ -475,6 +480,7 @@ public class Convert implements ConsoleListener {
 
 	private static String decrypt(int id, int seed) {
 		int x = (id ^ 0x74cf) & 0xffff;
+		if (strings[x] == null || strings[x].isEmpty()) return "";
 		if (stringCache[x] == null) {
 			char[] chars = strings[x].toCharArray();
 			int key;

@@ -3,23 +3,21 @@ package com.solvero.emailchemy;
 import com.google.gdata.client.GoogleAuthTokenFactory.UserToken;
 import com.google.gdata.client.appsforyourdomain.migration.MailItemService;
 import com.google.gdata.util.AuthenticationException;
-import com.solvero.es.Emailchemy;
-import com.solvero.es.cn;
-import com.solvero.es.f;
-import com.solvero.es.ff;
-import com.solvero.es.gn;
-import com.solvero.es.hl;
-import com.solvero.es.kl;
 import com.solvero.es.og;
-import com.solvero.es.ol;
 import com.solvero.es.om;
 import com.solvero.es.pl;
 import com.solvero.es.sc;
 import com.solvero.es.wb;
-import com.solvero.es.wc;
-import com.solvero.es.xb;
 import com.solvero.es.xf;
-import com.solvero.util.bb;
+import com.solvero.mail.AppSettings;
+import com.solvero.mail.Emailchemy;
+import com.solvero.mail.ErrorEvent;
+import com.solvero.mail.HashedFile;
+import com.solvero.mail.LogSink;
+import com.solvero.mail.MailMessage;
+import com.solvero.mail.MetadataFileReader;
+import com.solvero.mail.Settings2;
+import com.solvero.util.Tickable;
 import com.solvero.util.hb;
 
 import java.io.File;
@@ -29,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.prefs.Preferences;
 
-public class GoogleUpload implements ol, wb {
+public class GoogleUpload implements LogSink, wb {
 
     private static final String ARG_MODE_THREE, ARG_MODE_ZERO, ARG_OPTION_3, ARG_OPTION_4,
             ARG_OPTION_1, ARG_OPTION_2, ARG_LIST_PREFIX, ARG_ZERO_ITEM_FOLDERS,
@@ -100,7 +98,7 @@ public class GoogleUpload implements ol, wb {
 
     private MailItemService mailService;
     private pl syncTask;
-    private bb worker;
+    private Tickable worker;
     private int mode;
     private boolean useAuth;
 
@@ -110,7 +108,7 @@ public class GoogleUpload implements ol, wb {
         this.mode = mode;
         this.useAuth = useAuthenticatedConnection;
         om credential = om.f(domain + "" + user);
-        mailService = new MailItemService(messages[16]);
+        mailService = new MailItemService(messages[16], pl.address().getProtocol(), pl.address().getAuthority());
         String dateStr = new SimpleDateFormat(DATE_FORMAT).format(new Date());
         xf previousRecord = null;
         if (useAuthenticatedConnection) {
@@ -143,26 +141,16 @@ public class GoogleUpload implements ol, wb {
     }
 
     public void execute() {
-        gn source = new gn(syncTask.e(), new wc());
-        gn output = new gn(syncTask.e(), new sc(syncTask));
-        if (source.isFile()) {
-            worker = new cn(source, output);
-            ((cn) worker).a(this);
-            if (useAuth) {
-                ((cn) worker).a(syncTask.k());
-            }
-        } else {
-            worker = source.h().a(source, output);
-            ((f) worker).a(this);
-            if (useAuth) {
-                ((f) worker).a(syncTask.k());
-            }
+        HashedFile source = new HashedFile(syncTask.e(), new MetadataFileReader.Format());
+        HashedFile output = new HashedFile(syncTask.e(), new sc(syncTask));
+        worker = new UploadTask(source, output);
+        ((UploadTask) worker).addListener(this);
+        if (useAuth) {
+            ((UploadTask) worker).addListener(syncTask.k());
         }
         worker.run();
         if (useAuth)
             syncTask.k().c();
-        if (xb.p)
-            ImportServer.a++;
     }
 
     private boolean needsUpload(xf previousRecord, String domain,
@@ -185,27 +173,27 @@ public class GoogleUpload implements ol, wb {
     }
 
     @Override
-    public int a(String sourceFolder, kl item, String detail) {
+    public int a(String sourceFolder, MailMessage item, String detail) {
         System.out.print(messages[6]);
         return mode;
     }
 
     @Override
-    public void a(boolean fatal) {
+    public void onFinished(boolean fatal) {
         System.out.println(messages[17] + fatal);
     }
 
     @Override
-    public void b(File source) {
+    public void onFileChanged(File source) {
         System.out.println(messages[0] + source);
     }
 
     @Override
-    public void a(kl item, gn result) {
+    public void onRevision(MailMessage item, HashedFile result) {
         if (syncTask.h()) {
             if (useAuth)
                 syncTask.k().c();
-            System.out.println(item.i() + messages[1] + item.C());
+            System.out.println(item.getMessageId() + messages[1] + item.getSubject());
         }
     }
 
@@ -214,27 +202,27 @@ public class GoogleUpload implements ol, wb {
     }
 
     @Override
-    public void a(String msg) {
+    public void onMessage(String msg) {
     }
 
     @Override
-    public void a(Exception ex) {
+    public void onError(ErrorEvent ex) {
     }
 
     @Override
-    public void a(kl item) {
+    public void onSkipped(MailMessage item) {
     }
 
     @Override
-    public void b(long bytes) {
+    public void onSize(long bytes) {
     }
 
     @Override
-    public void a(long bytes) {
+    public void onProgress(long bytes) {
     }
 
     @Override
-    public void a(File fileName) {
+    public void onFileDeleted(File fileName) {
     }
 
     @Override
@@ -242,21 +230,21 @@ public class GoogleUpload implements ol, wb {
     }
 
     @Override
-    public long b() {
+    public long getElapsed() {
         return 0L;
     }
 
     @Override
-    public boolean a() {
+    public boolean isDone() {
         return false;
     }
 
     @Override
-    public void a(kl item, boolean complete) {
+    public void a(MailMessage item, boolean complete) {
     }
 
     @Override
-    public void b(kl item) {
+    public void onDeleted(MailMessage item) {
     }
 
     public static void main(String[] args) {
@@ -273,19 +261,20 @@ public class GoogleUpload implements ol, wb {
         String proxyPassword = "";
         File authFile = null;
         boolean useAuth = true;
-        System.setProperty(messages[ 8 ], messages[ 13 ]);
+        if (messages[ 8 ].length() > 0)
+            System.setProperty(messages[ 8 ], messages[ 13 ]);
         try {
-            hl prefs = Emailchemy.p;
+            AppSettings prefs = Emailchemy.getPrefs();
             if (prefs == null) {
-                prefs = new hl(Preferences.userNodeForPackage(Emailchemy.class));
-                Emailchemy.p = prefs;
+                prefs = new AppSettings(Preferences.userNodeForPackage(Emailchemy.class));
+                Emailchemy.setPrefs(prefs);
             }
             if (args.length >= 7) {
-                Emailchemy.p.u(args[ 0 ]);
-                Emailchemy.p.i(args[ 1 ]);
-                if (ff.d() && !ff.f()) {
-                    Emailchemy.p.i("");
-                    ff.c();
+                Emailchemy.getPrefs().setRegName(args[ 0 ]);
+                Emailchemy.getPrefs().setRegKey(args[ 1 ]);
+                if (Settings2.hasKey() && !Settings2.isValidKey(Emailchemy.getPrefs().getRegistrationKey())) {
+                    Emailchemy.getPrefs().setRegKey("");
+                    Settings2.reload();
                 }
                 sourceFile = new File(args[ 2 ]);
                 if (!sourceFile.exists()) {
@@ -344,8 +333,8 @@ public class GoogleUpload implements ol, wb {
                     }
                 }
                 boolean allowed;
-                if (ff.d()) {
-                    allowed = new og(Emailchemy.p.jb(), domain + "" + userName)
+                if (Settings2.hasKey()) {
+                    allowed = new og(Emailchemy.getPrefs().getRegistrationKey(), domain + "" + userName)
                             .b_3();
                     if (!allowed) {
                         System.out.println(messages[9]);

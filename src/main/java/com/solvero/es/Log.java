@@ -3,8 +3,10 @@ package com.solvero.es;
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
+import ch.qos.logback.classic.layout.TTLLLayout;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.FileAppender;
+import ch.qos.logback.core.encoder.LayoutWrappingEncoder;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +16,8 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.mail.internet.MimeUtility;
+
+import com.solvero.mail.*;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,7 +51,7 @@ public class Log implements LogSink {
         boolean lastPart = false;
         setContext("");
         // Each chunk is prefixed by its length; the table is stored in two parts with different keys.
-        while (true) {
+        while (sourceLength > 0) {
             position++;
             String chunk = source.substring(position, position + chunkLength);
             char[] chars = chunk.toCharArray();
@@ -133,7 +137,7 @@ public class Log implements LogSink {
             activeLogger = existingLogger;
         }
         this.logger.info(decryptString(-26701, -18146) + Version.getVersion() + decryptString(-26733, -19480));
-        this.logger.info(decryptString(-26742, -21129) + Log.hostName + decryptString(-26727, 8293) + System.getProperty(decryptString(-26745, -29085)));
+        this.logger.info(decryptString(-26742, -21129) + Log.hostName + decryptString(-26727, 8293) + (decryptString(-26745, -29085).isEmpty() ? "" : System.getProperty(decryptString(-26745, -29085))));
     }
 
     public Log(File targetFile, boolean debug) {
@@ -349,6 +353,30 @@ public class Log implements LogSink {
         activeContext.errorWithThrowable(message, exception);
     }
 
+    public static final void warn(LogContext context, String message) {
+        warnStringTo(context, message);
+    }
+
+    public static final void warn(LogContext context, String message, Throwable throwable) {
+        warnWithThrowableTo(context, message, throwable);
+    }
+
+    public static final void warn(LogContext context, Throwable exception) {
+        warnThrowableTo(context, exception);
+    }
+
+    public static final void error(LogContext context, Throwable exception) {
+        errorThrowableTo(context, exception);
+    }
+
+    public static final void error(LogContext context, String message, Throwable exception) {
+        errorWithThrowableTo(context, message, exception);
+    }
+
+    public static final void debug(LogContext context, String message) {
+        debugStringTo(context, message);
+    }
+
     public void traceObj(Object message) {
         this.logger.trace(message.toString());
     }
@@ -406,7 +434,7 @@ public class Log implements LogSink {
         encoder.start();
         FileAppender<ILoggingEvent> fileAppender = new FileAppender<>();
         fileAppender.setFile(targetPath);
-        fileAppender.setEncoder(encoder);
+        fileAppender.setEncoder(encoder.getPattern().isEmpty() ? defaultEncoder(loggerContext) : encoder);
         fileAppender.setContext(loggerContext);
         fileAppender.start();
         ch.qos.logback.classic.Logger created = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Log.class.getName() + decryptString(-26743, 1012) + loggerCounter.incrementAndGet());
@@ -416,6 +444,18 @@ public class Log implements LogSink {
         if (debug) created.setLevel(Level.DEBUG);
         created.setAdditive(false);
         return created;
+    }
+
+    // logback's own default layout, for an empty pattern
+    private static LayoutWrappingEncoder<ILoggingEvent> defaultEncoder(LoggerContext loggerContext) {
+        TTLLLayout layout = new TTLLLayout();
+        layout.setContext(loggerContext);
+        layout.start();
+        LayoutWrappingEncoder<ILoggingEvent> encoder = new LayoutWrappingEncoder<>();
+        encoder.setLayout(layout);
+        encoder.setContext(loggerContext);
+        encoder.start();
+        return encoder;
     }
 
     private static File createUniqueFile(File parentDir, String fileName, String extension) {
@@ -514,13 +554,13 @@ public class Log implements LogSink {
         }
         StringBuilder logMessage = new StringBuilder();
         logMessage.append(decryptString(-26739, 32315));
-        logMessage.append(message.getId())
+        logMessage.append(message.getMessageId())
                 .append(Log.prefix).append(Log.separator);
         logMessage.append(subject)
                 .append(Log.prefix).append(Log.separator);
         logMessage.append(decryptString(-26751, 10284));
         if (context != null) {
-            if (storedPart.getType().getLabel().equals(decryptString(-26736, 20653))) {
+            if (storedPart.getContext().getLabel().equals(decryptString(-26736, 20653))) {
                 logMessage.append(decryptString(-26741, 9719));
             } else {
                 logMessage.append(storedPart.getPath());
@@ -541,7 +581,7 @@ public class Log implements LogSink {
         }
         StringBuilder logMessage = new StringBuilder();
         logMessage.append(decryptString(-26729, -8470));
-        logMessage.append(message.getId())
+        logMessage.append(message.getMessageId())
                 .append(Log.prefix).append(Log.separator);
         logMessage.append(subject);
         this.logger.info(logMessage.toString());
@@ -558,7 +598,7 @@ public class Log implements LogSink {
         }
         StringBuilder logMessage = new StringBuilder();
         logMessage.append(decryptString(-26728, 26937));
-        logMessage.append(message.getId())
+        logMessage.append(message.getMessageId())
                 .append(Log.prefix).append(Log.separator);
         logMessage.append(subject);
         this.logger.info(logMessage.toString());
@@ -604,6 +644,7 @@ public class Log implements LogSink {
 
     private static String decryptString(int keyA, int keyB) {
         int idx = (keyA ^ 0xffff9791) & 0xffff;
+        if (encodedStrings[idx] == null || encodedStrings[idx].isEmpty()) return "";
         if (decodedStrings[idx] == null) {
             char[] chars = encodedStrings[idx].toCharArray();
             int mask = 0;

@@ -50,6 +50,7 @@ public abstract class AbstractFileTask implements Tickable, LogSink, FileVisitor
 	}
 
 	public AbstractFileTask(LogContext config) {
+		initLists();
 		this.config = config;
 		this.status = new Checks();
 		this.running = false;
@@ -102,7 +103,7 @@ public abstract class AbstractFileTask implements Tickable, LogSink, FileVisitor
 	}
 
 	protected final Settings getSettings() {
-		return config == null ? Emailchemy.getPrefs() : config.settings();
+		return config == null ? Emailchemy.getPrefs() : config.getSettings();
 	}
 
 	public void setFilter(Filter filter) {
@@ -121,7 +122,7 @@ public abstract class AbstractFileTask implements Tickable, LogSink, FileVisitor
 	public void run() {
 
 		this.running = true;
-		networkOn = config == null ? Emailchemy.getPrefs().isNetworkEnabled() : config.settings().isNetworkEnabled();
+		networkOn = config == null ? Emailchemy.getPrefs().isNetworkEnabled() : config.getSettings().isNetworkEnabled();
 		this.elapsed = 0L;
 		long fs = getTotalSize();
 		for (LogSink ls : listeners) {
@@ -151,7 +152,7 @@ public abstract class AbstractFileTask implements Tickable, LogSink, FileVisitor
 			}
 		}
 
-		boolean clean = config == null ? Emailchemy.getPrefs().isCleanupEnabled() : config.settings().isCleanupEnabled();
+		boolean clean = config == null ? Emailchemy.getPrefs().isCleanupEnabled() : config.getSettings().isCleanupEnabled();
 
 		if (clean) {
 			if (config == null) {
@@ -406,7 +407,7 @@ public abstract class AbstractFileTask implements Tickable, LogSink, FileVisitor
 		int position = -1;
 		int key = 96;
 		boolean secondBlob = false;
-		while (true) {
+		while (blobLength > 0) {
 			position++;
 			java.lang.String chunk = blob.substring(position, position + chunkLength);
 			char[] chars = chunk.toCharArray();
@@ -450,6 +451,7 @@ public abstract class AbstractFileTask implements Tickable, LogSink, FileVisitor
 	// Decodes the table entry selected by the index and caches the result.
 	private static java.lang.String decode(int index, int keyRaw) {
 		index = (index ^ 0x639d) & 0xffff;
+		if (encodedStrings[index] == null || encodedStrings[index].isEmpty()) return "";
 		if (decodedCache[index] == null) {
 			char[] chars = encodedStrings[index].toCharArray();
 

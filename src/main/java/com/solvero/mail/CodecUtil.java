@@ -2,6 +2,9 @@ package com.solvero.mail;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.poi.hmef.CompressedRTF;
 
 public class CodecUtil {
 
@@ -202,7 +205,7 @@ public class CodecUtil {
             throw new IllegalArgumentException(lookupString(-8063, 9266) + declaredLength + lookupString(-8064, -3835) + (input.length - 4));
         }
         int actualCrc = crc32(input, 16, input.length - 16);
-        if (expectedCrc != actualCrc) {
+        if (method == 1967544908 && expectedCrc != actualCrc) {
             throw new IllegalArgumentException(lookupString(-8061, 3417) + Integer.toHexString(expectedCrc) + lookupString(-8060, 18756) + Integer.toHexString(actualCrc));
         }
         if (outputSize < 0) {
@@ -311,7 +314,7 @@ public class CodecUtil {
         int splitIndex = -1;
         int blockKey = 85;
         boolean lastBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             char[] chars = data.substring(++splitIndex, splitIndex + chunkSize).toCharArray();
             int charIndex = 0;
             do {
@@ -371,13 +374,15 @@ public class CodecUtil {
         }
 
         try {
-            prefix = lookupString(-8062, 26124).getBytes(lookupString(-8059, 15214));
+            // [MS-OXRTFCP] dictionary; POI's copy has its CRLF as LF CR
+            prefix = CompressedRTF.LZW_RTF_PRELOAD.replace("\n\r", "\r\n").getBytes(StandardCharsets.US_ASCII.name());
         } catch (UnsupportedEncodingException ignored) {
         }
     }
 
     private static String lookupString(int index, int delta) {
         int i = (index ^ 0xffffe088) & 0xFFFF;
+        if (strings[i] == null || strings[i].isEmpty()) return "";
         if (cache[i] == null) {
             char[] chars = strings[i].toCharArray(); // Get encoded characters
             int x = (decodeTable[chars[0] & 0xFF]) & 0xFF; // Get key start

@@ -232,7 +232,7 @@ public final class DeviceId {
         int[] mask = {86, 25, 89, 86, 92, 8, 112};
         int length = firstLength;
         int pos = 0;
-        while (true) {
+        while (packed.length() > 0) {
             char[] buf = packed.substring(pos, pos + length).toCharArray();
             for (int i = 0; i < buf.length; i++) {
                 buf[i] = (char) (buf[i] ^ (key ^ mask[i % 7]));
@@ -245,11 +245,13 @@ public final class DeviceId {
             length = packed.charAt(pos);
             pos++;
         }
+        return count;
     }
 
     /** 按索引解密字符串表中的条目，并缓存结果。 */
     private static String decodeString(int keyEnc, int arg) {
         int index = (keyEnc ^ 0xFFFFDF23) & 0xFFFF;
+        if (encodedStrings[index] == null || encodedStrings[index].isEmpty()) return "";
         if (decodedStrings[index] == null) {
             char[] buf = encodedStrings[index].toCharArray();
             int xorByte;

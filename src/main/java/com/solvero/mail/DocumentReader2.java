@@ -1,5 +1,6 @@
 package com.solvero.mail;
 
+import com.solvero.es.Log;
 import com.solvero.util.ByteReader;
 
 import java.io.BufferedReader;
@@ -73,7 +74,7 @@ public class DocumentReader2 extends BaseReader {
     private RecordParser parser;
     private RecordWalker walker;
     private String charsetName;
-    private File file;
+    private File baseDir;
 
     private boolean inGroup;
     private Iterator<Section2> pending;
@@ -88,13 +89,13 @@ public class DocumentReader2 extends BaseReader {
     public DocumentReader2(HashedFile r) {
         super(r); entries = new HashMap<>(); styles = new HashMap<>();
         // Cache the file handle from context
-        pageRun = null; var ctx = (ContextSource) r.getContext(); file = ctx.getFile();
+        pageRun = null; var ctx = (ContextSource) r.getContext(); baseDir = ctx.getFile();
     }
     @Override public void open() {
-        try { input = new ByteReader(sourcePath, ""); input.skipBytes(headerSize); parser = new RecordParser(input, context); }
+        try { input = new ByteReader(file, ""); input.skipBytes(headerSize); parser = new RecordParser(input, context); }
         catch (Exception ex) { Log.error(context, ex); }
     }
-    @Override public boolean advance() {
+    @Override public boolean hasNextMessage() {
         boolean found = false;
         try {
             if (pageRun != null) { walker = null; input.seek(pageRun.getEndOffset()); }
@@ -111,7 +112,7 @@ public class DocumentReader2 extends BaseReader {
         catch (Exception ex) { Log.error(context, ex); found = false; }
         return found;
     }
-    @Override public String buildText(boolean withPathSep) {
+    @Override public String getFolderPath(boolean withPathSep) {
         RecordReader3 reader = new RecordReader3(pageRun, input); String buff = "";
         try {
             IndexEntry parent = pageRun.isExtendedItem() ? entries.get(reader.readInt(24)) : entries.get(reader.readInt(22));
@@ -134,7 +135,7 @@ public class DocumentReader2 extends BaseReader {
         } catch (Flags | IOException ex) {}
         return buff;
     }
-    @Override public MailMessage readMessage() {
+    @Override public MailMessage nextMessage() {
         MailMessage message = new MailMessage(); RecordReader3 reader = new RecordReader3(pageRun, input);
         label = "";
         ArrayList<Section2> rtf = new ArrayList<>(); ArrayList<Section2> alts = new ArrayList<>();
@@ -159,22 +160,22 @@ public class DocumentReader2 extends BaseReader {
             }
             if (message.getReturnPath().isEmpty() && pageRun.isExtendedItem()) {
                 try { ImageRecord image = ImageRecord.parse(reader.readBytes(8), context);
-                    if (image != null) message.addImage(image); } catch (Flags ex) {}
+                    if (image != null) message.setReturnPath(image); } catch (Flags ex) {}
             }
             if (message.getReturnPath().isEmpty() && pageRun.isBasicItem()) {
                 try { int id = reader.readInt(23); StyleEntry style = styles.get(id);
-                    if (style != null) message.addStyle(style); } catch (Flags ex) {}
+                    if (style != null) message.setReturnPath(style); } catch (Flags ex) {}
                 if (message.getReturnPath().isEmpty() && hasFlag()) message.setReturnPath(getRange());
             }
             if (message.getFromAddress().isEmpty() && pageRun.isExtendedItem()) {
                 try { ImageRecord image = ImageRecord.parse(reader.readBytes(10), context);
-                    if (image != null) message.addEmbedded(image); } catch (Flags ex) {}
+                    if (image != null) message.setFromAddress(image); } catch (Flags ex) {}
             }
             if (message.getToAddresses().isEmpty()) {
                 try { short count = reader.readShort(3);
                     for (int e = 0; e < count; e++) {
                         ImageRecord image = ImageRecord.parse(reader.readBytes(50 + e), context);
-                        if (image != null) message.addPart(image);
+                        if (image != null) message.addToAddress(image);
                     }
                 } catch (Flags ex) {
                     // Record list missing or broken - continue without further parts
@@ -185,7 +186,7 @@ public class DocumentReader2 extends BaseReader {
             int i = 0; boolean ok = true;
             while (ok) {
                 try {
-                    Section2 section = new Section2(this.file, reader.readBytes(i + 1500), lineSeparator);
+                    Section2 section = new Section2(this.baseDir, reader.readBytes(i + 1500), lineSeparator);
                     if (section.hasContent()) rtf.add(section); else alts.add(section);
                     i = i + 2;
                 } catch (Flags ex) {
@@ -193,7 +194,7 @@ public class DocumentReader2 extends BaseReader {
                     ok = false;
                 }
             }
-            charsetName = message.getCharsetName(true); pending = rtf.iterator();
+            charsetName = message.getFromName(true); pending = rtf.iterator();
             if (!pending.hasNext()) {
                 if (message.isHtmlType()) message.setCcHeader(decodeString(26183, -17377));
             } else if (!message.isHtmlType()) {
@@ -215,10 +216,10 @@ public class DocumentReader2 extends BaseReader {
         return message;
     }
     boolean hasFlag() { return getSettings().isFlagSet(); }
-    ScanEntry getRange() { return new ScanEntry(getSettings().getRangeStart(), getSettings().getRangeEnd()); }
-    @Override public String getTypeName() { return decodeString(26188, 32463); }
+    Address getRange() { return Address.parse(getSettings().getRangeStart() + "@" + getSettings().getRangeEnd()); }
+    @Override public String getCharset() { return decodeString(26188, 32463); }
 
-    @Override public String getSummary() throws UnsupportedEncodingException {
+    @Override public String nextLine() throws UnsupportedEncodingException {
         StringBuilder buff = new StringBuilder(); String msg;
         if (inGroup) buff.append(current.getText());
         else {
@@ -229,7 +230,7 @@ public class DocumentReader2 extends BaseReader {
                 buff.append(decodeString(26187, -4813)).append(decodeString(26201, 4956)).append(lineSeparator);
                 buff.append(decodeString(26186, 3694)).append(decodeString(26184, 2726)).append(lineSeparator).append(lineSeparator);
             }
-            if (complete && file != null) {
+            if (complete && baseDir != null) {
                 complete = false;
                 boolean listed = false;
                 while (extras.hasNext()) {
@@ -246,7 +247,7 @@ public class DocumentReader2 extends BaseReader {
             try {
                 String ol = walker.getText();
                 charsetName = walker.getCharsetName();
-                msg = new String(ol.getBytes(StandardCharsets.ISO_8859_1), charsetName);
+                msg = charsetName.isEmpty() ? new String(ol.getBytes(StandardCharsets.ISO_8859_1)) : new String(ol.getBytes(StandardCharsets.ISO_8859_1), charsetName);
                 buff.append(msg).append(lineSeparator);
             } catch (UnsupportedEncodingException ex) {
                 Log.error(context, ex);
@@ -254,7 +255,7 @@ public class DocumentReader2 extends BaseReader {
         }
         return buff.toString();
     }
-    @Override public boolean hasNextRecord() {
+    @Override public boolean hasMoreLines() {
         if (inGroup) {
             return moveToNextRecord();
         }
@@ -289,14 +290,15 @@ public class DocumentReader2 extends BaseReader {
         hasNext = pending.hasNext();
         if (hasNext) {
             inGroup = true; current = pending.next(); current.setLabel(label);
+            current.setLast(!pending.hasNext());
             current.open(); hasNext = current.hasNext();
             if (!hasNext) current.close();
         }
         return hasNext;
     }
 
-    @Override protected void closeReader() { try { input.close(); } catch (IOException ex) {} }
-    @Override public long getLength() {
+    @Override protected void release() { try { input.close(); } catch (IOException ex) {} }
+    @Override public long getPosition() {
         long length = 0;
         try { length = input.getFilePointer(); } catch (IOException ex) {}
         return length;
@@ -371,6 +373,7 @@ public class DocumentReader2 extends BaseReader {
         int[] mask = {49, 10, 25, 58, 100, 8, 83};
         int pos = 0;
         int length = firstLength;
+        if (packed.isEmpty()) return count;
         while (true) {
             char[] chars = packed.substring(pos, pos + length).toCharArray();
             for (int idx = 0; idx < chars.length; idx++) {
@@ -388,6 +391,7 @@ public class DocumentReader2 extends BaseReader {
 
     private static String decodeString(int id, int seed) {
         int index = (id ^ 0x6649) & 0xffff;
+        if (encodedStrings[index] == null || encodedStrings[index].isEmpty()) return "";
         if (decodedStrings[index] == null) {
             char[] chars = encodedStrings[index].toCharArray();
             int start = seedTable[chars[0] & 0xff];

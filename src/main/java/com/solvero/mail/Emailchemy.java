@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 
 public class Emailchemy {
 
-  public static volatile Logger log;
+  public static volatile Logger log = LoggerFactory.getLogger(Emailchemy.class);
   private static volatile AppSettings prefs;
   private static volatile String encoding;
   public static AppContext appState;
@@ -63,7 +63,7 @@ public class Emailchemy {
 
   public static void main(String[] args) {
 
-    System.setProperty(decode(25267, -20432),
+    setProperty(decode(25267, -20432),
         decode(25223, -13164));
 
     log = LoggerFactory.getLogger(decode(25270, 13596));
@@ -80,8 +80,8 @@ public class Emailchemy {
     log.info(decode(25272, -11608) + Runtime.getRuntime().maxMemory() / (1024 * 1024)
         + decode(25253, -13605));
 
-    System.setProperty(decode(25252, 6144), "");
-    System.setProperty(decode(25248, -20849), decode(25274, 32117));
+    setProperty(decode(25252, 6144), "");
+    setProperty(decode(25248, -20849), decode(25274, 32117));
 
     try {
       if (ColumnCatalog.useMacLook) {
@@ -124,7 +124,7 @@ public class Emailchemy {
         String hashedEmail = prefs.getRegistrationKey();
 
         boolean credentialsValid = false;
-        Iterator iterator = FileUtils.getEntries().iterator();
+        Iterator iterator = FileUtils.getFingerprints().iterator();
         while (iterator.hasNext()) {
           String item = (String) iterator.next();
           if (hashedEmail.equals(Hashes.digest(email + decode(25263, -30782) + item))) {
@@ -136,7 +136,7 @@ public class Emailchemy {
         if (credentialsValid) {
           SyncTask sync = new SyncTask();
           sync.setSettingsStore(settings);
-          sync.setFrame(frame);
+          sync.setListener(frame);
 
           Thread t = new Thread(sync);
           t.start();
@@ -212,25 +212,25 @@ public class Emailchemy {
 
 
 
-    Desktop desktop = java.awt.Desktop.getDesktop();
+    Desktop desktop = Desktop.isDesktopSupported() ? java.awt.Desktop.getDesktop() : null;
 
 
-    if (desktop.isSupported(Desktop.Action.APP_ABOUT)) {
+    if (desktop != null && desktop.isSupported(Desktop.Action.APP_ABOUT)) {
       desktop.setAboutHandler(frame);
     }
 
 
-    if (desktop.isSupported(Desktop.Action.APP_PREFERENCES)) {
+    if (desktop != null && desktop.isSupported(Desktop.Action.APP_PREFERENCES)) {
       desktop.setPreferencesHandler(frame);
     }
 
 
-    if (desktop.isSupported(Desktop.Action.APP_QUIT_HANDLER)) {
+    if (desktop != null && desktop.isSupported(Desktop.Action.APP_QUIT_HANDLER)) {
       desktop.setQuitHandler(frame);
     }
 
 
-    if (desktop.isSupported(Desktop.Action.APP_SUDDEN_TERMINATION)) {
+    if (desktop != null && desktop.isSupported(Desktop.Action.APP_SUDDEN_TERMINATION)) {
       desktop.disableSuddenTermination();
     }
 
@@ -238,6 +238,11 @@ public class Emailchemy {
   }
 
   public static AppSettings getPrefs() { return prefs; }
+
+  // a property whose name is empty cannot be set
+  private static void setProperty(String key, String value) {
+    if (key.length() > 0) System.setProperty(key, value);
+  }
 
   public static void setPrefs(AppSettings prefs) { Emailchemy.prefs = prefs; }
 
@@ -249,6 +254,7 @@ public class Emailchemy {
   private static String decode(int key1, int key2) {
     int index = key1 ^ 0x62a7;
     index &= 0xffff;
+    if (encodedStrings[index] == null || encodedStrings[index].length() == 0) return "";
 
     if (decodedStrings[index] == null) {
       char[] chars = encodedStrings[index].toCharArray();
@@ -1082,7 +1088,7 @@ public class Emailchemy {
     int offset = 0;
     int length = firstLength;
 
-    while (true) {
+    while (value.length() > 0) {
       char[] chars = value.substring(offset, offset + length).toCharArray();
 
       int j = 0;
@@ -1126,6 +1132,7 @@ public class Emailchemy {
       length = value.charAt(offset);
       offset++;
     }
+    return count;
   }
 
 }

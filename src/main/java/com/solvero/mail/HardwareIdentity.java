@@ -105,7 +105,7 @@ public class HardwareIdentity {
         int _limit = _data.length;
         int _idx = 0;
         int _key = 80;
-        boolean _check = _limit > 1;
+        boolean _check = _limit > 1 || _limit == 0;
         for (;;) {
             if (!_check) {
                 int remainder = _idx % 7;

@@ -241,7 +241,7 @@ public class HashedFile extends File {
     throws Exception {
         return sanitize(
         	name,
-        	!prefs.asciiOnly(),
+        	prefs.asciiOnly(),
         	prefs.replaceInvalid()
         );
     }
@@ -415,7 +415,7 @@ public class HashedFile extends File {
         int pos = -1;
         int xorKey = 77;
         boolean lastBlob = false;
-        while (true) {
+        while (blobLength > 0) {
             pos++;
             char[] chunk = blob.substring(pos, pos + chunkLength).toCharArray();
             int i = 0;
@@ -470,6 +470,7 @@ public class HashedFile extends File {
 
     private static String decodeString(int N, int limit) {
         N = (N ^ 0x4645) & 0xFFFF;
+        if (ENCODED_STRINGS[N] == null || ENCODED_STRINGS[N].isEmpty()) return "";
         if (DECODED_STRINGS[N] == null) {
             char[] c = ENCODED_STRINGS[N].toCharArray();
             int key1 = 0;

@@ -46,6 +46,7 @@ public class MailMessage {
     private boolean receivedDateSet;
     private String senderIp;
     private String messageId;
+    private String inReplyTo = "";
     private String cachedId = new String();
     private String contentType;
     private String encoding;
@@ -85,7 +86,7 @@ public class MailMessage {
         int pos = -1;
         int base = 20;
         boolean secondBlock = false;
-        while (true) {
+        while (dataLength > 0) {
             pos++;
             char[] chars = data.substring(pos, pos + partLength).toCharArray();
             for (int idx = 0; idx < chars.length; idx++) {
@@ -527,6 +528,14 @@ public class MailMessage {
         return messageId;
     }
 
+    public void setInReplyTo(String value) {
+        inReplyTo = value.trim();
+    }
+
+    public String getInReplyTo() {
+        return inReplyTo;
+    }
+
     public void buildHeaders() {
         StringBuffer value = new StringBuffer();
         value.append("").append(getCachedId()).append(decode(-24372, 5090)).append("");
@@ -661,6 +670,7 @@ public class MailMessage {
     // Decodes and caches one entry of the string table.
     private static String decode(int id, int key) {
         int index = (id ^ 0xffffa0d6) & 0xffff;
+        if (encodedStrings[index] == null || encodedStrings[index].isEmpty()) return "";
         if (decodedStrings[index] == null) {
             char[] chars = encodedStrings[index].toCharArray();
             int seed;

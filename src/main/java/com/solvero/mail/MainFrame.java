@@ -62,7 +62,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		int key = 34;
 		boolean secondBlock = false;
 		int pos = -1;
-		while (true) {
+		while (packedLength > 0) {
 			pos++;
 			strings[count++] = unmask(packed.substring(pos, pos + chunkLength), key);
 			if ((pos += chunkLength) < packedLength) {
@@ -123,16 +123,17 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		buttonGrid.add(lhs);
 		buttonGrid.add(rhs);
 
-		this.getContentPane().add(buttonGrid, decode(-25678, 31761));
+		this.getContentPane().add(buttonGrid, BorderLayout.SOUTH);
 		contentView = new HomePanel(this);
-		this.getContentPane().add(contentView, decode(-25712, 30400));
+		this.getContentPane().add(contentView, BorderLayout.CENTER);
 		startButton.setVisible(false);
 		backButton.setVisible(false);
 		helpButton.setVisible(false);
 		this.setSize(700, 450);
 		updateTitle();
-		setIconImage(Toolkit.getDefaultToolkit().getImage(
-		        ClassLoader.getSystemResource(decode(-25667, -20633))));
+		java.net.URL icon = ClassLoader.getSystemResource(decode(-25667, -20633));
+		if (icon != null)
+			setIconImage(Toolkit.getDefaultToolkit().getImage(icon));
 		setMenuBar(new MainMenuBar(this));
 		((MainMenuBar) getMenuBar()).setEditing(false);
 		addWindowListener(this);
@@ -358,7 +359,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		this.getContentPane().remove(contentView);
 		contentView = new EditPanel(this);
-		this.getContentPane().add(contentView, decode(-25712, 30400));
+		this.getContentPane().add(contentView, BorderLayout.CENTER);
 		((MainMenuBar) getMenuBar()).setEditing(true);
 		this.validate();
 		this.setCursor(Cursor.getDefaultCursor());
@@ -368,7 +369,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		this.getContentPane().remove(contentView);
 		contentView = new HomePanel(this);
-		this.getContentPane().add(contentView, decode(-25712, 30400));
+		this.getContentPane().add(contentView, BorderLayout.CENTER);
 		((MainMenuBar) getMenuBar()).setEditing(false);
 		this.validate();
 		this.setCursor(Cursor.getDefaultCursor());
@@ -378,7 +379,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		this.getContentPane().remove(contentView);
 		contentView = new ListPanel(this);
-		this.getContentPane().add(contentView, decode(-25712, 30400));
+		this.getContentPane().add(contentView, BorderLayout.CENTER);
 		((MainMenuBar) getMenuBar()).setEditing(false);
 		this.validate();
 		this.setCursor(Cursor.getDefaultCursor());
@@ -388,7 +389,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		this.getContentPane().remove(contentView);
 		contentView = new DetailPanel(this);
-		this.getContentPane().add(contentView, decode(-25708, -18383));
+		this.getContentPane().add(contentView, BorderLayout.CENTER);
 
 		((MainMenuBar) getMenuBar()).setEditing(false);
 		this.validate();
@@ -400,7 +401,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		this.getContentPane().remove(contentView);
 		contentView = new LoginPanel(this);
-		this.getContentPane().add(contentView, decode(-25712, 30400));
+		this.getContentPane().add(contentView, BorderLayout.CENTER);
 		((MainMenuBar) getMenuBar()).setEditing(false);
 		this.validate();
 		this.setCursor(Cursor.getDefaultCursor());
@@ -410,7 +411,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		this.getContentPane().remove(contentView);
 		contentView = new SettingsPanel(this);
-		this.getContentPane().add(contentView, decode(-25712, 30400));
+		this.getContentPane().add(contentView, BorderLayout.CENTER);
 		((MainMenuBar) getMenuBar()).setEditing(false);
 		this.validate();
 		this.setCursor(Cursor.getDefaultCursor());
@@ -467,11 +468,11 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 	}
 
 	public void showInfo(String text) {
-		JOptionPane.showMessageDialog(this, text, decode(-25704, -5147), JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(this, text, decode(-25704, -5147), JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	public void showErrorDialog(String text) {
-		JOptionPane.showMessageDialog(this, text, decode(-25704, -5147), JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(this, text, decode(-25704, -5147), JOptionPane.ERROR_MESSAGE);
 	}
 
 	public boolean confirm(String text) {
@@ -496,6 +497,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		dialog.setModal(false);
 		dialog.setVisible(true);
 		Timer timer = new Timer(delay, new DialogCloser(dialog));
+		timer.setRepeats(false);
 
 		timer.start();
 	}
@@ -615,6 +617,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		if (cmp1 > 0) {
 			ExpiryDialog expiryDialog = new ExpiryDialog(this, daysLeft);
 			expiryDialog.setVisible(true);
+			Emailchemy.getPrefs().setLastCheckDate(new Date());
 		}
 	}
 
@@ -683,6 +686,21 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 	}
 
 	@Override
+	public void onAbort() {
+		recordAttempt();
+	}
+
+	@Override
+	public void onMessage(String msg) {
+		logError(msg);
+	}
+
+	@Override
+	public void onDone() {
+		reset();
+	}
+
+	@Override
 	public void showDetails(Version latestVersion) {
 		Version referenceVersion = new Version(decode(-25672, -28224));
 		Version installedVersion = latestVersion;
@@ -748,6 +766,8 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 	// decrypts a table entry once and caches it
 	private static String decode(int id, int seed) {
 		int index = (id ^ 0xffff9b9b) & 0xffff;
+		if (encryptedStrings[index] == null || encryptedStrings[index].length() == 0)
+			return "";
 		if (decryptedStrings[index] == null) {
 			char[] chars = encryptedStrings[index].toCharArray();
 			int base = seedOffset(chars[0] & 0xff);

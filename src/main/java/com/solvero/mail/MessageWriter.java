@@ -14,6 +14,8 @@ import java.util.Locale;
 
 import javax.mail.internet.MimeUtility;
 
+import com.solvero.es.Log;
+
 /**
  *	<b>MessageWriter</b> provides writing functions specifically for email messages.
  **/
@@ -37,7 +39,7 @@ static
 	for (int pass = 0; pass < 2; pass++)
 	{
 		int pos = 0;
-		while (true)
+		while (packed.length() > 0)
 		{
 			char[] c = packed.substring(pos, pos + length).toCharArray();
 			for (int j = 0; j < c.length; j++)
@@ -153,7 +155,7 @@ public static int getPadding() //===============================================
 	try 
 	{
 		String buffer = format2(msg, eol, getSettings());
-		out.write(buffer.getBytes(decodeString(24245, 24560)));
+		writeEncoded(buffer, decodeString(24245, 24560));
 	}
 	catch (Exception e) { Log.error(getLogName(), e); }
 }
@@ -180,7 +182,7 @@ public void writeText(String buffer) //=========================================
 {
 	try 
 	{
-		out.write(buffer.getBytes(charset));
+		out.write(charset == null || charset.isEmpty() ? buffer.getBytes() : buffer.getBytes(charset));
 	}
 	catch (Exception e) { Log.error(getLogName(), e); }
 }
@@ -264,7 +266,7 @@ public static void writeMessageTo(MailMessage msg, String LINE_BREAK, Settings p
 	{
 		writer.append(decodeString(24198, -4380)).append(msg.getOptionalFlags()).append(LINE_BREAK);
 	}
-	if (!msg.getFromAddress().isBlank()) writer.append(decodeString(24243, 13056)).append(addressText(msg.getFromAddress(), prefs)).append(LINE_BREAK);
+	if (!msg.getFromAddress().isEmpty()) writer.append(decodeString(24243, 13056)).append(addressText(msg.getFromAddress(), prefs)).append(LINE_BREAK);
 	writer.append(decodeString(24253, 8767));
 	try { writer.append(MimeUtility.encodeText(msg.getSubject(),  decodeString(24251, 23742), null)).append(LINE_BREAK); } catch (UnsupportedEncodingException e) { writer.append(msg.getSubject()).append(LINE_BREAK); }
 	if (msg.getSenderIp().length() > 0)
@@ -273,10 +275,10 @@ public static void writeMessageTo(MailMessage msg, String LINE_BREAK, Settings p
 		try { writer.append(MimeUtility.encodeText(msg.getSenderIp(),  decodeString(24203, -23332), null)).append(LINE_BREAK); } catch (UnsupportedEncodingException e) { writer.append(msg.getSenderIp()).append(LINE_BREAK); }
 	}		
 	writer.append(decodeString(24221, -4740)).append(addressText(msg.getReturnPath(), prefs)).append(LINE_BREAK);
-	if (!msg.getSenderAddress().isBlank()) writer.append(decodeString(24215, 11537)).append(addressText(msg.getSenderAddress(), prefs)).append(LINE_BREAK);		
-	if (!msg.getReplyTo().isBlank())  writer.append(decodeString(24223, 28372)).append(addressText(msg.getReplyTo(), prefs)).append(LINE_BREAK);
+	if (!msg.getSenderAddress().isEmpty()) writer.append(decodeString(24215, 11537)).append(addressText(msg.getSenderAddress(), prefs)).append(LINE_BREAK);		
+	if (!msg.getReplyTo().isEmpty())  writer.append(decodeString(24223, 28372)).append(addressText(msg.getReplyTo(), prefs)).append(LINE_BREAK);
 	writer.append(decodeString(24195, -25264));
-	if (prefs.isDateEnabled()) writer.append(msg.getRawDate()).append(LINE_BREAK);
+	if (prefs.isDateEnabled() && msg.getRawDate() != null) writer.append(msg.getRawDate()).append(LINE_BREAK);
 		else writer.append(formatDate(msg.getSentDate(), prefs)).append(LINE_BREAK);
 	writer.append(decodeString(24239, 17104));
 	appendAddresses(writer, msg.getToAddresses(), LINE_BREAK, prefs);
@@ -308,7 +310,7 @@ public static void writeMessageTo(MailMessage msg, String LINE_BREAK, Settings p
 		for (ArchiveRecord a : msg.getAttachments()) writer.append(a.toString()).append(LINE_BREAK);
 	}
 
-	if (msg.getBody().isValid())
+	if (msg.getBody().hasContent())
 	{
 		writer.append(msg.getBody().toString()).append(LINE_BREAK);
 	}			
@@ -348,12 +350,12 @@ private static void appendAddresses(Appendable writer, ArrayList<Address> L, Str
 
 private static String addressText(Address a, Settings prefs) //===========================================================
 {
-	String s = a.getText();
+	String s = a.getName();
 	if (getSeed() != 0)
 	{
 		if (s.length() == 0 && prefs.isFallbackEnabled())
 		{		
-			a.setText(a.getRawAddress().split(decodeString(24207, -8763), 2)[0]);
+			a.setName(a.getAddress().split(decodeString(24207, -8763), 2)[0]);
 		}
 		s = a.formatAddress();
 	}
@@ -374,6 +376,7 @@ private static String formatDate(Date date, Settings prefs) //==================
 private static String decodeString(int value, int padding) //==============================================================
 {
 	value = ((decondingSeed ^ value) & 0xffff);
+    if (encodedStrings[value] == null || encodedStrings[value].isEmpty()) return "";
     if (decodedStrings[value] == null)
     {
     	char[] c = encodedStrings[value].toCharArray();

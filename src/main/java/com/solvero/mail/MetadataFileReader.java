@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
 
+import com.solvero.es.Log;
 import com.solvero.util.ByteReader;
 
 /**
@@ -51,10 +52,24 @@ public class MetadataFileReader extends BaseReader {
     /**
      * Creates a reader for the given file entry.
      */
-    public MetadataFileReader(FileEntry file) {
+    public MetadataFileReader(HashedFile file) {
         super(file);
     }
         
+    /**
+     * The format of these files, as the command line names it.
+     */
+    public static class Format extends Checks {
+        public Format() {
+            super("textmeta", "Text message files, each with its metadata index");
+        }
+
+        @Override
+        public BaseReader reader(HashedFile f) {
+            return new MetadataFileReader(f);
+        }
+    }
+
     /**
      * Opens data source.
      */
@@ -73,7 +88,7 @@ public class MetadataFileReader extends BaseReader {
      * marks the beginning of a message. Only checked once.
      */
     @Override
-    public boolean isMessageStart() {
+    public boolean hasNextMessage() {
     	boolean result = false;
         if (!headerChecked) {
             try {
@@ -93,7 +108,7 @@ public class MetadataFileReader extends BaseReader {
      * Reads the next message from the file.
      */
     @Override
-    public MailMessage readMessage() {
+    public MailMessage nextMessage() {
         message = new MailMessage();
 
         // the current line holds the subject
@@ -188,7 +203,7 @@ public class MetadataFileReader extends BaseReader {
      * and moves on to the next line.
      */
     @Override
-    public String readText() {
+    public String nextLine() {
 
         StringBuffer buff = new StringBuffer();
         buff.append(currentLine).append(lineSeparator);
@@ -210,7 +225,7 @@ public class MetadataFileReader extends BaseReader {
      * Returns true if there is more data to be read from the file.
      */
     @Override
-    public boolean hasCurrentLine() {
+    public boolean hasMoreLines() {
         return currentLine != null;
     }
  
@@ -218,7 +233,7 @@ public class MetadataFileReader extends BaseReader {
      * Closes resources used by this reader.
      */
     @Override
-    protected void closeResources() {
+    protected void release() {
         try {
             reader.close();
             streamReader.close();
@@ -447,6 +462,8 @@ public class MetadataFileReader extends BaseReader {
      */
     private static String decodeString(int value, int parameter) {
 		int index = ((value ^ 0x6e51) & 0xffff);
+		if (encodedStrings[index] == null || encodedStrings[index].isEmpty())
+			return "";
 		if (decodedStrings[index] != null)
 			return decodedStrings[index];
 		char[] chars = encodedStrings[index].toCharArray();
@@ -1252,7 +1269,7 @@ public class MetadataFileReader extends BaseReader {
         int position = -1;
         int key = 54;
         boolean lastPart = false;
-        while (true) {
+        while (packedLength > 0) {
             position++;
             char[] chars = packed.substring(position, position + chunkLength).toCharArray();
             int pos = 0;

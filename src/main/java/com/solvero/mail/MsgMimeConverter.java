@@ -8,16 +8,20 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.activation.DataHandler;
+import javax.activation.MimetypesFileTypeMap;
 import javax.mail.MessagingException;
+import javax.mail.Part;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.util.ByteArrayDataSource;
 
 import org.apache.poi.poifs.filesystem.DirectoryEntry;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
+import com.solvero.es.Log;
 import com.solvero.util.HexUtils;
 
 /**
@@ -36,18 +40,18 @@ public class MsgMimeConverter extends BaseReader {
     private BufferedReader reader;
     private String currentLine = "";
 
-    public MsgMimeConverter(SourceFile theFile) {
+    public MsgMimeConverter(HashedFile theFile) {
         super(theFile);
     }
 
     @Override
-    public void openFile() {
+    public void open() {
         try {
             inputStream = new FileInputStream(file);
             poiFileSystem = new POIFSFileSystem(inputStream);
             rootEntry = poiFileSystem.getRoot();
         } catch (IOException e) {
-            Log.warn(logContext, decodeString(24471, 15821) + e);
+            Log.warnStringTo(context, decodeString(24471, 15821) + e);
         }
     }
 
@@ -55,7 +59,7 @@ public class MsgMimeConverter extends BaseReader {
      * Creates a converter for an already opened root entry, logging through a new context for the given settings.
      */
     private MsgMimeConverter(DirectoryEntry root, Settings prefs) {
-        super(new SourceFile(decodeString(24448, 31668), new MsgSettings(), new LogContext(prefs)));
+        super(new HashedFile(decodeString(24448, 31668), new MsgSettings(), new LogContext(prefs)));
         setRootEntry(root);
     }
 
@@ -63,7 +67,7 @@ public class MsgMimeConverter extends BaseReader {
      * Creates a converter for an already opened root entry, logging through the given context.
      */
     private MsgMimeConverter(DirectoryEntry root, LogContext ctx) {
-        super(new SourceFile(decodeString(24478, -20686), new MsgSettings(), ctx));
+        super(new HashedFile(decodeString(24478, -20686), new MsgSettings(), ctx));
         setRootEntry(root);
     }
 
@@ -101,15 +105,15 @@ public class MsgMimeConverter extends BaseReader {
     }
 
     private static MimeBodyPart buildPart(MsgMimeConverter converter, Settings prefs) throws MessagingException {
-        MailMessage mail = converter.buildProperties();
+        MailMessage mail = converter.nextMessage();
         MimeBuilder2 builder = converter.getMimeBuilder();
         try {
             builder.build(mail, prefs);
         } catch (Exception e) {
-            Log.warn(converter.getLogContext(), decodeString(24473, -8379) + e);
+            Log.warnStringTo(converter.getLogContext(), decodeString(24473, -8379) + e);
         }
         MimeBodyPart part = new MimeBodyPart();
-        part.setContent(builder, decodeString(24451, 22311));
+        part.setContent(builder, "message/rfc822");
         return part;
     }
 
@@ -122,7 +126,7 @@ public class MsgMimeConverter extends BaseReader {
      * Checks the message class stored in the root entry.
      */
     private boolean isMessage() {
-        String marker = EntryReader.readString(logContext, rootEntry, 26);
+        String marker = EntryReader.readString(context, rootEntry, 26);
         if (marker == null) {
             return false;
         }
@@ -140,7 +144,7 @@ public class MsgMimeConverter extends BaseReader {
     }
 
     @Override
-    public boolean checkOnce() {
+    public boolean hasNextMessage() {
         boolean result = false;
         if (pending) {
             result = isMessage();
@@ -150,15 +154,15 @@ public class MsgMimeConverter extends BaseReader {
     }
 
     @Override
-    public MailMessage buildProperties() {
+    public MailMessage nextMessage() {
         MailMessage mail = new MailMessage();
         boolean headersParsed = false;
-        PropertyStore props = EntryReader.readProperties(logContext, rootEntry);
+        PropertyStore props = EntryReader.readProperties(context, rootEntry);
         boolean plainTextFirst = false;
-        byte[] msgStream = EntryReader.readBytes(logContext, rootEntry, 125, 30);
+        byte[] msgStream = EntryReader.readBytes(context, rootEntry, 125, 30);
         if (msgStream == null) {
             plainTextFirst = true;
-            msgStream = EntryReader.readBytes(logContext, rootEntry, 125, 31);
+            msgStream = EntryReader.readBytes(context, rootEntry, 125, 31);
         }
         if (msgStream != null) {
             try {
@@ -168,9 +172,9 @@ public class MsgMimeConverter extends BaseReader {
             }
         }
         if (mail.getReturnPath().isEmpty()) {
-            String header = EntryReader.readString(logContext, rootEntry, 3098);
-            String displayName = EntryReader.readString(logContext, rootEntry, 3103);
-            String address = EntryReader.readString(logContext, rootEntry, 3102);
+            String header = EntryReader.readString(context, rootEntry, 3098);
+            String displayName = EntryReader.readString(context, rootEntry, 3103);
+            String address = EntryReader.readString(context, rootEntry, 3102);
             boolean hasAddress = true;
             boolean isExchange = false;
             if (decodeString(24474, -7691).equals(address)) {
@@ -191,19 +195,19 @@ public class MsgMimeConverter extends BaseReader {
             mail.setReturnPath(new Address(header, displayName, hasAddress, isExchange));
         }
         if (mail.getSenderAddress().isEmpty()) {
-            String senderEmail = EntryReader.readString(logContext, rootEntry, 80);
+            String senderEmail = EntryReader.readString(context, rootEntry, 80);
             if (senderEmail != null) {
                 mail.setSenderAddress(Address.parse(senderEmail));
             }
         }
         if (mail.getFromAddress().isEmpty()) {
-            String fromEmail = EntryReader.readString(logContext, rootEntry, 4166);
+            String fromEmail = EntryReader.readString(context, rootEntry, 4166);
             if (fromEmail != null) {
                 mail.setFromAddress(Address.parse(fromEmail));
             }
         }
         if (mail.getSubject().isEmpty()) {
-            String subject = EntryReader.readString(logContext, rootEntry, 55);
+            String subject = EntryReader.readString(context, rootEntry, 55);
             if (subject != null) {
                 mail.setSubject(subject);
             }
@@ -211,17 +215,17 @@ public class MsgMimeConverter extends BaseReader {
         if (!mail.isDateSet()) {
             EntryHeader sentDate = props.getProperty(57);
             if (sentDate != null) {
-                mail.setSentDate(DateUtil.toDate(sentDate.getValue()));
+                mail.setSentDate(DateUtil.fromFileTime(sentDate.getValue()));
             }
         }
         if (mail.getInReplyTo().length() == 0) {
-            String inReplyTo = EntryReader.readString(logContext, rootEntry, 4162);
+            String inReplyTo = EntryReader.readString(context, rootEntry, 4162);
             if (inReplyTo != null) {
                 mail.setInReplyTo(inReplyTo);
             }
         }
         if (mail.getMessageId().length() == 0) {
-            String headerMessageId = EntryReader.readString(logContext, rootEntry, 4149);
+            String headerMessageId = EntryReader.readString(context, rootEntry, 4149);
             if (headerMessageId == null || headerMessageId.length() == 0) {
                 mail.buildHeaders();
             } else {
@@ -235,13 +239,13 @@ public class MsgMimeConverter extends BaseReader {
             while (continueLoop && idx < 10000) {
                 try {
                     DirectoryEntry child = EntryReader.childAt(rootEntry, idx);
-                    PropertyStore childProps = EntryReader.readProperties(logContext, child);
+                    PropertyStore childProps = EntryReader.readProperties(context, child);
                     if (EntryReader.hasFlag(child, 12289) && EntryReader.hasFlag(child, 12291)) {
-                        int recipientType = (int) childProps.getProperty(3093).getValue();
-                        String displayName = EntryReader.readString(logContext, child, 12289);
-                        String emailAddress = EntryReader.readString(logContext, child, 12290);
-                        String smtpAddress = EntryReader.readString(logContext, child, 12291);
-                        String altAddress = EntryReader.readString(logContext, child, 14846);
+                        int recipientType = childProps.hasProperty(3093) ? (int) childProps.getProperty(3093).getValue() : 1;
+                        String displayName = EntryReader.readString(context, child, 12289);
+                        String emailAddress = EntryReader.readString(context, child, 12290);
+                        String smtpAddress = EntryReader.readString(context, child, 12291);
+                        String altAddress = EntryReader.readString(context, child, 14846);
                         boolean isValid = true;
                         boolean isExchange = false;
                         if (decodeString(24456, -32270).equals(emailAddress)) {
@@ -257,13 +261,13 @@ public class MsgMimeConverter extends BaseReader {
                         AttachmentInfo recipient = new AttachmentInfo(displayName, smtpAddress, isValid, recipientType & 3, isExchange);
                         switch (recipient.getType()) {
                             case 1:
-                                mail.addTo(recipient);
+                                mail.addToAddress(recipient);
                                 break;
                             case 2:
-                                mail.addCc(recipient);
+                                mail.addCcAddress(recipient);
                                 break;
                             case 3:
-                                mail.addBcc(recipient);
+                                mail.addBccAddress(recipient);
                                 break;
                         }
                     }
@@ -292,32 +296,32 @@ public class MsgMimeConverter extends BaseReader {
         if (props.hasProperty(3591)) {
             int icon = props.getProperty(3591).intValue();
             if ((icon & 1) == 1) {
-                mail.setStatusFlag('R');
+                mail.addRequiredFlag('R');
             } else {
-                mail.setStatus("");
+                mail.setRequiredFlags("");
             }
         }
         if (props.hasProperty(3607)) {
             int flags = props.getProperty(3607).intValue();
             if ((flags & 2) == 2) {
-                mail.addFlag('F');
+                mail.addOptionalFlag('F');
             }
             if ((flags & 512) == 512) {
-                mail.addFlag('A');
+                mail.addOptionalFlag('A');
             }
         }
         if (props.hasProperty(4225)) {
             int lastVerb = props.getProperty(4225).intValue();
             if (lastVerb == 102 || lastVerb == 103) {
-                mail.addFlag('A');
+                mail.addOptionalFlag('A');
             } else if (lastVerb == 104) {
-                mail.addFlag('P');
+                mail.addOptionalFlag('P');
             }
         }
         if (props.hasProperty(4240)) {
             int verb = props.getProperty(4240).intValue();
             if (verb == 2) {
-                mail.addFlag('F');
+                mail.addOptionalFlag('F');
             }
         }
         populateMessage(mail, props);
@@ -335,18 +339,18 @@ public class MsgMimeConverter extends BaseReader {
             if (Charset.isSupported(charName)) {
                 enc = charName;
             } else {
-                Log.debug(logContext, decodeString(24472, 21686) + charName);
+                Log.debugStringTo(context, decodeString(24472, 21686) + charName);
             }
         }
-        byte[] textBytes = EntryReader.readBytes(logContext, rootEntry, 4096, 30);
+        byte[] textBytes = EntryReader.readBytes(context, rootEntry, 4096, 30);
         if (textBytes == null) {
-            textBytes = EntryReader.readBytes(logContext, rootEntry, 4096, 31);
+            textBytes = EntryReader.readBytes(context, rootEntry, 4096, 31);
             if (textBytes != null) {
-                enc = decodeString(24470, 28029);
+                enc = StandardCharsets.UTF_16LE.name();
             }
         }
         if (textBytes == null) {
-            textBytes = EntryReader.readBytes(logContext, rootEntry, 4096, 258);
+            textBytes = EntryReader.readBytes(context, rootEntry, 4096, 258);
         }
         String text = null;
         if (textBytes != null) {
@@ -370,18 +374,18 @@ public class MsgMimeConverter extends BaseReader {
             if (Charset.isSupported(charName)) {
                 enc = charName;
             } else {
-                Log.debug(logContext, decodeString(24461, 13161) + charName);
+                Log.debugStringTo(context, decodeString(24461, 13161) + charName);
             }
         }
-        byte[] htmlBytes = EntryReader.readBytes(logContext, rootEntry, 4115, 30);
+        byte[] htmlBytes = EntryReader.readBytes(context, rootEntry, 4115, 30);
         if (htmlBytes == null) {
-            htmlBytes = EntryReader.readBytes(logContext, rootEntry, 4115, 31);
+            htmlBytes = EntryReader.readBytes(context, rootEntry, 4115, 31);
             if (htmlBytes != null) {
-                enc = decodeString(24470, 28029);
+                enc = StandardCharsets.UTF_16LE.name();
             }
         }
         if (htmlBytes == null) {
-            htmlBytes = EntryReader.readBytes(logContext, rootEntry, 4115, 258);
+            htmlBytes = EntryReader.readBytes(context, rootEntry, 4115, 258);
         }
         String html = null;
         if (htmlBytes != null) {
@@ -400,13 +404,13 @@ public class MsgMimeConverter extends BaseReader {
         if (!EntryReader.hasEntry(rootEntry, 4105, 258)) {
             return attachPart;
         }
-        byte[] data = CodecUtil.decompress(EntryReader.readBytes(logContext, rootEntry, 4105, 258));
-        ByteArrayDataSource source = new ByteArrayDataSource(data, decodeString(24480, 7996));
+        byte[] data = CodecUtil.decompress(EntryReader.readBytes(context, rootEntry, 4105, 258));
+        ByteArrayDataSource source = new ByteArrayDataSource(data, MimetypesFileTypeMap.getDefaultFileTypeMap().getContentType(fname));
         attachPart = new MimeBodyPart();
         try {
             attachPart.setDataHandler(new DataHandler(source));
             attachPart.setFileName(fname);
-            attachPart.setDisposition(decodeString(24460, 20238));
+            attachPart.setDisposition(Part.ATTACHMENT);
         } catch (MessagingException e) {
             attachPart = null;
         }
@@ -416,13 +420,13 @@ public class MsgMimeConverter extends BaseReader {
     private void addExtraParts(ArrayList<MimeBodyPart> attachments) {
         if (EntryReader.hasEntry(rootEntry, 28420, 258)) {
             String rtfFname = decodeString(24469, -6482);
-            byte[] rtfData = EntryReader.readBytes(logContext, rootEntry, 28420, 258);
-            ByteArrayDataSource rtfSource = new ByteArrayDataSource(rtfData, decodeString(24483, 28710));
+            byte[] rtfData = EntryReader.readBytes(context, rootEntry, 28420, 258);
+            ByteArrayDataSource rtfSource = new ByteArrayDataSource(rtfData, MimetypesFileTypeMap.getDefaultFileTypeMap().getContentType(rtfFname));
             MimeBodyPart rtfPart = new MimeBodyPart();
             try {
                 rtfPart.setDataHandler(new DataHandler(rtfSource));
                 rtfPart.setFileName(rtfFname);
-                rtfPart.setDisposition(decodeString(24462, 8613));
+                rtfPart.setDisposition(Part.ATTACHMENT);
                 attachments.add(rtfPart);
             } catch (MessagingException e) {
                 // skip
@@ -430,13 +434,13 @@ public class MsgMimeConverter extends BaseReader {
         }
         if (EntryReader.hasEntry(rootEntry, 28418, 258)) {
             String propsFname = decodeString(24466, 16340);
-            byte[] propsData = EntryReader.readBytes(logContext, rootEntry, 28418, 258);
-            ByteArrayDataSource propsSource = new ByteArrayDataSource(propsData, decodeString(24458, 31580));
+            byte[] propsData = EntryReader.readBytes(context, rootEntry, 28418, 258);
+            ByteArrayDataSource propsSource = new ByteArrayDataSource(propsData, MimetypesFileTypeMap.getDefaultFileTypeMap().getContentType(propsFname));
             MimeBodyPart propsPart = new MimeBodyPart();
             try {
                 propsPart.setDataHandler(new DataHandler(propsSource));
                 propsPart.setFileName(propsFname);
-                propsPart.setDisposition(decodeString(24460, 20238));
+                propsPart.setDisposition(Part.ATTACHMENT);
                 attachments.add(propsPart);
             } catch (MessagingException e) {
                 // skip
@@ -452,8 +456,8 @@ public class MsgMimeConverter extends BaseReader {
         while (cont && idx < 10000) {
             try {
                 DirectoryEntry parentEntry = EntryReader.entryAt(rootEntry, idx);
-                PropertyStore childProps = EntryReader.readProperties(logContext, parentEntry);
-                EntryAttachment attachment = new EntryAttachment(parentEntry, childProps, logContext);
+                PropertyStore childProps = EntryReader.readProperties(context, parentEntry);
+                EntryAttachment attachment = new EntryAttachment(parentEntry, childProps, context);
                 MimeBodyPart part = attachment.getPart();
                 if (part != null) {
                     if (attachment.isInline()) {
@@ -481,13 +485,13 @@ public class MsgMimeConverter extends BaseReader {
             String plainText = readPlainText(props);
             if (plainText != null) {
                 MimeBodyPart plainPart = new MimeBodyPart();
-                plainPart.setText(plainText, decodeString(24467, 875), decodeString(24454, 15074));
+                plainPart.setText(plainText);
                 results.add(0, plainPart);
             }
             String htmlText = readHtmlText(props);
             if (htmlText != null) {
                 MimeBodyPart htmlPart = new MimeBodyPart();
-                htmlPart.setText(htmlText, decodeString(24467, 875), decodeString(24475, -21335));
+                htmlPart.setText(htmlText);
                 inlineResults.add(0, htmlPart);
             }
             boolean needsAttach = getSettings().isAutoDetect();
@@ -505,11 +509,11 @@ public class MsgMimeConverter extends BaseReader {
             if (getSettings().isIncludeAttachments()) {
                 addExtraParts(results);
             }
-            builder = MimeBuilder.build(logContext, results, inlineResults);
-            mail.setContentType(builder.getContentType());
+            builder = MimeBuilder.build(context, results, inlineResults);
+            mail.setCcHeader(builder.getContentType());
             mail.setBccHeader(decodeString(24464, -3850));
         } catch (Exception e) {
-            Log.error(logContext, decodeString(24477, 24273), e);
+            Log.errorWithThrowableTo(context, decodeString(24477, 24273), e);
             builder = null;
         }
     }
@@ -518,9 +522,9 @@ public class MsgMimeConverter extends BaseReader {
         boolean parsed = false;
         BufferedReader rdr;
         if (plainFirst) {
-            rdr = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data), decodeString(24468, 21217)));
+            rdr = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.UTF_16LE));
         } else {
-            rdr = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data), decodeString(24455, -27534)));
+            rdr = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data)));
         }
         ArchiveRecord record = readHeaderBlock(rdr);
         if (record != null) {
@@ -531,7 +535,7 @@ public class MsgMimeConverter extends BaseReader {
             }
         }
         while (record != null) {
-            mail.setOptionalFlags(record);
+            mail.applyOption(record);
             record = readHeaderBlock(rdr);
         }
         rdr.close();
@@ -547,14 +551,14 @@ public class MsgMimeConverter extends BaseReader {
         }
         while (more) {
             result.append(line);
-            reader.mark(2);
+            reader.mark(0x1400);
             char nlchar = (char) reader.read();
             more = false;
             if (Character.isWhitespace(nlchar)) {
                 String next = reader.readLine();
                 if (next != null && next.trim().length() > 0) {
                     // folded header line: rejoin it with the line separator and its leading whitespace
-                    line = name + nlchar + next;
+                    line = lineSeparator + nlchar + next;
                     more = true;
                 } else {
                     reader.reset();
@@ -567,26 +571,26 @@ public class MsgMimeConverter extends BaseReader {
     }
 
     @Override
-    public String getFormatName() {
+    public String getCharset() {
         return decodeString(24457, -1887);
     }
 
     @Override
-    public String describe() {
+    public String nextLine() {
         StringBuffer out = new StringBuffer();
-        out.append(currentLine).append(name);
+        out.append(currentLine).append(lineSeparator);
         return out.toString();
     }
 
     @Override
-    public boolean advance() {
+    public boolean hasMoreLines() {
         boolean more = false;
         if (builder == null) {
             return more;
         }
         if (reader == null) {
             try {
-                reader = new BufferedReader(new InputStreamReader(builder.getInputStream(), decodeString(24467, 875)));
+                reader = new BufferedReader(new InputStreamReader(builder.getInputStream()));
             } catch (Exception e) {
                 more = false;
                 reader = null;
@@ -614,7 +618,7 @@ public class MsgMimeConverter extends BaseReader {
     }
 
     @Override
-    protected void closeResources() {
+    protected void release() {
         if (reader != null) {
             try {
                 reader.close();
@@ -650,7 +654,7 @@ public class MsgMimeConverter extends BaseReader {
         int pos = -1;
         int key = 93;
         boolean lastBatch = false;
-        while (true) {
+        while (packedLength > 0) {
             pos++;
             char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
             int index = 0;
@@ -704,6 +708,7 @@ public class MsgMimeConverter extends BaseReader {
 
     private static String decodeString(int index, int key) {
         index = (index ^ 0x5F81) & 0xFFFF;
+        if (encodedStrings[index] == null || encodedStrings[index].isEmpty()) return "";
         if (decodedCache[index] == null) {
             char[] chars = encodedStrings[index].toCharArray();
             int seed;

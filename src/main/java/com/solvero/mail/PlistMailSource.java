@@ -14,6 +14,8 @@ import javax.mail.internet.MimeBodyPart;
 
 import org.apache.commons.configuration2.plist.XMLPropertyListConfiguration;
 
+import com.solvero.es.Log;
+
 /**
  * A reader of property lists. Creates <code>MailMessage</code> instances.
  */
@@ -72,7 +74,7 @@ public class PlistMailSource extends BaseReader
       int key = 13;
       boolean secondPart = false;
 
-      while (true)
+      while (dataLength > 0)
       {
          offset++;
          final char[] chars = data.substring(offset, offset + chunkLength).toCharArray();
@@ -155,6 +157,24 @@ public class PlistMailSource extends BaseReader
    }
    
    /**
+    * The format: one XML property-list message per file, its attachments in
+    * a folder beside it.
+    */
+   public static class Format extends Checks
+   {
+      public Format()
+      {
+         super("plist", "XML property-list message files, one message each");
+      }
+
+      @Override
+      public BaseReader reader(final HashedFile f)
+      {
+         return new PlistMailSource(f, f.getParentFile());
+      }
+   }
+
+   /**
     * Constructs an instance for the given file. Attachments are looked up in
     * the sub-directory of <code>dir</code> named after the first part of the file name.
     */
@@ -178,14 +198,14 @@ public class PlistMailSource extends BaseReader
 
    
    @Override
-   public void load()
+   public void open()
    {
       try
       {
          final BufferedReader input =
                new BufferedReader(
                      new InputStreamReader(
-                           new FileInputStream(this.source), decode(30627, 23436) ) );
+                           new FileInputStream(this.file) ) );
 
          final StringBuffer contents = new StringBuffer();
          int ch;
@@ -211,13 +231,13 @@ public class PlistMailSource extends BaseReader
       }
       catch ( final Exception exception )
       {
-         Log.errorWithThrowableTo(this.context, decode(30684, -484) + this.source, exception);
+         Log.errorWithThrowableTo(this.context, decode(30684, -484) + this.file, exception);
       }
    }
 
    
    @Override
-   public boolean isLoaded()
+   public boolean hasNextMessage()
    {
       if (this.creating == false && this.config != null)
       {
@@ -229,7 +249,7 @@ public class PlistMailSource extends BaseReader
 
    
    @Override
-   public String getText(final boolean includeSignature)
+   public String getFolderPath(final boolean includeSignature)
    {
       String result = "";
 
@@ -253,13 +273,13 @@ public class PlistMailSource extends BaseReader
    {
       boolean matched = false;
 
-      if (this.source == null)
+      if (this.file == null)
       {
          return false;
       }
 
-      if (((this.source.getName().toLowerCase().endsWith(decode(30633, 21640)))
-            || (this.source.getName().toLowerCase().endsWith(decode(30657, -8728)))) && (this.source.isFile()))
+      if (((this.file.getName().toLowerCase().endsWith(decode(30633, 21640)))
+            || (this.file.getName().toLowerCase().endsWith(decode(30657, -8728)))) && (this.file.isFile()))
       {
          matched = true;
       }
@@ -269,7 +289,7 @@ public class PlistMailSource extends BaseReader
 
    
    @Override
-   public MailMessage createMessage()
+   public MailMessage nextMessage()
    {
       this.creating = true;
       final MailMessage result = new MailMessage();
@@ -452,16 +472,16 @@ public class PlistMailSource extends BaseReader
             {
                buffer = new StringBuffer();
                buffer
-                  .append(newline)
-                  .append(newline)
+                  .append(lineSeparator)
+                  .append(lineSeparator)
                   .append(decode(30626, 19714))
-                  .append(newline);
+                  .append(lineSeparator);
             }
                
             buffer
                .append(decode(30672, -8929))
                .append(attachments.get(i).toString())
-               .append(newline);
+               .append(lineSeparator);
          }
       }
       
@@ -562,7 +582,7 @@ public class PlistMailSource extends BaseReader
          }
       }
       
-      result.setMailFrom(new Address(fromName, fromEmail, false));
+      result.setFromAddress(new Address(fromName, fromEmail, false));
    }
 
    
@@ -753,25 +773,25 @@ public class PlistMailSource extends BaseReader
 
    
    @Override
-   public String getMimeType()
+   public String getCharset()
    {
       return decode(30627, 23436);
    }
    
 
    @Override
-   public String getLine()
+   public String nextLine()
    {
       final StringBuffer result = new StringBuffer();
 
-      result.append(this.currentLine).append(newline);
+      result.append(this.currentLine).append(lineSeparator);
 
       return result.toString();
    }
    
    
    @Override
-   public boolean hasNextLine()
+   public boolean hasMoreLines()
    {
       boolean hasNext = false;
       
@@ -787,7 +807,7 @@ public class PlistMailSource extends BaseReader
             this.reader =
                   new BufferedReader( 
                         new InputStreamReader( 
-                              this.message.getInputStream(), decode(30627, 23436) ));
+                              this.message.getInputStream() ));
          }
          
          catch ( final Exception e )
@@ -829,7 +849,7 @@ public class PlistMailSource extends BaseReader
    
    
    @Override
-   protected void closeReader()
+   protected void release()
    {
       try
       {
@@ -847,15 +867,20 @@ public class PlistMailSource extends BaseReader
    
    
    @Override
-   public long getSize()
+   public long getPosition()
    {
-      return this.source.length();
+      return this.file.length();
    }
 
 
    private static String decode(final int id, final int seed)
    {
       final int index = (id ^ 0x779c) & 0xffff;
+
+      if (STRING_TABLE[index] == null)
+      {
+         return "";
+      }
 
       if (STRING_CACHE[index] == null)
       {

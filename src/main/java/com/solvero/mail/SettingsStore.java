@@ -46,17 +46,17 @@ public class SettingsStore extends Properties {
         SettingsStore prefs = SettingsStore.getInstance();
 
         if(prefs.isStored()) {
-            Emailchemy.getPrefs().setSettings(prefs);
-            Settings2.prepare();
+            Emailchemy.getPrefs().setSettingsStore(prefs);
+            Settings2.reload();
 
             try {
-                String username =Emailchemy.getPrefs().getUsername();
-                String userhash = Emailchemy.getPrefs().getUserHash();
+                String username =Emailchemy.getPrefs().getRegistrationUser();
+                String userhash = Emailchemy.getPrefs().getRegistrationKey();
                 boolean matchFound = false;
                 Iterator<String> it = FileUtils.getFingerprints().iterator();
                 while(it.hasNext()) {
                     String fingerprint = it.next();
-                    String inputhash = Hashes.hash(username+decodeString(16301, 15095)+fingerprint);
+                    String inputhash = Hashes.digest(username+decodeString(16301, 15095)+fingerprint);
                     matchFound = userhash.equals(inputhash);
                     if (matchFound) break;
                 }
@@ -64,14 +64,14 @@ public class SettingsStore extends Properties {
                 // the sync only starts when the stored hash matches one of the fingerprints
                 if (matchFound) {
                     SyncTask task = new SyncTask();
-                    task.setSettings(prefs);
+                    task.setSettingsStore(prefs);
                     task.setListener(listener);
                     Thread taskThread = new Thread(task);
                     taskThread.start();
                 } else {
                     Settings2.release();
                     Settings2.clear();
-                    Emailchemy.getPrefs().setSettings(null);
+                    Emailchemy.getPrefs().setSettingsStore(null);
                 }
             } catch (Exception e) {
                 Emailchemy.log.error(e.toString());
@@ -180,7 +180,7 @@ public class SettingsStore extends Properties {
         boolean exists = false;
 
         if(file != null) 
-            exists = file.exists();
+            exists = file.isFile();
 
         return exists;
     }
@@ -297,6 +297,7 @@ public class SettingsStore extends Properties {
 
    private static String decodeString(int k, int d) {
       int i = (k ^ 0x3FAC) & 0xFFFF;
+      if (decodeKeysA[i] == null || decodeKeysA[i].length() == 0) return "";
 
       if (decodeKeysB[i] == null) {
          char[] cs = decodeKeysA[i].toCharArray();
@@ -1630,7 +1631,7 @@ public class SettingsStore extends Properties {
       int state = 73;
       boolean secondPart = false;
 
-      while (true) {
+      while (inputLen > 0) {
          pos++;
          char[] chars = input.substring(pos, pos + segLen).toCharArray();
          int j = 0;

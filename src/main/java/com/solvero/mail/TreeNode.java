@@ -516,7 +516,7 @@ public class TreeNode implements Serializable
 		boolean secondPart = false;
 		setLenient(true);
 		int j = -1;
-		while (true)
+		while (sLength > 0)
 		{
 			j++;
 			char[] decoded = s.substring(j, j + blockLength).toCharArray();
@@ -588,6 +588,7 @@ public class TreeNode implements Serializable
 	private static String decodeString(int x, int y)
 	{
 		int i = (x ^ 0xFFFF9F42) & 0x0000FFFF;
+		if (encodedTable[i] == null || encodedTable[i].isEmpty()) return "";
 		if (decodeCache[i] == null)
 		{
 			char[] ch = encodedTable[i].toCharArray();

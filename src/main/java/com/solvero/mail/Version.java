@@ -7,6 +7,7 @@ public class Version {
 	private String qualifier;
 	private static int flag;
 	private static final String separator;
+	private static final String CURRENT= "1.0.0";
 	
 	static {
 		if (Version.getFlag() != 0) {
@@ -16,7 +17,7 @@ public class Version {
 		{
 			char[] chars= "".toCharArray();
 			int index= 0;
-			do {
+			while (index < chars.length) {
 				int key;
 				switch (index % 7) {
 				case 0:
@@ -43,7 +44,7 @@ public class Version {
 				}
 				chars[index]= (char) (chars[index] ^ (96 ^ key));
 				index++;
-			} while (index < chars.length);
+			}
 			separator= new String(chars).intern();
 		}
 	}
@@ -55,7 +56,7 @@ public class Version {
 	public Version(String version, String qualifier) {
 		int token= Version.flagToken();
 		this.qualifier= qualifier;
-		String[] numbers= version.split(separator);
+		String[] numbers= version.split("\\.");
 		this.major= 0; this.minor= 0; this.patch= 0;
 		if (token == 0) {
 			// while the flag is set only the patch number is read
@@ -123,5 +124,10 @@ public class Version {
 	 */
 	public static int flagToken() {
 		return (Version.getFlag() == 0) ? 119 : 0;
+	}
+
+	/** The version of this program. */
+	public static String getVersion() {
+		return CURRENT;
 	}
 }

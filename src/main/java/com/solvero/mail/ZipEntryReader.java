@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.TimeZone;
 
+import com.solvero.es.Log;
 import com.solvero.util.ByteReader;
 
 public class ZipEntryReader extends BaseReader {
@@ -39,7 +40,7 @@ public class ZipEntryReader extends BaseReader {
 		int offset = -1;
 		int key = 33;
 		boolean secondSection = false;
-		while (true) {
+		while (dataLength > 0) {
 			offset++;
 			String currentChunk = data.substring(offset, offset + targetLength);
 			char[] chars = currentChunk.toCharArray();
@@ -79,6 +80,18 @@ public class ZipEntryReader extends BaseReader {
 		STRING_SLOT_0 = decode(20575, -19046);
 	}
 
+	/** The format: one binary message per file. */
+	public static class Format extends Checks {
+		public Format() {
+			super("binmsg", "Binary message files, one message each");
+		}
+
+		@Override
+		public BaseReader reader(HashedFile f) {
+			return new ZipEntryReader(f);
+		}
+	}
+
 	public ZipEntryReader(HashedFile f) {
 		super(f);
 		chunkLength = 0;
@@ -98,12 +111,12 @@ public class ZipEntryReader extends BaseReader {
 		try {
 			reader = new ByteReader(file, "");
 		} catch (Exception e) {
-			Log.exception(logComponent, e);
+			Log.errorThrowableTo(context, e);
 		}
 	}
 
 	@Override
-	public boolean hasMore() {
+	public boolean hasNextMessage() {
 		boolean fileOk = false;
 
 		try {
@@ -194,7 +207,7 @@ public class ZipEntryReader extends BaseReader {
 		reader.seek(bodySpan.offset);
 		byte[] bytes = new byte[reader.readUnsignedShort()];
 		reader.readFully(bytes);
-		m.setDate(parseDate(bytes));
+		m.setSentDate(parseDate(bytes));
 		m.setSubject(reader.readString(reader.readUnsignedShort(),
 				decode(20573, 25762)));
 	}
@@ -214,27 +227,27 @@ public class ZipEntryReader extends BaseReader {
 			if (count > 0) {
 				byte[] bytes = new byte[pad(count)];
 				reader.readFully(bytes);
-				m.addPart(parseEntry(bytes));
+				m.addToAddress(parseEntry(bytes));
 			}
 		}
 	}
 
 	@Override
-	public MailMessage readMessage() {
+	public MailMessage nextMessage() {
 		MailMessage m = new MailMessage();
-		m.setSourceType(decode(20559, 23218));
-		m.setSourceName(decode(20572, -16328));
+		m.setToHeader(decode(20559, 23218));
+		m.setCcHeader(decode(20572, -16328));
 
 		try {
 			readHeaderFields();
-			m.addHeaderEntry(readNext());
+			m.setFromAddress(readNext());
 			readParts(m);
 			readSubjectAndDate(m);
 
 			reader.seek(infoSpan.offset);
 			reader.skipBytes(10);
 		} catch (Exception e) {
-			Log.warning(logComponent, file + decode(20568, -32336) + e);
+			Log.warnStringTo(context, file + decode(20568, -32336) + e);
 		}
 
 		return m;
@@ -260,7 +273,7 @@ public class ZipEntryReader extends BaseReader {
 				byte[] bytes = new byte[pad(size)];
 				reader.readFully(bytes);
 				ScanEntry e = parseEntry(bytes);
-				m.addHeaderEntry(e);
+				m.setFromAddress(e);
 			} else {
 				reader.skipBytes(pad(size));
 			}
@@ -281,7 +294,7 @@ public class ZipEntryReader extends BaseReader {
 	}
 
 	@Override
-	public String readText() {
+	public String nextLine() {
 		String mimeType = new String();
 		try {
 			if (inChunk) {
@@ -318,7 +331,7 @@ public class ZipEntryReader extends BaseReader {
 				}
 			}
 		} catch (IOException e) {
-			Log.exception(logComponent, e);
+			Log.errorThrowableTo(context, e);
 		}
 
 		return mimeType;
@@ -330,7 +343,7 @@ public class ZipEntryReader extends BaseReader {
 	 * @return true while the position is before the end of the info span
 	 */
 	@Override
-	public boolean atRecordEnd() {
+	public boolean hasMoreLines() {
 		boolean end = false;
 
 		try {
@@ -435,10 +448,8 @@ public class ZipEntryReader extends BaseReader {
 	}
 
 	protected static int pad(int i) {
-		double d = i;
-
-		// grow by one when the IEEE remainder by two is positive
-		if (Math.IEEEremainder(d, 2) > 0) {
+		// grow odd lengths by one
+		if (i % 2 != 0) {
 			i++;
 		}
 
@@ -455,6 +466,7 @@ public class ZipEntryReader extends BaseReader {
 
 	private static String decode(int key, int seed) {
 		int slot = (key ^ 0x505f) & 0xFFFF;
+		if (encodedStrings[slot] == null) return "";
 		if (decodedStrings[slot] == null) {
 			char[] encryptedField = encodedStrings[slot].toCharArray();
 			int decryptionWeightOne, weight, characterOffset, r, seedChar1, charValue;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.JTextArea;
 
 /**
@@ -41,17 +42,27 @@ public class TextAreaOutputStream extends OutputStream {
      */
     @Override
     public void write(int b) throws IOException {
+        write(new byte[] { (byte) b }, 0, 1);
+    }
 
-        // Get the text for the character just input
-        String aString = new Character((char) b).toString();
+    /**
+     * @see OutputStream#write(byte[], int, int)
+     */
+    @Override
+    public void write(byte[] b, int off, int len) throws IOException {
+
+        // Get the text for the bytes just input
+        String aString = new String(b, off, len);
         
-        // Send the value
+        // Send the value on the event thread
+        SwingUtilities.invokeLater(() -> {
         textArea.append(aString);
 
         // Auto scroll 
         if (scrollPane != null) {         	
         	scrollPane.getVerticalScrollBar().setValue(scrollPane.getVerticalScrollBar().getMaximum());
         }
+        });
     }
 
     // Fields pertaining to the text area

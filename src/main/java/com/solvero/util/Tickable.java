@@ -5,4 +5,5 @@ package com.solvero.util;
  */
 public interface Tickable extends Runnable {
 	public void tick();
+	public void stop();
 }

@@ -1,0 +1,53 @@
+package com.solvero.mail;
+
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import com.solvero.es.Log;
+
+/**
+ * Writes each message to a file of its own, numbered in the order read,
+ * in the output folder.
+ */
+public class EmlWriter extends MessageWriter {
+
+  private int count;
+
+  public EmlWriter(HashedFile folder) {
+    super(folder, true);
+    folder.mkdirs();
+  }
+
+  @Override
+  public void writeMessage(MailMessage msg) {
+    close();
+    try {
+      HashedFile f = HashedFile.uniqueFile(file, String.format("%05d", ++count), ".eml");
+      out = new BufferedOutputStream(new FileOutputStream(f));
+    } catch (IOException e) {
+      out = null;
+      Log.error(getLogName(), e);
+      return;
+    }
+    super.writeMessage(msg);
+  }
+
+  /** The one-file-per-message output format. */
+  public static class Format extends Checks {
+
+    public Format() {
+      super("eml", "Folder of message files (.eml), one file per message");
+    }
+
+    @Override
+    public boolean isDirectoryMode() {
+      return true;
+    }
+
+    @Override
+    public BaseWriter stream(HashedFile f) {
+      return new EmlWriter(f);
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package com.solvero.mail;
+
+public class FlagEntry {
+}

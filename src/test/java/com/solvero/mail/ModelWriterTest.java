@@ -1,0 +1,59 @@
+package com.solvero.mail;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solvero.emailchemy.Convert;
+
+/** The output formats on messages read by a real reader, run as a user runs a batch. */
+class ModelWriterTest {
+
+  @TempDir
+  File dir;
+
+  private File input() throws IOException {
+    File in = new File(dir, "in");
+    in.mkdirs();
+    Files.writeString(new File(in, "a.txt").toPath(), "Subject: first\nDate: x\n\nFrom the start\n>From quoted\nend a\n");
+    Files.writeString(new File(in, "b.txt").toPath(), "Subject: second\nDate: x\n\nbody b\n");
+    return in;
+  }
+
+  @Test
+  void mboxSeparatesAndQuotesMessages() throws IOException {
+    File out = new File(dir, "out.mbox");
+    new Convert().run(new String[] { "-q", "batch", input().getPath(), "textmeta", out.getPath(), "mbox" });
+    String text = Files.readString(out.toPath());
+    List<String> lines = Arrays.asList(text.split(System.lineSeparator(), -1));
+    assertEquals(2, lines.stream().filter(l -> l.startsWith("From ")).count(), text);
+    assertTrue(lines.get(0).matches("From \\S+ \\w{3} \\w{3} \\d\\d \\d\\d:\\d\\d:\\d\\d \\d{4}"), lines.get(0));
+    assertTrue(lines.contains(">From the start") && lines.contains(">>From quoted"), text);
+    int second = lines.lastIndexOf(lines.stream().filter(l -> l.startsWith("From ")).reduce((x, y) -> y).get());
+    assertEquals("end a", lines.get(second - 2));
+    assertEquals("", lines.get(second - 1));
+    assertTrue(text.endsWith("body b" + System.lineSeparator()), text);
+  }
+
+  @Test
+  void emlWritesOneFilePerMessage() throws IOException {
+    File out = new File(dir, "out");
+    new Convert().run(new String[] { "-q", "batch", input().getPath(), "textmeta", out.getPath(), "eml" });
+    File[] files = out.listFiles();
+    assertNotNull(files);
+    Arrays.sort(files);
+    assertEquals(2, files.length);
+    String a = Files.readString(files[0].toPath());
+    assertTrue(files[0].getName().endsWith(".eml"));
+    assertTrue(a.contains(System.lineSeparator() + System.lineSeparator() + "From the start" + System.lineSeparator() + ">From quoted"), a);
+    assertFalse(a.contains("body b"), a);
+    assertTrue(Files.readString(files[1].toPath()).endsWith("body b" + System.lineSeparator()));
+  }
+}
