@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the update server that StartupTask asks for the latest version
+ * (the real one is gone). Listens on 127.0.0.1 only and answers every GET with
+ * the version it was started with, as plain text.
+ * Start it with
+ *   java -cp mailconvert.jar com.solvero.mail.UpdateServer 8766 2.0.0
+ * 8766 being the port of the program's default update server address
+ * (http://127.0.0.1:8766/); another address is given by the updateServer
+ * setting or -Dmailconvert.updateServer=URL.
+ */
 package com.solvero.mail;
 
 import com.sun.net.httpserver.HttpServer;
@@ -8,13 +18,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the update server that StartupTask asks for the latest version
- * (the real one is gone). Listens on 127.0.0.1 only and answers every GET with
- * the version it was started with, as plain text.
- * Usage: UpdateServer PORT VERSION (point the update-server setting at
- * 127.0.0.1:PORT).
- */
 public class UpdateServer {
 
   public static HttpServer start(int port, String version) throws IOException {
@@ -33,6 +36,6 @@ public class UpdateServer {
 
   public static void main(String[] args) throws IOException {
     HttpServer server = start(Integer.parseInt(args[0]), args[1]);
-    System.out.println("update server on 127.0.0.1:" + server.getAddress().getPort() + " serving " + args[1]);
+    System.out.println("update server stand-in on http://127.0.0.1:" + server.getAddress().getPort() + "/ serving " + args[1]);
   }
 }

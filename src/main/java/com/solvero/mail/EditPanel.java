@@ -53,6 +53,7 @@ public class EditPanel extends ContentPanel {
   private final List<Component> controls = new ArrayList<Component>();
 
   private volatile ConversionJob job;
+  private boolean stopped;
   private Timer ticker;
   private File output;
 
@@ -135,6 +136,7 @@ public class EditPanel extends ContentPanel {
     ConversionJob j = job;
     if (j != null) {
       j.stop();
+      stopped = true;
       status.setText("Stopping...");
     }
   }
@@ -200,6 +202,7 @@ public class EditPanel extends ContentPanel {
     }
     ListPanel.setItems(listItems(input, inFormat, ConversionJob.WIZARD.equals(mode)));
     job = j;
+    stopped = false;
     setControlsEnabled(false);
     progress.setIndeterminate(true);
     status.setText("Converting...");
@@ -236,7 +239,7 @@ public class EditPanel extends ContentPanel {
       ticker.stop();
     }
     progress.setIndeterminate(false);
-    status.setText("Done: " + (j == null ? 0 : j.getCount()) + " messages converted.");
+    status.setText((stopped ? "Stopped: " : "Done: ") + (j == null ? 0 : j.getCount()) + " messages converted.");
     setControlsEnabled(true);
     if (Emailchemy.getPrefs().isOpenOutput() && output != null && output.exists()
         && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {

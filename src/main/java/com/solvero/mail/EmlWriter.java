@@ -4,8 +4,6 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import com.solvero.es.Log;
-
 /**
  * Writes each message to a file of its own, numbered in the order read,
  * in the output folder.
@@ -26,9 +24,8 @@ public class EmlWriter extends MessageWriter {
       HashedFile f = HashedFile.uniqueFile(file, String.format("%05d", ++count), ".eml");
       out = new BufferedOutputStream(new FileOutputStream(f));
     } catch (IOException e) {
-      out = null;
-      Log.error(getLogName(), e);
-      return;
+      // an output folder that cannot be written to is a wrong argument
+      throw new IllegalArgumentException(e.getMessage());
     }
     super.writeMessage(msg);
   }

@@ -7,21 +7,21 @@ import java.io.File;
  */
 public class ErrorEvent extends Exception {
 
-	private static final long serialVersionUID = 1L;
+  private static final long serialVersionUID = 1L;
 
-	private final File file;
+  private final File file;
 
-	public ErrorEvent(File file, Throwable cause) {
-		super(cause);
-		this.file = file;
-	}
+  public ErrorEvent(File file, Throwable cause) {
+    super(cause);
+    this.file = file;
+  }
 
-	public File getFile() {
-		return file;
-	}
+  public File getFile() {
+    return file;
+  }
 
-	/** The file, for the log. */
-	public String getDetail() {
-		return String.valueOf(file);
-	}
+  /** The file, for the log. */
+  public String getDetail() {
+    return String.valueOf(file);
+  }
 }

@@ -4,5 +4,5 @@ package com.solvero.mail;
  * Decides which file names a task takes.
  */
 public interface Filter {
-	boolean accepts(String fileName);
+  boolean accepts(String fileName);
 }

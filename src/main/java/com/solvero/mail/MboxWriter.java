@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import com.solvero.es.Log;
-import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -28,7 +27,8 @@ public class MboxWriter extends MessageWriter {
     try {
       out = new BufferedOutputStream(new FileOutputStream(file, true));
     } catch (IOException e) {
-      throw new UncheckedIOException(e);
+      // an output that cannot be opened is a wrong argument
+      throw new IllegalArgumentException(e.getMessage());
     }
   }
 

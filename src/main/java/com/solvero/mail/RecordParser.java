@@ -19,23 +19,23 @@ import java.util.HashMap;
  *                      the last page ends with the run
  * folder   0 id (u32), 2 parent id (u32, 0 = top), 3 name
  * account  0 id (u32), 1 type (u16), 3 name, 21 address (type 20 only)
- * message  1 subject, 2 body text, 4 charset of the body (default: the platform's), 16 header lines,
+ * message  1 subject, 2 body text, 4 charset of the body (default: the platform's), 16 header lines
+ *          ("Name: value", one a line),
  *          22 (basic) or 24 (extended) folder id (u32), 5 (basic) or 14 (extended) date,
  *          8 return path and 10 sender (extended), 23 account id (u32, basic),
  *          3 recipient count (u16) and 50, 51.. the recipients, 1500, 1502.. the attachments
  * date     u16 year, then one byte each: month (0-11), day (0-30), hour, minute, second
  * address  display name, NUL, address (UTF-8); without the NUL the value is the address alone
  * attached the path of the attached file from the database's folder (UTF-8)
+ * other text (names, subject) is in the platform's charset
  * </pre>
  * A run that reaches past the end of the file ends the database, like the end of the file.
  */
 public class RecordParser {
   private final ByteReader input;
-  private final LogContext context;
 
   public RecordParser(ByteReader input, LogContext context) {
     this.input = input;
-    this.context = context;
   }
 
   /** Reads the header of the next run of a known type; the position is left at its first value. */

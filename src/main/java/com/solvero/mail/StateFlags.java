@@ -4,7 +4,7 @@ package com.solvero.mail;
  * Flags that switch the directory filter; null keeps hidden folders out.
  */
 class StateFlags {
-	static int[] getFlags() {
-		return null;
-	}
+  static int[] getFlags() {
+    return null;
+  }
 }

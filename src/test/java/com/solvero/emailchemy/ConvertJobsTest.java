@@ -14,6 +14,7 @@ import java.util.HexFormat;
 import java.util.TimeZone;
 import java.util.prefs.Preferences;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,6 +26,11 @@ class ConvertJobsTest {
 
   @TempDir
   Path dir;
+
+  @BeforeEach
+  void freshSettings() {
+    Emailchemy.setPrefs(null);
+  }
 
   /** Runs the command line and returns what it printed. */
   static String convert(String... args) throws Exception {
@@ -149,7 +155,6 @@ class ConvertJobsTest {
     } finally {
       TimeZone.setDefault(zone);
       Preferences.userNodeForPackage(Emailchemy.class).clear();
-      Emailchemy.setPrefs(null);
     }
 
     // the file's time (the date field is not read) in UTC as the settings say, not the local +14:00

@@ -2,6 +2,7 @@ package com.solvero.emailchemy;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.solvero.mail.AppSettings;
 import com.solvero.mail.Emailchemy;
 import com.solvero.mail.Settings2;
 import com.solvero.stubs.LicenseServer;
@@ -22,10 +23,12 @@ class StartupRegistrationTest {
   File dir;
 
   private HttpServer server;
+  private final AppSettings before = Emailchemy.getPrefs();
 
   @AfterEach
   void tearDown() {
     server.stop(0);
+    Emailchemy.setPrefs(before);
     System.clearProperty("mailconvert.licenseServer");
     System.clearProperty("mailconvert.configDir");
   }

@@ -36,8 +36,8 @@ class ModelWriterTest {
     assertEquals(2, lines.stream().filter(l -> l.startsWith("From ")).count(), text);
     assertTrue(lines.get(0).matches("From \\S+ \\w{3} \\w{3} \\d\\d \\d\\d:\\d\\d:\\d\\d \\d{4}"), lines.get(0));
     assertTrue(lines.contains(">From the start") && lines.contains(">>From quoted"), text);
-    int second = lines.lastIndexOf(lines.stream().filter(l -> l.startsWith("From ")).reduce((x, y) -> y).get());
-    assertEquals("end a", lines.get(second - 2));
+    int second = lines.indexOf("end a") + 2;
+    assertTrue(lines.get(second).startsWith("From "), text);
     assertEquals("", lines.get(second - 1));
     assertTrue(text.endsWith("body b" + System.lineSeparator()), text);
   }
