@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the mail-migration service that GoogleUpload talks to (the real
+ * one is gone): a small local HTTP server, described below.
+ */
 package com.solvero.emailchemy;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -17,7 +17,7 @@ import java.util.Base64;
  * An upload session: inserts each message handed to it into the account's
  * mailbox through the mail-migration service, skipping the messages its
  * resume record holds. The service's address is the system property
- * {@code emailchemy.upload.service} (default {@code http://127.0.0.1:8080}).
+ * {@code mailconvert.upload.service} (default {@code http://127.0.0.1:8080}).
  */
 public class pl {
 
@@ -47,7 +47,7 @@ public class pl {
   /** The address of the mail-migration service. */
   public static URL address() {
     try {
-      return new URL(System.getProperty("emailchemy.upload.service", "http://127.0.0.1:8080"));
+      return new URL(System.getProperty("mailconvert.upload.service", "http://127.0.0.1:8080"));
     } catch (MalformedURLException ex) {
       throw new IllegalArgumentException(ex);
     }

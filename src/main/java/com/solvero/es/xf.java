@@ -17,7 +17,7 @@ import java.util.Set;
 /**
  * The resume record of an upload: its source folder, its account, whether the
  * last run finished, and a key for each message sent. It is kept in one file
- * (system property {@code emailchemy.upload.record}, else in the user's home)
+ * (system property {@code mailconvert.upload.record}, else in the user's home)
  * so that a later upload of the same source to the same account skips what was sent.
  */
 public class xf implements LogSink {
@@ -33,8 +33,8 @@ public class xf implements LogSink {
   }
 
   static File file() {
-    String path = System.getProperty("emailchemy.upload.record");
-    return path != null ? new File(path) : new File(System.getProperty("user.home"), ".emailchemy-upload");
+    String path = System.getProperty("mailconvert.upload.record");
+    return path != null ? new File(path) : new File(System.getProperty("user.home"), ".mailconvert-upload");
   }
 
   /** Loads the last saved record, or null if there is none. */

@@ -70,7 +70,7 @@ public class AppSettings implements Settings {
     checksum = node.getBoolean("checksum", false);
     keepFolders = node.getBoolean("keepFolders", true);
     licensed = node.getBoolean("licensed", false);
-    setupDone = node.getBoolean("setupDone", false);
+    setupDone = node.getBoolean("setupDone", true);
     origin = node.get("origin", "");
     setupState = node.get("setupState", "");
     accountName = node.get("accountName", "");

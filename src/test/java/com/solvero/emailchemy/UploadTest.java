@@ -33,8 +33,8 @@ class UploadTest {
   void start() throws Exception {
     store = dir.resolve("store");
     server = MigrationServer.start(0, store.toFile());
-    System.setProperty("emailchemy.upload.service", "http://127.0.0.1:" + server.getAddress().getPort());
-    System.setProperty("emailchemy.upload.record", dir.resolve("record").toString());
+    System.setProperty("mailconvert.upload.service", "http://127.0.0.1:" + server.getAddress().getPort());
+    System.setProperty("mailconvert.upload.record", dir.resolve("record").toString());
     source = Files.createDirectory(dir.resolve("mail"));
     // two messages in the text-with-metadata format: header lines, an empty line, the body
     Files.writeString(source.resolve("a.txt"), "Hello one\nFrom: alice@example.org\n\nFirst body\nmore\n");
@@ -44,8 +44,8 @@ class UploadTest {
   @AfterEach
   void stop() {
     server.stop(0);
-    System.clearProperty("emailchemy.upload.service");
-    System.clearProperty("emailchemy.upload.record");
+    System.clearProperty("mailconvert.upload.service");
+    System.clearProperty("mailconvert.upload.record");
   }
 
   void upload(String password) {

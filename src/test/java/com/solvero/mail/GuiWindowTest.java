@@ -66,7 +66,6 @@ class GuiWindowTest {
     try {
       System.setProperty("mailconvert.licenseServer", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
       prefs = new AppSettings(node);
-      prefs.setSetupState("");
       Emailchemy.setPrefs(prefs);
       int asked = LicenseServer.requests.get();
       SwingUtilities.invokeAndWait(() -> {
