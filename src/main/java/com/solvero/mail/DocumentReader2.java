@@ -216,7 +216,7 @@ public class DocumentReader2 extends BaseReader {
         return message;
     }
     boolean hasFlag() { return getSettings().isFlagSet(); }
-    Address getRange() { return Address.parse(getSettings().getRangeStart() + "@" + getSettings().getRangeEnd()); }
+    ScanEntry getRange() { return new ScanEntry(getSettings().getRangeStart(), getSettings().getRangeEnd()); }
     @Override public String getCharset() { return decodeString(26188, 32463); }
 
     @Override public String nextLine() throws UnsupportedEncodingException {

@@ -57,8 +57,8 @@ public class PreferencesDialog extends JDialog {
     text(conversion, "Default character set:", p::getEncoding, p::setEncoding);
     JPanel addresses = page();
     check(addresses, "Give store messages without a return path this address", p::isFlagSet, p::setFlagSet);
-    text(addresses, "  its mailbox:", p::getRangeStart, p::setRangeStart);
-    text(addresses, "  its domain:", p::getRangeEnd, p::setRangeEnd);
+    text(addresses, "  its name:", p::getRangeStart, p::setRangeStart);
+    text(addresses, "  its address:", p::getRangeEnd, p::setRangeEnd);
     check(addresses, "Give messages without a sender a default address", p::isDefaultAddressEnabled,
         p::setDefaultAddressEnabled);
     text(addresses, "  its account:", p::getAccount, p::setAccount);
