@@ -280,10 +280,6 @@ public class AppSettings implements Settings {
     logging = value;
   }
 
-  public boolean isLogToConsole() {
-    return logToConsole;
-  }
-
   public void setLogToConsole(boolean value) {
     logToConsole = value;
   }
@@ -342,10 +338,6 @@ public class AppSettings implements Settings {
 
   public void setKeepFolders(boolean value) {
     keepFolders = value;
-  }
-
-  public boolean isCommandLine() {
-    return commandLine;
   }
 
   public void setCommandLine(boolean value) {
