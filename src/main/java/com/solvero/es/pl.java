@@ -5,12 +5,12 @@ import com.google.gdata.data.appsforyourdomain.migration.Label;
 import com.google.gdata.data.appsforyourdomain.migration.MailItemEntry;
 import com.google.gdata.data.appsforyourdomain.migration.Rfc822Msg;
 import com.solvero.mail.MailMessage;
+import com.solvero.util.Hashes;
 
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
@@ -74,7 +74,7 @@ public class pl {
   /** Sends one message, given as its RFC 822 text, unless the record holds it. */
   public void upload(MailMessage item, byte[] text) {
     sent = false;
-    String key = digest(text);
+    String key = Hashes.digest(new String(text, StandardCharsets.UTF_8));
     if (record != null && record.contains(key)) {
       listener.a(item, false);
       return;
@@ -101,15 +101,4 @@ public class pl {
     listener.a(item, sent);
   }
 
-  private static String digest(byte[] text) {
-    try {
-      StringBuilder hex = new StringBuilder();
-      for (byte b : MessageDigest.getInstance("SHA-256").digest(text)) {
-        hex.append(String.format("%02x", b));
-      }
-      return hex.toString();
-    } catch (NoSuchAlgorithmException ex) {
-      throw new IllegalStateException(ex);
-    }
-  }
 }

@@ -194,8 +194,7 @@ public class EditPanel extends ContentPanel {
     prefs.setKeepFolders(keepFolders.isSelected());
     final ConversionJob j;
     try {
-      j = new ConversionJob(mode, new HashedFile(input, ConversionJob.findInputFormat(inFormat.getShortName(), mode)),
-          new HashedFile(output, ConversionJob.findOutputFormat(outFormat.getShortName())), logFile, false);
+      j = new ConversionJob(mode, new HashedFile(input, inFormat), new HashedFile(output, outFormat), logFile, false);
     } catch (IllegalArgumentException ex) {
       frame.showErrorDialog(ex.getMessage());
       return;

@@ -48,7 +48,7 @@ public class EntryAttachment {
   public MimeBodyPart getPart() {
     try {
       if (EntryReader.hasEntry(entry, PR_ATTACH_DATA, PT_OBJECT)) {
-        DirectoryEntry message = (DirectoryEntry) entry.getEntry(String.format("__substg1.0_%04X%04X", PR_ATTACH_DATA, PT_OBJECT));
+        DirectoryEntry message = (DirectoryEntry) entry.getEntry(EntryReader.streamName(PR_ATTACH_DATA, PT_OBJECT));
         return MsgMimeConverter.convertWith(message, context);
       }
       byte[] data = EntryReader.readBytes(context, entry, PR_ATTACH_DATA, PT_BINARY);

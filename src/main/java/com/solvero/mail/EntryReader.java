@@ -29,7 +29,7 @@ public class EntryReader {
   private static final int PT_STRING8 = 0x001E;
   private static final int PT_UNICODE = 0x001F;
 
-  private static String streamName(int id, int type) {
+  static String streamName(int id, int type) {
     return String.format("%s%04X%04X", STREAM_PREFIX, id, type);
   }
 

@@ -16,10 +16,6 @@ public class ErrorEvent extends Exception {
     this.file = file;
   }
 
-  public File getFile() {
-    return file;
-  }
-
   /** The file, for the log. */
   public String getDetail() {
     return String.valueOf(file);

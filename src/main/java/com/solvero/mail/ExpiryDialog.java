@@ -11,15 +11,20 @@ import javax.swing.JPanel;
 
 /**
  * Tells how many days the licence has left, with a link to the home page.
+ * UpdateDialog is the same notice with its own text.
  */
 public class ExpiryDialog extends JDialog {
 
   private static final long serialVersionUID = 1L;
 
   public ExpiryDialog(MainFrame frame, long daysLeft) {
-    super(frame, "Licence expiry", true);
-    JLabel text = new JLabel(daysLeft < 0 ? "Your licence has expired."
+    this(frame, "Licence expiry", daysLeft < 0 ? "Your licence has expired."
         : "Your licence expires in " + daysLeft + " days.");
+  }
+
+  protected ExpiryDialog(MainFrame frame, String title, String message) {
+    super(frame, title, true);
+    JLabel text = new JLabel(message);
     text.setBorder(BorderFactory.createEmptyBorder(15, 15, 15, 15));
     JButton home = new JButton("Home page");
     home.addActionListener(e -> MainFrame.openHomePage());

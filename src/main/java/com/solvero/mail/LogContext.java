@@ -26,10 +26,6 @@ public class LogContext {
     return settings == null ? Emailchemy.getPrefs() : settings;
   }
 
-  public Log getLog() {
-    return log;
-  }
-
   /** Cleans up after a job, as the program does after its own. */
   public void refresh() {
     Emailchemy.refreshState();

@@ -3,12 +3,12 @@ package com.solvero.mail;
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-
-import com.solvero.es.Log;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
+
+import com.solvero.es.Log;
 
 /**
  * Appends messages to one mailbox file: each starts with a {@code From } line,

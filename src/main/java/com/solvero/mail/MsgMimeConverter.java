@@ -51,7 +51,7 @@ public class MsgMimeConverter extends BaseReader {
             poiFileSystem = new POIFSFileSystem(inputStream);
             rootEntry = poiFileSystem.getRoot();
         } catch (IOException e) {
-            Log.warnStringTo(context, decodeString(24471, 15821) + e);
+            Log.warn(context, decodeString(24471, 15821) + e);
         }
     }
 
@@ -110,7 +110,7 @@ public class MsgMimeConverter extends BaseReader {
         try {
             builder.build(mail, prefs);
         } catch (Exception e) {
-            Log.warnStringTo(converter.getLogContext(), decodeString(24473, -8379) + e);
+            Log.warn(converter.getLogContext(), decodeString(24473, -8379) + e);
         }
         MimeBodyPart part = new MimeBodyPart();
         part.setContent(builder, "message/rfc822");
@@ -339,7 +339,7 @@ public class MsgMimeConverter extends BaseReader {
             if (Charset.isSupported(charName)) {
                 enc = charName;
             } else {
-                Log.debugStringTo(context, decodeString(24472, 21686) + charName);
+                Log.debug(context, decodeString(24472, 21686) + charName);
             }
         }
         byte[] textBytes = EntryReader.readBytes(context, rootEntry, 4096, 30);
@@ -374,7 +374,7 @@ public class MsgMimeConverter extends BaseReader {
             if (Charset.isSupported(charName)) {
                 enc = charName;
             } else {
-                Log.debugStringTo(context, decodeString(24461, 13161) + charName);
+                Log.debug(context, decodeString(24461, 13161) + charName);
             }
         }
         byte[] htmlBytes = EntryReader.readBytes(context, rootEntry, 4115, 30);
@@ -513,7 +513,7 @@ public class MsgMimeConverter extends BaseReader {
             mail.setCcHeader(builder.getContentType());
             mail.setBccHeader(decodeString(24464, -3850));
         } catch (Exception e) {
-            Log.errorWithThrowableTo(context, decodeString(24477, 24273), e);
+            Log.error(context, decodeString(24477, 24273), e);
             builder = null;
         }
     }

@@ -5,18 +5,17 @@ package com.solvero.mail;
  * by <code>MsgMimeConverter</code>, one message per file.
  */
 public class MsgSettings extends Checks {
-  public String getShortName() {
-    return "msg";
+
+  public MsgSettings() {
+    super("msg", "Outlook message file (.msg, one message per file)");
   }
 
-  public String getDescription() {
-    return "Outlook message file (.msg, one message per file)";
-  }
-
+  @Override
   public String getSuffix() {
     return ".msg";
   }
 
+  @Override
   public BaseReader reader(HashedFile f) {
     return new MsgMimeConverter(f);
   }

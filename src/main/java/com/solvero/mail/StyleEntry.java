@@ -5,15 +5,8 @@ package com.solvero.mail;
  * (its profile), which becomes the return path of the messages filed under it.
  */
 public class StyleEntry extends Address {
-  private final int id;
-  private final short type;
 
   public StyleEntry(int id, short type, String name, String profile) {
     super(name, profile);
-    this.id = id;
-    this.type = type;
   }
-
-  public int getId() { return id; }
-  public short getType() { return type; }
 }
