@@ -6,7 +6,7 @@
  *   java -cp mailconvert.jar com.solvero.mail.UpdateServer 8766 2.0.0
  * 8766 being the port of the program's default update server address
  * (http://127.0.0.1:8766/); another address is given by the updateServer
- * setting or -Dmailconvert.updateServer=URL.
+ * setting or -Dmailconvert.updateServer=URL. Any other method is refused (405).
  */
 package com.solvero.mail;
 
@@ -23,6 +23,11 @@ public class UpdateServer {
   public static HttpServer start(int port, String version) throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", ex -> {
+      if (!"GET".equals(ex.getRequestMethod())) {
+        ex.sendResponseHeaders(405, -1);
+        ex.close();
+        return;
+      }
       byte[] body = version.getBytes(StandardCharsets.UTF_8);
       ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
       ex.sendResponseHeaders(200, body.length);

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class LicenseServer {
 
-  /** How many requests the stand-ins of this JVM have answered. */
+  /** How many requests this stand-in has answered (all of its servers started in this JVM). */
   public static final AtomicInteger requests = new AtomicInteger();
 
   public static void main(String[] args) throws IOException {

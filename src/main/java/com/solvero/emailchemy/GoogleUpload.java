@@ -272,7 +272,7 @@ public class GoogleUpload implements LogSink, wb {
             if (args.length >= 7) {
                 Emailchemy.getPrefs().setRegName(args[ 0 ]);
                 Emailchemy.getPrefs().setRegKey(args[ 1 ]);
-                if (Settings2.hasKey() && !Settings2.isValidKey(Emailchemy.getPrefs().getRegistrationKey())) {
+                if (Settings2.hasKey() && !Settings2.verify(true)) {
                     Emailchemy.getPrefs().setRegKey("");
                     Settings2.reload();
                 }

@@ -264,16 +264,8 @@ public class AppSettings implements Settings {
 
   // how the program runs
 
-  public boolean isShowDialogs() {
-    return showDialogs;
-  }
-
   public void setShowDialogs(boolean value) {
     showDialogs = value;
-  }
-
-  public boolean isLogging() {
-    return logging;
   }
 
   public void setLogging(boolean value) {
@@ -292,24 +284,12 @@ public class AppSettings implements Settings {
     openOutput = value;
   }
 
-  public boolean isShowWarnings() {
-    return showWarnings;
-  }
-
   public void setShowWarnings(boolean value) {
     showWarnings = value;
   }
 
-  public boolean isShowTips() {
-    return showTips;
-  }
-
   public void setShowTips(boolean value) {
     showTips = value;
-  }
-
-  public boolean isPlaySounds() {
-    return playSounds;
   }
 
   public void setPlaySounds(boolean value) {

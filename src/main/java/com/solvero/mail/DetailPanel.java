@@ -35,10 +35,6 @@ public class DetailPanel extends ContentPanel {
     return new TextAreaOutputStream(area, scroll);
   }
 
-  static String getLog() {
-    return area.getText();
-  }
-
   @Override
   public void onNext() {
     frame.showListView();

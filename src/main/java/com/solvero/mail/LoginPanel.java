@@ -36,6 +36,10 @@ public class LoginPanel extends ContentPanel {
 
   @Override
   public void onNext() {
+    if (accountName.getText().trim().isEmpty() || accountServer.getText().trim().isEmpty()) {
+      frame.showErrorDialog("Please enter the account name and server.");
+      return;
+    }
     Emailchemy.getPrefs().setAccountName(accountName.getText().trim());
     Emailchemy.getPrefs().setAccountServer(accountServer.getText().trim());
     frame.showSettingsView();

@@ -497,7 +497,6 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		dialog.setModal(false);
 		dialog.setVisible(true);
 		Timer timer = new Timer(delay, new DialogCloser(dialog));
-		timer.setRepeats(false);
 
 		timer.start();
 	}
@@ -617,7 +616,6 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		if (cmp1 > 0) {
 			ExpiryDialog expiryDialog = new ExpiryDialog(this, daysLeft);
 			expiryDialog.setVisible(true);
-			Emailchemy.getPrefs().setLastCheckDate(new Date());
 		}
 	}
 

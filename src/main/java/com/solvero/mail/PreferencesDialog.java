@@ -32,12 +32,7 @@ public class PreferencesDialog extends JDialog {
     super(frame, "Preferences", true);
     AppSettings p = Emailchemy.getPrefs();
     JPanel general = page();
-    check(general, "Show dialogs", p::isShowDialogs, p::setShowDialogs);
-    check(general, "Write a log", p::isLogging, p::setLogging);
     check(general, "Open the output when a conversion is done", p::isOpenOutput, p::setOpenOutput);
-    check(general, "Show warnings", p::isShowWarnings, p::setShowWarnings);
-    check(general, "Show tips", p::isShowTips, p::setShowTips);
-    check(general, "Play sounds", p::isPlaySounds, p::setPlaySounds);
     check(general, "Check for updates at start", p::isCheckForUpdates, p::setCheckForUpdates);
     check(general, "Log a checksum of each input file", p::isChecksum, p::setChecksum);
     check(general, "Keep the folders of the input", p::isKeepFolders, p::setKeepFolders);

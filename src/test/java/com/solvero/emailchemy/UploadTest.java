@@ -1,9 +1,6 @@
 package com.solvero.emailchemy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -16,23 +13,28 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.solvero.es.xf;
+import com.solvero.mail.Emailchemy;
+import com.solvero.stubs.LicenseServer;
 import com.sun.net.httpserver.HttpServer;
 
-/** The upload command against the migration-service stand-in, and the resume record's rules. */
+/** The upload command against the migration-service and licence-server stand-ins, and the resume record's rules. */
 class UploadTest {
 
   @TempDir
   Path dir;
 
   HttpServer server;
+  HttpServer licenseServer;
   Path store;
   Path source;
+  String user = "alice";
 
   @BeforeEach
   void start() throws Exception {
     store = dir.resolve("store");
     server = MigrationServer.start(0, store.toFile());
+    licenseServer = LicenseServer.start(0);
+    System.setProperty("mailconvert.licenseServer", "http://127.0.0.1:" + licenseServer.getAddress().getPort() + "/");
     System.setProperty("mailconvert.upload.service", "http://127.0.0.1:" + server.getAddress().getPort());
     System.setProperty("mailconvert.upload.record", dir.resolve("record").toString());
     source = Files.createDirectory(dir.resolve("mail"));
@@ -44,12 +46,14 @@ class UploadTest {
   @AfterEach
   void stop() {
     server.stop(0);
+    licenseServer.stop(0);
+    System.clearProperty("mailconvert.licenseServer");
     System.clearProperty("mailconvert.upload.service");
     System.clearProperty("mailconvert.upload.record");
   }
 
   void upload(String password) {
-    GoogleUpload.main(new String[] {"Someone", "", source.toString(), "example.com", "alice", "login", password});
+    GoogleUpload.main(new String[] {"Someone", "ABCD-1234", source.toString(), "example.com", user, "login", password});
   }
 
   String stored() throws Exception {
@@ -62,7 +66,10 @@ class UploadTest {
 
   @Test
   void uploadsEachMessageOnceAcrossRuns() throws Exception {
+    int asked = LicenseServer.requests.get();
     upload("secret");
+    assertEquals(asked + 1, LicenseServer.requests.get(), "the key goes to the licence server");
+    assertEquals("", Emailchemy.getPrefs().getRegistrationKey(), "which refuses it");
     assertEquals(2, store.toFile().list().length);
     String sent = stored();
     assertTrue(sent.contains("First body\nmore\n") && sent.contains("Second body\n"), sent);
@@ -72,22 +79,14 @@ class UploadTest {
   }
 
   @Test
-  void failedLoginAndResumeRecordRules() throws Exception {
+  void failedLoginSendsNothingAndTheRecordKeepsToItsAccount() throws Exception {
     upload("");
     assertEquals(0, store.toFile().list().length, "refused login sends nothing");
-    assertNull(xf.j(), "and saves no record");
-
-    File src = source.toFile();
-    xf record = new xf(src, "example.comalice");
-    record.add("key");
-    record.onFinished(true);
-    record.c();
-    xf loaded = xf.j();
-    assertNotNull(loaded);
-    assertTrue(loaded.b_3() && loaded.contains("key") && loaded.s().equals(src) && loaded.q().equals("example.comalice"));
-    // the saved record is reused only for the same source and account
-    assertTrue(xf.f(src, "example.comalice").contains("key"));
-    assertFalse(xf.f(src, "example.combob").contains("key"));
-    assertFalse(xf.f(dir.toFile(), "example.comalice").contains("key"));
+    upload("secret");
+    assertEquals(2, store.toFile().list().length);
+    // the record is reused only for the same source and account
+    user = "bob";
+    upload("secret");
+    assertEquals(4, store.toFile().list().length);
   }
 }

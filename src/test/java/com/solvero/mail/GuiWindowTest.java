@@ -14,6 +14,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -119,7 +120,10 @@ class GuiWindowTest {
     });
     waitFor(() -> frame.getStartButton().isEnabled() && out.exists());
     assertTrue(Files.readString(out.toPath()).contains("body from the window"));
-    assertTrue(DetailPanel.getLog().contains("1 messages converted."), DetailPanel.getLog());
+    // Next shows the run's log
+    SwingUtilities.invokeAndWait(() -> frame.getNextButton().doClick());
+    String log = all(frame, JTextArea.class).get(0).getText();
+    assertTrue(log.contains("1 messages converted."), log);
   }
 
   @Test

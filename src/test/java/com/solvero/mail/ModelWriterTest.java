@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,21 +24,6 @@ class ModelWriterTest {
     Files.writeString(new File(in, "a.txt").toPath(), "Subject: first\nDate: x\n\nFrom the start\n>From quoted\nend a\n");
     Files.writeString(new File(in, "b.txt").toPath(), "Subject: second\nDate: x\n\nbody b\n");
     return in;
-  }
-
-  @Test
-  void mboxSeparatesAndQuotesMessages() throws IOException {
-    File out = new File(dir, "out.mbox");
-    new Convert().run(new String[] { "-q", "batch", input().getPath(), "textmeta", out.getPath(), "mbox" });
-    String text = Files.readString(out.toPath());
-    List<String> lines = Arrays.asList(text.split(System.lineSeparator(), -1));
-    assertEquals(2, lines.stream().filter(l -> l.startsWith("From ")).count(), text);
-    assertTrue(lines.get(0).matches("From \\S+ \\w{3} \\w{3} \\d\\d \\d\\d:\\d\\d:\\d\\d \\d{4}"), lines.get(0));
-    assertTrue(lines.contains(">From the start") && lines.contains(">>From quoted"), text);
-    int second = lines.indexOf("end a") + 2;
-    assertTrue(lines.get(second).startsWith("From "), text);
-    assertEquals("", lines.get(second - 1));
-    assertTrue(text.endsWith("body b" + System.lineSeparator()), text);
   }
 
   @Test

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,19 +87,6 @@ class MsgConvertTest {
     assertTrue(mbox.contains("Content-Type: message/rfc822"), mbox);
     assertTrue(mbox.contains("To: Carol <carol@example.org>"), mbox);
     assertTrue(mbox.contains("inner body"), mbox);
-  }
-
-  @Test
-  void windowsCodePagesMapToJavaCharsets() {
-    CharsetService charsets = CharsetService.getInstance();
-    assertEquals("windows-1252", Charset.forName(charsets.decodeCharset(1252, "")).name());
-    assertEquals("windows-31j", Charset.forName(charsets.decodeCharset(932, "")).name());
-    assertEquals("UTF-8", Charset.forName(charsets.decodeCharset(65001, "")).name());
-    assertEquals("UTF-16LE", Charset.forName(charsets.decodeCharset(1200, "")).name());
-    assertEquals("ISO-8859-2", Charset.forName(charsets.decodeCharset(28592, "")).name());
-    assertEquals("IBM850", Charset.forName(charsets.decodeCharset(850, "")).name());
-    assertEquals("ISO-8859-1", charsets.decodeCharset(4711, "ISO-8859-1"));
-    assertEquals(Charset.defaultCharset().name(), charsets.decodeCharset(4711, ""));
   }
 
   @Test

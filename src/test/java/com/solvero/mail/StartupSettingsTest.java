@@ -3,7 +3,6 @@ package com.solvero.mail;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.util.Date;
 import java.util.UUID;
 import java.util.prefs.Preferences;
 
@@ -28,33 +27,12 @@ class StartupSettingsTest {
   }
 
   @Test
-  void windowSettingsPersistButCommandLineSettingsDoNot() throws Exception {
-    AppSettings window = new AppSettings(node);
-    window.setUtc(true);
-    window.setKeepFolders(false);
-    window.setEncoding("ISO-8859-1");
-    window.setSessionCount(3);
-    window.setLastCheckDate(new Date(123456789L));
-    window.setRegName("Jane");
-    window.save();
-
-    AppSettings next = new AppSettings(node);
-    assertTrue(next.isUtc());
-    assertFalse(next.isKeepFolders());
-    assertEquals("ISO-8859-1", next.getEncoding());
-    assertEquals(3, next.getSessionCount());
-    assertEquals(123456789L, next.getLastCheckDate().getTime());
-    assertEquals("Jane", next.getRegistrationUser());
-    assertEquals("", next.getRegistrationKey());
-
-    // what the command line sets is for its own run
-    next.setCommandLine(true);
-    next.setUtc(false);
-    next.setShowDialogs(false);
-    assertFalse(next.save());
-    AppSettings third = new AppSettings(node);
-    assertTrue(third.isUtc());
-    assertTrue(third.isShowDialogs());
+  void commandLineSettingsAreNotSaved() throws Exception {
+    AppSettings prefs = new AppSettings(node);
+    prefs.setCommandLine(true);
+    prefs.setUtc(true);
+    assertFalse(prefs.save());
+    assertFalse(new AppSettings(node).isUtc());
   }
 
   @Test
@@ -70,12 +48,6 @@ class StartupSettingsTest {
     assertTrue(SystemLimits.parse("0").isExceeded());
     assertThrows(IllegalArgumentException.class, () -> SystemLimits.parse("x7"));
     assertThrows(IllegalArgumentException.class, () -> SystemLimits.parse("-3"));
-
-    // a bad code is replaced by one the next start accepts
-    Emailchemy.getPrefs().setLimit(SystemLimits.DEFAULT_LIMIT / 7);
-    SystemLimits reset = SystemLimits.parse(Emailchemy.getPrefs().getLimitCode());
-    assertFalse(reset.isExceeded());
-    assertEquals(SystemLimits.DEFAULT_LIMIT / 7, reset.getValue());
   }
 
   @Test

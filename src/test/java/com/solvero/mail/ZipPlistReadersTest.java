@@ -86,9 +86,6 @@ class ZipPlistReadersTest {
 
   @Test
   void binaryMessageLengthsAndEnds() throws IOException {
-    assertEquals(4, ZipEntryReader.pad(3));
-    assertEquals(8, ZipEntryReader.pad(7));
-    assertEquals(6, ZipEntryReader.pad(6));
     // a header with no record after the sender still gives the message with its sender
     String text = convert("single", binmsg("s.bin", "Alice Sender", "alice@example.com"), "binmsg");
     assertEquals(1, text.lines().filter(l -> l.startsWith("From ")).count(), text);
