@@ -36,12 +36,14 @@ public class LoginPanel extends ContentPanel {
 
   @Override
   public void onNext() {
-    if (accountName.getText().trim().isEmpty() || accountServer.getText().trim().isEmpty()) {
+    String name = accountName.getText().trim();
+    String server = accountServer.getText().trim();
+    if (name.isEmpty() || server.isEmpty()) {
       frame.showErrorDialog("Please enter the account name and server.");
       return;
     }
-    Emailchemy.getPrefs().setAccountName(accountName.getText().trim());
-    Emailchemy.getPrefs().setAccountServer(accountServer.getText().trim());
+    Emailchemy.getPrefs().setAccountName(name);
+    Emailchemy.getPrefs().setAccountServer(server);
     frame.showSettingsView();
   }
 }
