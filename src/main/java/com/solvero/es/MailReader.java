@@ -66,6 +66,7 @@ public class MailReader extends BaseReader {
                 }
             }
         }catch (Exception e) {
+            Log.warn(logTag, decodeString(5749, 10061), e);
             found = false;
         }
         return found;
@@ -98,7 +99,7 @@ public class MailReader extends BaseReader {
 
         try {
             line = reader.readLine();
-            while (line.trim().length() > 0) {
+            while (line != null && line.trim().length() > 0) {
                 if (line.startsWith(decodeString(5742, -10523))) {
                     message.setDate(parseDate(headerValue(line)));
                     line = reader.readLine();
@@ -231,7 +232,7 @@ public class MailReader extends BaseReader {
         message.addTo(Address.parse(addresses));
         line = reader.readLine();
 
-        while (line.trim().length() > 0) {
+        while (line != null && line.trim().length() > 0) {
             // kind 4 marks the end of the address lines
             if (kind >= 4) {
                 return;
@@ -259,7 +260,7 @@ public class MailReader extends BaseReader {
     }
 
     private void readIndexFile() {
-        File indexFile = new File(mailFile, decodeString(5741, 379));
+        File indexFile = new File(mailFile.getParentFile(), decodeString(5741, 379));
         boolean foundstartindex = false;
         boolean exists = indexFile.exists();
         if (exists) {
@@ -294,6 +295,7 @@ public class MailReader extends BaseReader {
                             break;
                         }
                         lastReadPosition += size;
+                        logindexentrypointer++;
                     }else {
                         size = 0;
                         break;

@@ -167,7 +167,7 @@ public class CodecUtil {
 
     public static byte[] hexToBytes(String hex) throws IllegalArgumentException {
         byte[] out = new byte[16];
-        hex = replaceAll(hex, "", "");
+        hex = replaceAll(hex, "-", "");
         for (int i = 0; i < out.length; i++) {
             try {
                 int value = Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);

@@ -26,7 +26,7 @@ public class DescriptorFile {
         String nextLine = reader.readLine();
 
         if (lenientMode) {
-            while (headerMode) {
+            while (headerMode && nextLine != null) {
                 StringBuilder headerBuilder = new StringBuilder();
                 boolean readLines = true;
                 while (readLines && nextLine != null) {
@@ -69,6 +69,7 @@ public class DescriptorFile {
         while (reader.readLine() != null) {
             depth++;
             if (!lenientMode) {
+                reader.closeFile();
                 return;
             }
         }

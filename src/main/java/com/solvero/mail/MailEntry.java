@@ -105,13 +105,17 @@ public class MailEntry {
 		Inflater inflater = new Inflater(true);
 		inflater.setInput(compressed);
 		byte[] buffer = new byte[1024 * 32];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			inflater.inflate(buffer);
+			int n;
+			while ((n = inflater.inflate(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
 		} catch (DataFormatException e) {
 			Log.warn(context, new String("") + decodeString(26279, -16645) + e);
 		}
 		inflater.end();
-		return buffer;
+		return out.toByteArray();
 	}
 
 	public MimeBodyPart toMimePart(ByteReader reader) {

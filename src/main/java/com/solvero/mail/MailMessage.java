@@ -353,12 +353,12 @@ public class MailMessage {
     public void setSentDate(Date value) {
         sentDateSet = true;
         sentDate = value;
-        if (rawDate == null) rawDate = new SimpleDateFormat(decode(-24376, -23841)).format(value);
+        rawDate = new SimpleDateFormat(decode(-24376, -23841)).format(value);
     }
 
     public void setRawDate(String value) {
-        rawDate = value;
         setSentDate(DateUtil.parse(value));
+        rawDate = value;
     }
 
     public Date getSentDate() {

@@ -99,6 +99,7 @@ public class MetadataFileReader extends BaseReader {
                     result = true;
                 }
             } catch (Exception e) {
+                Log.warn(this.context, decodeString(28249, -7086) + file, e);
             }
         }
         return result;
@@ -122,7 +123,7 @@ public class MetadataFileReader extends BaseReader {
             currentLine = reader.readLine();
 
             // read header lines up to the first empty line
-            while (currentLine.trim().length() > 0) {
+            while (currentLine != null && currentLine.trim().length() > 0) {
                 if (currentLine.startsWith(decodeString(28254, 31062))) {
                     message.
                            setSentDate(parseDate(extractValue(currentLine)));
@@ -296,7 +297,7 @@ public class MetadataFileReader extends BaseReader {
             return new Date(file.lastModified());
         }
 
-        if (pmFlag) {
+        if (pmFlag && hour < 12) {
             hour += 12;
         }
         return new GregorianCalendar(year, month, day, hour, minute, seconds).
@@ -330,7 +331,7 @@ public class MetadataFileReader extends BaseReader {
         currentLine = reader.readLine();
 
         state = HEADER_TO;
-        while (currentLine.trim().length() > 0) {
+        while (currentLine != null && currentLine.trim().length() > 0) {
             if (state >= HEADER_END) {
                 return;
             }
@@ -362,7 +363,7 @@ public class MetadataFileReader extends BaseReader {
      * Reads extra message records from the metafile.
      */
     private void readHeaderLoop() {
-        File metafile = new File(file, decodeString(28253, 27831));
+        File metafile = new File(file.getParentFile(), decodeString(28253, 27831));
         if (metafile.exists() && metafile.isFile()) {
             ByteReader reader = null;
             try {

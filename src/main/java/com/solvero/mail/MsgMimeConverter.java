@@ -111,6 +111,7 @@ public class MsgMimeConverter extends BaseReader {
             builder.build(mail, prefs);
         } catch (Exception e) {
             Log.warn(converter.getLogContext(), decodeString(24473, -8379) + e);
+            throw new MessagingException(e.toString(), e);
         }
         MimeBodyPart part = new MimeBodyPart();
         part.setContent(builder, "message/rfc822");

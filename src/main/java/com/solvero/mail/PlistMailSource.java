@@ -210,11 +210,11 @@ public class PlistMailSource extends BaseReader
          final StringBuffer contents = new StringBuffer();
          int ch;
          
-         // characters not allowed in XML are replaced by a space
+         // characters not allowed in XML are replaced by a space; one past 0xffff is read as a surrogate pair
          while ( (ch = input.read()) != -1 )
          {
             if ( ch == '\t' || ch == '\n' || ch == '\r' || (ch >= 0x20 && ch <= 0xd7ff) || 
-                  (ch >= 0xe000 && ch <= 0xfffd) || (ch >= 0x10000 && ch <= 0x10ffff) ) 
+                  (ch >= 0xe000 && ch <= 0xfffd) || Character.isSurrogate( (char) ch ) ) 
             {
                contents.append( (char) ch );
             } 

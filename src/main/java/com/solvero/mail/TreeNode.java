@@ -144,9 +144,10 @@ public class TreeNode implements Serializable
 		{
 			if (lenientMode)
 			{
-				// the line after the closing boundary ends this level
+				// the line after the closing boundary ends this level and is left for the parent
 				if (!lines)
 				{
+					reader.seek(position);
 					return;
 				}
 				if (line.startsWith(findEnd))

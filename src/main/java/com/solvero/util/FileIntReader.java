@@ -9,11 +9,11 @@ class FileIntReader {
 		char staticBuffer[] = "".toCharArray();
 		int cnt = staticBuffer.length;
 		int i = 0;
-		// XOR-decode with a 7-entry key; the first pass runs before the length check
-		do {
+		// XOR-decode with a 7-entry key
+		while (i < cnt) {
 			staticBuffer[i] = (char) (staticBuffer[i] ^ (49 ^ (i % 7 == 0 ? 0x60 : i % 7 == 1 ? 0x77 : i % 7 == 2 ? 0x45 : i % 7 == 3 ? 0x67 : i % 7 == 4 ? 0x1d : i % 7 == 5 ? 0x54 : 0x43)));
 			i++;
-		} while (i < cnt);
+		}
 		decodedString = new String(staticBuffer).intern();
 	}
 
@@ -23,7 +23,7 @@ class FileIntReader {
 		int mask = 1;
 		byte[] b = new byte[4];
 		int flag = FlowControl.level();
-		is.read(b);
+		is.readFully(b);
 		for (int i = 0; i < b.length; i++) {
 			rv = rv << 8;
 			if (flag == 0)
@@ -43,7 +43,7 @@ class FileIntReader {
 		int mask = 1;
 		byte[] b = new byte[3];
 		int flag = FlowControl.mode();
-		is.read(b);
+		is.readFully(b);
 		for (int i = 0; i < b.length; i++) {
 			rv = rv << 8;
 			if (flag != 0)

@@ -441,13 +441,13 @@ public abstract class PositionalDataInput implements DataInput {
 	public String readFixedString(int chars)
 			throws IOException {
 		byte[] junk = new byte[chars];
-		readSome(junk);
+		readFully(junk);
 		return new String(junk);
 	}
 
 	public String readFixedCharset(int chars, String name) throws IOException {
 		byte[] junk = new byte[chars];
-		readSome(junk);
+		readFully(junk);
 		return new String(junk, name);
 	}
 
@@ -458,7 +458,7 @@ public abstract class PositionalDataInput implements DataInput {
 	public String readPrefixedString() throws IOException {
 		int ubyte = readUnsignedByte();
 		byte[] bytes = new byte[ubyte];
-		readSome(bytes);
+		readFully(bytes);
 		return new String(bytes);
 	}
 
