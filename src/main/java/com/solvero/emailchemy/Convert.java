@@ -188,9 +188,9 @@ public class Convert implements ConsoleListener {
 			throw new IllegalArgumentException( decrypt(29900, 27099) );
 
 		try {
-			FileInputStream is = new FileInputStream( configFile );
-			Preferences.importPreferences( is );
-			is.close();
+			try( FileInputStream is = new FileInputStream( configFile ) ) {
+				Preferences.importPreferences( is );
+			}
 			// settings are read when made: make them again from the imported node
 			Emailchemy.setPrefs( null );
 			initSettings();

@@ -143,7 +143,7 @@ public abstract class AbstractFileTask implements Tickable, LogSink, FileVisitor
 			this.elapsed = 0L;
 			onProgress(0);
 			for (LogSink ls : listeners) {
-				ls.onSize(revision);
+				ls.onSize(fs);
 			}
 			try {
 				s.execute(session, this);

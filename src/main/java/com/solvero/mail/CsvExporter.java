@@ -13,7 +13,7 @@ public class CsvExporter implements Runnable {
     private File source;
     private File output;
     private ArrayList<ScanEntry> entries;
-    private boolean running;
+    private volatile boolean running;
     private ProgressListener listener;
     private long totalBytes;
     private int mode;
@@ -101,11 +101,13 @@ public class CsvExporter implements Runnable {
         ByteReader reader = new ByteReader(file, "");
         FileRecord record = new FileRecord();
 
-        while ((record = readRecord(reader)) != null) {
-            parseEntries(record.getAddressList());
+        try {
+            while ((record = readRecord(reader)) != null) {
+                parseEntries(record.getAddressList());
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
     }
 
     private void scanFiles(File directory) throws IOException {

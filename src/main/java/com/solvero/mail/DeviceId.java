@@ -105,10 +105,10 @@ public final class DeviceId {
         if (compatLegacy != null) {
             ids.add(compatLegacy);
         }
-        addNormalized(ids, legacyId);
+        addNormalized(ids, filterInvalid(legacyId));
         if (historyIds != null) {
             for (String historyId : historyIds) {
-                addNormalized(ids, historyId);
+                addNormalized(ids, filterInvalid(historyId));
             }
         }
 

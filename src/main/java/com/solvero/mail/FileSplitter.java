@@ -25,7 +25,7 @@ public class FileSplitter implements Runnable {
 	private int mode;
 	private ProgressListener listener;
 	private long processedBytes;
-	private boolean running;
+	private volatile boolean running;
 	
 	private static int[] flags;
 	private static final String[] strings;
@@ -41,7 +41,7 @@ public class FileSplitter implements Runnable {
 		running = false;
 		
 		if (mode == SPLIT_BY_SIZE) {
-			maxBytes = maxSizeMb * 1024 * 1024;
+			maxBytes = maxSizeMb * 1024L * 1024;
 			this.mode = DEFAULT_LINE_LIMIT;
 		}
 	}
@@ -195,7 +195,7 @@ public class FileSplitter implements Runnable {
 				lines = part + maxSizeMb - 1;
 			}
 			else {
-				outFile.renameTo(new File(outputDir, f.getName() + "" + part + "" + lineCount));
+				outFile.renameTo(new File(outputDir, outName + "" + part + "" + lineCount + ext));
 			}
 		}
 		

@@ -168,7 +168,7 @@ public class HashedFile extends File {
     }
 
     public boolean isLink() throws Exception {
-        return mode == MODE_HIDDEN;
+        return mode == MODE_LINK;
     }
 
     public int getMode() { return mode; }
@@ -213,7 +213,7 @@ public class HashedFile extends File {
         var dir = new HashedFile(file.getParentFile(), new Checks());
         String fileName = file.getName();
         String extension = "";
-        if (removeExtension) {
+        if (removeExtension && fileName.lastIndexOf('.') >= 0) {
             fileName = fileName.substring(0, fileName.lastIndexOf('.'));
             extension = file.getName().substring(
                 file.getName().lastIndexOf('.')
@@ -387,7 +387,6 @@ public class HashedFile extends File {
     public int hashCode() {
         return Objects.hash(
             super.hashCode(),
-            hashValue,
             context,
             mode
         );

@@ -238,6 +238,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		try {
 			Emailchemy.getPrefs().save();
 		} catch (IOException e) {
+			Emailchemy.log.error(e.toString());
 		}
 		if (BaseReader.getReaders() != null) {
 			if (response != null) {
@@ -563,6 +564,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		try {
 			Emailchemy.getPrefs().save();
 		} catch (IOException e1) {
+			Emailchemy.log.error(e1.toString());
 		}
 	}
 

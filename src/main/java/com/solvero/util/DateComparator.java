@@ -20,6 +20,9 @@ public class DateComparator implements ObjectComparator {
 		String[] data = StringTable.getEntries();
 		Date date1 = formatter.parse( item1.toString().trim(), pos1 );
 		Date date2 = formatter.parse( item2.toString().trim(), pos2 );
+		// a value that is no date sorts before every date
+		if( date1 == null ) date1 = new Date( Long.MIN_VALUE );
+		if( date2 == null ) date2 = new Date( Long.MIN_VALUE );
 		boolean isAfter = date1.after( date2 );
 		if( data == null ) {
 			return (isAfter ? 1 : 0);

@@ -18,7 +18,7 @@ public class IntervalTimer  extends Thread {
     // the time that must elapse before a firing is done:
     private long period;
 
-    private boolean active;
+    private volatile boolean active;
     private volatile boolean armed; // the next elapsed period fires the listeners
 
     private ArrayList<Listener> listeners;

@@ -14,7 +14,9 @@ public class PrefixComparator implements ObjectComparator {
 	}
 
 	public int compare( Object item1, Object item2 ) {
-		return(comparator.compare(item1.toString().substring(0, length), item2.toString().substring(0, length)));
+		String text1 = item1.toString();
+		String text2 = item2.toString();
+		return(comparator.compare(text1.substring(0, Math.min(length, text1.length())), text2.substring(0, Math.min(length, text2.length()))));
 	}
 
 }

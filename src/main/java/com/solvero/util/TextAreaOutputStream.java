@@ -2,6 +2,11 @@ package com.solvero.util;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
@@ -51,8 +56,12 @@ public class TextAreaOutputStream extends OutputStream {
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
 
-        // Get the text for the bytes just input
-        String aString = new String(b, off, len);
+        // Get the text for the bytes just input; the bytes of a character not yet complete wait for the next write
+        ByteBuffer bytes = ByteBuffer.allocate(pending.remaining() + len).put(pending).put(b, off, len).flip();
+        CharBuffer chars = CharBuffer.allocate(bytes.remaining());
+        decoder.decode(bytes, chars, false);
+        pending = bytes;
+        String aString = chars.flip().toString();
         
         // Send the value on the event thread
         SwingUtilities.invokeLater(() -> {
@@ -68,5 +77,8 @@ public class TextAreaOutputStream extends OutputStream {
     // Fields pertaining to the text area
     private JTextArea textArea;
     private JScrollPane scrollPane;
+    private final CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private ByteBuffer pending = ByteBuffer.allocate(0);
 	
 }

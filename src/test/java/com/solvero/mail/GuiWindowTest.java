@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.solvero.emailchemy.Convert;
 import com.solvero.stubs.LicenseServer;
+import com.solvero.util.TextAreaOutputStream;
 import com.sun.net.httpserver.HttpServer;
 
 /** The window driven as a user drives it (under Xvfb), behind the real licence checks. */
@@ -171,6 +173,17 @@ class GuiWindowTest {
         out.getPath(), "mbox"});
 
     assertTrue(new File(out, "store/ab.mbox").exists(), String.join(",", new File(out, "store").list()));
+  }
+
+  @Test
+  void logAreaShowsTextWrittenByteByByte() throws Exception {
+    JTextArea area = new JTextArea();
+    OutputStream log = new TextAreaOutputStream(area);
+    for (byte b : "Grüße aus Köln".getBytes()) {
+      log.write(b);
+    }
+    SwingUtilities.invokeAndWait(() -> { });
+    assertEquals("Grüße aus Köln", area.getText());
   }
 
   private EditPanel editPanel(String mode) throws Exception {

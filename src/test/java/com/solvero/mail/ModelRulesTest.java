@@ -2,10 +2,13 @@ package com.solvero.mail;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The rules the message model rests on: header records, addresses, dates, the header block. */
 class ModelRulesTest {
@@ -79,5 +82,22 @@ class ModelRulesTest {
     assertFalse(block.contains("null"), block);
     assertTrue(block.contains("<bob@example.org>\n"), block);
     assertTrue(block.endsWith("\n\n"), block);
+  }
+
+  @Test
+  void hashedFileModeHashAndUniqueName(@TempDir File dir) throws Exception {
+    Checks format = new Checks();
+    HashedFile file = new HashedFile(new File(dir, "a.txt"), format);
+    file.setMode(HashedFile.MODE_LINK);
+    assertTrue(file.isLink());
+    // equal files hash alike, whether or not one has computed its MD5
+    Files.writeString(file.toPath(), "text");
+    HashedFile same = new HashedFile(file.getPath(), format);
+    same.setMode(HashedFile.MODE_LINK);
+    assertNotEquals("", same.computeMd5());
+    assertEquals(file, same);
+    assertEquals(file.hashCode(), same.hashCode());
+    // a name without a dot has no extension to remove
+    assertEquals(new File(dir, "notes"), HashedFile.uniqueFileFor(new File(dir, "notes"), true));
   }
 }

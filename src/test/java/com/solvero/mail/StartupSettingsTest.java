@@ -3,6 +3,7 @@ package com.solvero.mail;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.List;
 import java.util.UUID;
 import java.util.prefs.Preferences;
 
@@ -80,5 +81,12 @@ class StartupSettingsTest {
     assertEquals("", prefs.getRegistrationUser());
     Thread.sleep(200);
     assertFalse(heard[0]);
+  }
+
+  @Test
+  void rejectedDeviceIdsAreNotKept() {
+    // blank legacy and history ids are placeholders, not identifiers of this machine
+    DeviceId id = DeviceId.create(null, null, " ", List.of("\t"));
+    assertEquals(List.of(), id.getIds());
   }
 }
