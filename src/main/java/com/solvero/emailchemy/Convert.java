@@ -231,14 +231,14 @@ public class Convert implements ConsoleListener {
 			throw new IllegalArgumentException( decrypt(29919, -31552) + inputFormat );
 		}
 		
-		File temp = outputFile.getParentFile();
-		if( temp == null ) {
+		File outputFolder = outputFile.getParentFile();
+		if( outputFolder == null ) {
 			// relative path w/o any path in it
 			outputFile = outputFile.getAbsoluteFile();
 		}
 		
-		temp = outputFile.getParentFile();
-		if( !temp.exists() ) {
+		outputFolder = outputFile.getParentFile();
+		if( !outputFolder.exists() ) {
 			throw new IllegalArgumentException( decrypt(29895, 11161) );
 		}
 		
@@ -266,8 +266,7 @@ public class Convert implements ConsoleListener {
 			Emailchemy.setPrefs(preferences);
 
 			try { 
-				OutputStreamWriter temp = new OutputStreamWriter( new ByteArrayOutputStream());
-				Emailchemy.setEncoding( temp.getEncoding() ); 
+				Emailchemy.setEncoding( new OutputStreamWriter( new ByteArrayOutputStream()).getEncoding() ); 
 			}
 			catch ( Exception ex ) { }
 		}

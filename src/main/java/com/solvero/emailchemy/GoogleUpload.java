@@ -4,11 +4,11 @@ import com.google.gdata.client.GoogleAuthTokenFactory.UserToken;
 import com.google.gdata.client.appsforyourdomain.migration.MailItemService;
 import com.google.gdata.util.AuthenticationException;
 import com.solvero.es.og;
-import com.solvero.es.om;
-import com.solvero.es.pl;
-import com.solvero.es.sc;
-import com.solvero.es.wb;
-import com.solvero.es.xf;
+import com.solvero.es.AccountId;
+import com.solvero.es.UploadSession;
+import com.solvero.es.UploadFormat;
+import com.solvero.es.UploadListener;
+import com.solvero.es.ResumeRecord;
 import com.solvero.mail.AppSettings;
 import com.solvero.mail.Emailchemy;
 import com.solvero.mail.ErrorEvent;
@@ -18,7 +18,7 @@ import com.solvero.mail.MailMessage;
 import com.solvero.mail.MetadataFileReader;
 import com.solvero.mail.Settings2;
 import com.solvero.util.Tickable;
-import com.solvero.util.hb;
+import com.solvero.util.ProxyAuthenticator;
 
 import java.io.File;
 import java.net.Authenticator;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.prefs.Preferences;
 
-public class GoogleUpload implements LogSink, wb {
+public class GoogleUpload implements LogSink, UploadListener {
 
     private static final String ARG_MODE_THREE, ARG_MODE_ZERO, ARG_OPTION_3, ARG_OPTION_4,
             ARG_OPTION_1, ARG_OPTION_2, ARG_LIST_PREFIX, ARG_ZERO_ITEM_FOLDERS,
@@ -97,7 +97,7 @@ public class GoogleUpload implements LogSink, wb {
     }
 
     private MailItemService mailService;
-    private pl syncTask;
+    private UploadSession session;
     private Tickable worker;
     private int mode;
     private boolean useAuth;
@@ -107,21 +107,21 @@ public class GoogleUpload implements LogSink, wb {
             boolean zeroItemFolders, int adaptiveTimeout, boolean useArchiveExtension ) {
         this.mode = mode;
         this.useAuth = useAuthenticatedConnection;
-        om credential = om.f(domain + "" + user);
-        mailService = new MailItemService(messages[16], pl.address().getProtocol(), pl.address().getAuthority());
+        AccountId account = AccountId.of(domain + "" + user);
+        mailService = new MailItemService(messages[16], UploadSession.address().getProtocol(), UploadSession.address().getAuthority());
         String dateStr = new SimpleDateFormat(DATE_FORMAT).format(new Date());
-        xf previousRecord = null;
+        ResumeRecord previousRecord = null;
         if (useAuthenticatedConnection) {
-            previousRecord = xf.j();
+            previousRecord = ResumeRecord.load();
             // keep the previous record only if it matches this upload
-            if (!needsUpload(previousRecord, credential.f(), dataDir, zeroItemFolders)) {
+            if (!canResume(previousRecord, account.getId(), dataDir, zeroItemFolders)) {
                 previousRecord = null;
             }
         }
-        syncTask = new pl(mailService, credential, this, dateStr, peopleList,
+        session = new UploadSession(mailService, account, this, dateStr, peopleList,
                 options, dataDir, previousRecord, adaptiveTimeout, useArchiveExtension);
         if ((previousRecord == null) && useAuthenticatedConnection) {
-            syncTask.k();
+            session.getRecord();
         }
     }
 
@@ -141,26 +141,26 @@ public class GoogleUpload implements LogSink, wb {
     }
 
     public void execute() {
-        HashedFile source = new HashedFile(syncTask.e(), new MetadataFileReader.Format());
-        HashedFile output = new HashedFile(syncTask.e(), new sc(syncTask));
+        HashedFile source = new HashedFile(session.getSource(), new MetadataFileReader.Format());
+        HashedFile output = new HashedFile(session.getSource(), new UploadFormat(session));
         worker = new UploadTask(source, output);
         ((UploadTask) worker).addListener(this);
         if (useAuth) {
-            ((UploadTask) worker).addListener(syncTask.k());
+            ((UploadTask) worker).addListener(session.getRecord());
         }
         worker.run();
         if (useAuth)
-            syncTask.k().c();
+            session.getRecord().save();
     }
 
-    private boolean needsUpload(xf previousRecord, String domain,
+    private boolean canResume(ResumeRecord previousRecord, String account,
             File dataDir, boolean uploaded) {
         if (previousRecord == null) {
             return true;
         }
         System.out.print(messages[4]);
-        if (previousRecord.b_3() || !previousRecord.s().equals(dataDir)
-                || !previousRecord.q().equals(domain)) {
+        if (previousRecord.isFinished() || !previousRecord.getSource().equals(dataDir)
+                || !previousRecord.getAccount().equals(account)) {
             System.out.println(messages[3]);
             return false;
         }
@@ -173,7 +173,7 @@ public class GoogleUpload implements LogSink, wb {
     }
 
     @Override
-    public int a(String sourceFolder, MailMessage item, String detail) {
+    public int onSendFailed(String sourceFolder, MailMessage item, String detail) {
         System.out.print(messages[6]);
         return mode;
     }
@@ -190,15 +190,15 @@ public class GoogleUpload implements LogSink, wb {
 
     @Override
     public void onRevision(MailMessage item, HashedFile result) {
-        if (syncTask.h()) {
+        if (session.wasSent()) {
             if (useAuth)
-                syncTask.k().c();
+                session.getRecord().save();
             System.out.println(item.getMessageId() + messages[1] + item.getSubject());
         }
     }
 
     @Override
-    public void b(String msg) {
+    public void onText(String msg) {
     }
 
     @Override
@@ -226,7 +226,7 @@ public class GoogleUpload implements LogSink, wb {
     }
 
     @Override
-    public void a(String label, long value) {
+    public void onValue(String label, long value) {
     }
 
     @Override
@@ -240,7 +240,7 @@ public class GoogleUpload implements LogSink, wb {
     }
 
     @Override
-    public void a(MailMessage item, boolean complete) {
+    public void onMessageHandled(MailMessage item, boolean complete) {
     }
 
     @Override
@@ -329,7 +329,7 @@ public class GoogleUpload implements LogSink, wb {
                         System.setProperty(messages[15], proxyPort);
                     }
                     if (proxyUser.length() > 0) {
-                        Authenticator.setDefault(new hb(proxyUser, proxyPassword.toCharArray()));
+                        Authenticator.setDefault(new ProxyAuthenticator(proxyUser, proxyPassword.toCharArray()));
                     }
                 }
                 boolean allowed;

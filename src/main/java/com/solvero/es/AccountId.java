@@ -3,20 +3,20 @@ package com.solvero.es;
 /**
  * The mailbox account an upload goes to.
  */
-public class om {
+public class AccountId {
 
   private final String id;
 
-  private om(String id) {
+  private AccountId(String id) {
     this.id = id;
   }
 
-  public static om f(String id) {
-    return new om(id);
+  public static AccountId of(String id) {
+    return new AccountId(id);
   }
 
   /** The account's id, as kept in the resume record. */
-  public String f() {
+  public String getId() {
     return id;
   }
 }

@@ -906,10 +906,10 @@ public class Log implements LogSink {
                 case 254: mask = 167; break;
                 default: mask = 35;
             }
-            int obf = mask;
-            int k = ((keyB & 0xFF) - obf);
+            int base = mask;
+            int k = ((keyB & 0xFF) - base);
             if (k < 0) k += 256;
-            int b = (((keyB & 0xFFFF) >>> 8) - obf);
+            int b = (((keyB & 0xFFFF) >>> 8) - base);
             if (b < 0) b += 256;
             for (int i = 0; i < chars.length; i++) {
                 if (i % 2 == 0) {

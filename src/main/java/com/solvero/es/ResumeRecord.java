@@ -20,14 +20,14 @@ import java.util.Set;
  * (system property {@code mailconvert.upload.record}, else in the user's home)
  * so that a later upload of the same source to the same account skips what was sent.
  */
-public class xf implements LogSink {
+public class ResumeRecord implements LogSink {
 
   private final File source;
   private final String account;
   private final Set<String> sent = new LinkedHashSet<String>();
   private boolean finished;
 
-  public xf(File source, String account) {
+  public ResumeRecord(File source, String account) {
     this.source = source;
     this.account = account;
   }
@@ -38,13 +38,13 @@ public class xf implements LogSink {
   }
 
   /** Loads the last saved record, or null if there is none. */
-  public static xf j() {
+  public static ResumeRecord load() {
     try {
       List<String> lines = Files.readAllLines(file().toPath(), StandardCharsets.UTF_8);
       if (lines.size() < 3) {
         return null;
       }
-      xf record = new xf(new File(lines.get(0)), lines.get(1));
+      ResumeRecord record = new ResumeRecord(new File(lines.get(0)), lines.get(1));
       record.finished = Boolean.parseBoolean(lines.get(2));
       record.sent.addAll(lines.subList(3, lines.size()));
       return record;
@@ -54,21 +54,21 @@ public class xf implements LogSink {
   }
 
   /** The last saved record if it is for this source and account, else a new one. */
-  public static xf f(File source, String account) {
-    xf last = j();
-    return last != null && last.s().equals(source) && last.q().equals(account) ? last : new xf(source, account);
+  public static ResumeRecord loadFor(File source, String account) {
+    ResumeRecord last = load();
+    return last != null && last.getSource().equals(source) && last.getAccount().equals(account) ? last : new ResumeRecord(source, account);
   }
 
   /** True if the run that made the record finished. */
-  public boolean b_3() {
+  public boolean isFinished() {
     return finished;
   }
 
-  public File s() {
+  public File getSource() {
     return source;
   }
 
-  public String q() {
+  public String getAccount() {
     return account;
   }
 
@@ -81,7 +81,7 @@ public class xf implements LogSink {
   }
 
   /** Saves the record. */
-  public void c() {
+  public void save() {
     List<String> lines = new ArrayList<String>();
     lines.add(source.getPath());
     lines.add(account);

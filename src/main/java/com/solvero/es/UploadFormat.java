@@ -14,11 +14,11 @@ import java.io.IOException;
  * The upload output format: each writer it gives takes one message and, when
  * closed, hands the message's RFC 822 text to the upload session.
  */
-public class sc extends Checks {
+public class UploadFormat extends Checks {
 
-  private final pl session;
+  private final UploadSession session;
 
-  public sc(pl session) {
+  public UploadFormat(UploadSession session) {
     this.session = session;
   }
 
@@ -30,11 +30,11 @@ public class sc extends Checks {
   /** Writes one message into memory and sends it on close. */
   static class UploadWriter extends MessageWriter {
 
-    private final pl session;
+    private final UploadSession session;
     private final ByteArrayOutputStream text = new ByteArrayOutputStream();
     private MailMessage item;
 
-    UploadWriter(HashedFile file, pl session) {
+    UploadWriter(HashedFile file, UploadSession session) {
       super(file, false);
       this.session = session;
       out = new BufferedOutputStream(text);

@@ -3,18 +3,18 @@ package com.solvero.es;
 import com.solvero.mail.MailMessage;
 
 /**
- * Listener of an upload session ({@link pl}): asked what to do when a
+ * Listener of an upload session ({@link UploadSession}): asked what to do when a
  * message cannot be sent, and told what became of each message.
  */
-public interface wb {
+public interface UploadListener {
 
   /** A message could not be sent; returns how many more times to try it. */
-  int a(String folder, MailMessage item, String detail);
+  int onSendFailed(String folder, MailMessage item, String detail);
 
-  void b(String text);
+  void onText(String text);
 
-  void a(String label, long value);
+  void onValue(String label, long value);
 
   /** A message was handed to the session; complete is true if it was sent. */
-  void a(MailMessage item, boolean complete);
+  void onMessageHandled(MailMessage item, boolean complete);
 }

@@ -19,23 +19,23 @@ import java.util.Base64;
  * resume record holds. The service's address is the system property
  * {@code mailconvert.upload.service} (default {@code http://127.0.0.1:8080}).
  */
-public class pl {
+public class UploadSession {
 
   private final MailItemService service;
-  private final om account;
-  private final wb listener;
+  private final AccountId account;
+  private final UploadListener listener;
   private final String label;
   private final File dataDir;
-  private final xf previous;
-  private xf record;
+  private final ResumeRecord previous;
+  private ResumeRecord record;
   private boolean sent;
 
   /**
    * The people list, the options, the timeout and the archive switch come from
    * flags whose names are hidden texts; they cannot be given and their use is lost.
    */
-  public pl(MailItemService service, om account, wb listener, String label, String[] people,
-      boolean[] options, File dataDir, xf previous, int adaptiveTimeout, boolean archiveExtension) {
+  public UploadSession(MailItemService service, AccountId account, UploadListener listener, String label, String[] people,
+      boolean[] options, File dataDir, ResumeRecord previous, int adaptiveTimeout, boolean archiveExtension) {
     this.service = service;
     this.account = account;
     this.listener = listener;
@@ -54,20 +54,20 @@ public class pl {
   }
 
   /** The resume record for the source and the account, made on the first call. */
-  public xf k() {
+  public ResumeRecord getRecord() {
     if (record == null) {
-      record = previous != null ? previous : xf.f(dataDir, account.f());
+      record = previous != null ? previous : ResumeRecord.loadFor(dataDir, account.getId());
     }
     return record;
   }
 
   /** The source of the upload. */
-  public File e() {
+  public File getSource() {
     return dataDir;
   }
 
   /** True if the last message handed over was sent. */
-  public boolean h() {
+  public boolean wasSent() {
     return sent;
   }
 
@@ -76,7 +76,7 @@ public class pl {
     sent = false;
     String key = Hashes.digest(new String(text, StandardCharsets.UTF_8));
     if (record != null && record.contains(key)) {
-      listener.a(item, false);
+      listener.onMessageHandled(item, false);
       return;
     }
     MailItemEntry entry = new MailItemEntry();
@@ -87,18 +87,18 @@ public class pl {
     int retries = 0;
     for (int tries = 0; !sent && tries <= retries; tries++) {
       try {
-        service.insert(new URL(address(), MailItemService.URL_PREFIX + "/" + account.f() + "/mail"), entry);
+        service.insert(new URL(address(), MailItemService.URL_PREFIX + "/" + account.getId() + "/mail"), entry);
         sent = true;
       } catch (Exception ex) {
         if (tries == 0) {
-          retries = listener.a(dataDir.getPath(), item, ex.toString());
+          retries = listener.onSendFailed(dataDir.getPath(), item, ex.toString());
         }
       }
     }
     if (sent && record != null) {
       record.add(key);
     }
-    listener.a(item, sent);
+    listener.onMessageHandled(item, sent);
   }
 
 }

@@ -6,12 +6,12 @@ import java.net.PasswordAuthentication;
 /**
  * Answers a proxy's request for a user name and password.
  */
-public class hb extends Authenticator {
+public class ProxyAuthenticator extends Authenticator {
 
   private final String user;
   private final char[] password;
 
-  public hb(String user, char[] password) {
+  public ProxyAuthenticator(String user, char[] password) {
     this.user = user;
     this.password = password;
   }
