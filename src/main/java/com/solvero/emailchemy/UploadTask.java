@@ -42,7 +42,7 @@ public class UploadTask extends AbstractFileTask {
       return;
     }
     onFileChanged(f);
-    BaseReader r = new HashedFile(f, source.getContext(), config).getGuard();
+    BaseReader r = new HashedFile(f, source.getContext(), config).getReader();
     try {
       r.open();
       while (isRunning() && r.hasNextMessage()) {

@@ -124,29 +124,29 @@ public abstract class AbstractFileTask implements Tickable, LogSink, FileVisitor
 		this.running = true;
 		networkOn = config == null ? Emailchemy.getPrefs().isNetworkEnabled() : config.getSettings().isNetworkEnabled();
 		this.elapsed = 0L;
-		long fs = getTotalSize();
+		long totalSize = getTotalSize();
 		for (LogSink ls : listeners) {
-			ls.onSize(fs);
+			ls.onSize(totalSize);
 		}
 
 		session = config == null ? session.resolve() : session.resolveWith(config);
 
 		prepare();
 
-		Transfer s = config == null ? session.getContext().getTransfer() : session.getContext().getTransferWith(config);
+		Transfer transfer = config == null ? session.getContext().getTransfer() : session.getContext().getTransferWith(config);
 
-		if (isRunning() && s != null) {
-			this.activeTransfer = s;
+		if (isRunning() && transfer != null) {
+			this.activeTransfer = transfer;
 
-			onMessage(s.getMessage());
+			onMessage(transfer.getMessage());
 			onFileChanged(session);
 			this.elapsed = 0L;
 			onProgress(0);
 			for (LogSink ls : listeners) {
-				ls.onSize(fs);
+				ls.onSize(totalSize);
 			}
 			try {
-				s.execute(session, this);
+				transfer.execute(session, this);
 			} finally {
 				this.activeTransfer = null;
 			}
@@ -183,7 +183,7 @@ public abstract class AbstractFileTask implements Tickable, LogSink, FileVisitor
 		return running && !Thread.currentThread().isInterrupted();
 	}
 
-	protected void interruptWorker() {
+	protected void runWorker() {
 		if (worker == null || !isRunning()) {
 			return;
 		}

@@ -161,7 +161,7 @@ public class ConversionJob implements FileSource {
     if (checksum) {
       context.info(src.getPath() + " MD5 " + src.computeMd5());
     }
-    BaseReader r = src.getGuardFor(context);
+    BaseReader r = src.getReaderFor(context);
     try {
       r.open();
       while (!stopped && r.hasNextMessage()) {

@@ -125,8 +125,8 @@ public class CsvExporter implements Runnable {
         }
     }
 
-    public void parseEntries(String source) {
-        CsvFieldReader reader = new CsvFieldReader(source);
+    public void parseEntries(String addressList) {
+        CsvFieldReader reader = new CsvFieldReader(addressList);
 
         while (reader.hasMoreFields()) {
             ScanEntry e = ScanEntry.parse(reader.nextField());
@@ -136,9 +136,7 @@ public class CsvExporter implements Runnable {
 
     public void addEntry(ScanEntry entry) {
         entry.setMode(mode);
-        boolean match = ScanEntry.ADDRESS_PATTERN.matcher(entry.getAddress()).matches();
-
-        if (match) {
+        if (ScanEntry.ADDRESS_PATTERN.matcher(entry.getAddress()).matches()) {
             int index = entries.indexOf(entry);
 
             if (index == -1) {

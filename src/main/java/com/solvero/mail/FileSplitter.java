@@ -9,9 +9,9 @@ import java.text.SimpleDateFormat;
 import com.solvero.util.ByteReader;
 
 public class FileSplitter implements Runnable {
-	public static final int SPLIT_NONE = 0;
+	public static final int SPLIT_BY_COUNT = 0;
 	public static final int SPLIT_BY_SIZE = 1;
-	public static final int SPLIT_BY_LINES = 2;
+	public static final int SPLIT_BY_DATE_FORMAT = 2;
 	public static final int SPLIT_BY_DATE = 3;
 	public static final int DEFAULT_LINE_LIMIT = 100;
 	
@@ -74,8 +74,8 @@ public class FileSplitter implements Runnable {
 	
 	
 	private void splitFile(File f, File outputDir) throws IOException {
-		if (mode == SPLIT_NONE) {
-			splitByLines(f, outputDir);
+		if (mode == SPLIT_BY_COUNT) {
+			splitByCount(f, outputDir);
 		}
 		else if (mode == DEFAULT_LINE_LIMIT) {
 			splitBySize(f, outputDir);
@@ -83,7 +83,7 @@ public class FileSplitter implements Runnable {
 		else if (mode == SPLIT_BY_DATE) {
 			splitByDate(f, outputDir);
 		}
-		else if (mode == SPLIT_BY_LINES) {
+		else if (mode == SPLIT_BY_DATE_FORMAT) {
 			splitByDate(f, outputDir);
 		}
 	}
@@ -136,11 +136,11 @@ public class FileSplitter implements Runnable {
 	}
 	
 	
-	private void splitByLines(File f, File outputDir) throws IOException {
+	private void splitByCount(File f, File outputDir) throws IOException {
 		String line = "";
-		int part = 1;
-		int lines = maxSizeMb;
-		int lineCount = 0;
+		int firstMessage = 1;
+		int lastMessage = maxSizeMb;
+		int messageCount = 0;
 		// false while the line that opened the next part is still held
 		boolean newMessage = true;
 		String endl = System.getProperty(decode(-13509,-24259));
@@ -157,11 +157,11 @@ public class FileSplitter implements Runnable {
 				ext = decode(-13508,12686);
 			}
 			
-			File outFile = new File(outputDir, outName + "" + part + "" + lines + ext);
+			File outFile = new File(outputDir, outName + "" + firstMessage + "" + lastMessage + ext);
 			BufferedWriter out =
 					new BufferedWriter(new FileWriter(outFile));
 			
-			while (line != null && lineCount <= lines && running) {
+			while (line != null && messageCount <= lastMessage && running) {
 				if (newMessage) {
 					line = reader.readLine();
 					listener.setProgress(processedBytes + reader.getPosition());
@@ -169,7 +169,7 @@ public class FileSplitter implements Runnable {
 				else {
 					// the held line is counted again below
 					newMessage = true;
-					lineCount--;
+					messageCount--;
 				}
 				
 				if (line == null) {
@@ -177,10 +177,10 @@ public class FileSplitter implements Runnable {
 				}
 				
 				if (line.startsWith(decode(-13511,13708))) {
-					lineCount++;
+					messageCount++;
 				}
 				
-				if (lineCount <= lines) {
+				if (messageCount <= lastMessage) {
 					out.write(line + endl);
 				}
 				else {
@@ -191,11 +191,11 @@ public class FileSplitter implements Runnable {
 			out.close();
 			
 			if (line != null) {
-				part = lineCount;
-				lines = part + maxSizeMb - 1;
+				firstMessage = messageCount;
+				lastMessage = firstMessage + maxSizeMb - 1;
 			}
 			else {
-				outFile.renameTo(new File(outputDir, outName + "" + part + "" + lineCount + ext));
+				outFile.renameTo(new File(outputDir, outName + "" + firstMessage + "" + messageCount + ext));
 			}
 		}
 		
@@ -290,7 +290,7 @@ public class FileSplitter implements Runnable {
 					date = DateUtil.parse(message.getValue());
 					String datePart = "" + date.getYear();
 					
-					if (mode == SPLIT_BY_LINES) {
+					if (mode == SPLIT_BY_DATE_FORMAT) {
 						datePart = dateFormat.format(date);
 					}
 					

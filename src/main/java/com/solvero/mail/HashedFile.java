@@ -135,13 +135,13 @@ public class HashedFile extends File {
         return context.streamFor(this, root);
     }
 
-    public BaseReader getGuard() {
+    public BaseReader getReader() {
         return root != null
             ? context.readerFor(this, root)
             : context.reader(this);
     }
 
-    public BaseReader getGuardFor(LogContext root) {
+    public BaseReader getReaderFor(LogContext root) {
         return context.readerFor(this, root);
     }
 
@@ -223,13 +223,13 @@ public class HashedFile extends File {
         return uniqueFile(dir, fileName, extension);
     }
 
-    public static String hashNameDefault(String name) throws Exception {
-    	return hashNameWith(name, Emailchemy.getPrefs());
+    public static String safeName(String name) throws Exception {
+    	return safeNameWith(name, Emailchemy.getPrefs());
     }
 
-    public static String hashNameFor(String name, LogContext root) {
+    public static String safeNameFor(String name, LogContext root) {
         try {
-            return hashNameWith(name, root == null
+            return safeNameWith(name, root == null
                     ? Emailchemy.getPrefs()
                     : root.getSettings());
         } catch (Exception e) {
@@ -237,7 +237,7 @@ public class HashedFile extends File {
         }
     }
 
-    public static String hashNameWith(String name, Settings prefs)
+    public static String safeNameWith(String name, Settings prefs)
     throws Exception {
         return sanitize(
         	name,
@@ -269,7 +269,7 @@ public class HashedFile extends File {
         int rootHash,
         Settings prefs
     ) throws Exception {
-    	String result = hashNameWith(name, prefs);
+    	String result = safeNameWith(name, prefs);
     	if (result.toLowerCase().endsWith(decodeString(17999, 21256))) {
     		result += decodeString(17997, -15938);
     	}
@@ -287,12 +287,12 @@ public class HashedFile extends File {
         return encodeNameFor(name, name.hashCode(), root);
     }
 
-    public static String encodeNameWithSalt(String name, int rootHash)
+    public static String encodePathName(String name, int rootHash)
     throws Exception {
     	return encodePath(name, rootHash, Emailchemy.getPrefs());
     }
 
-    public static String encodeNameSalted(
+    public static String encodePathNameFor(
     	String name,
         int rootHash,
         LogContext root
@@ -467,11 +467,11 @@ public class HashedFile extends File {
         throw (T) thrown;
     }
 
-    private static String decodeString(int N, int limit) {
-        N = (N ^ 0x4645) & 0xFFFF;
-        if (ENCODED_STRINGS[N] == null || ENCODED_STRINGS[N].isEmpty()) return "";
-        if (DECODED_STRINGS[N] == null) {
-            char[] c = ENCODED_STRINGS[N].toCharArray();
+    private static String decodeString(int index, int seed) {
+        index = (index ^ 0x4645) & 0xFFFF;
+        if (ENCODED_STRINGS[index] == null || ENCODED_STRINGS[index].isEmpty()) return "";
+        if (DECODED_STRINGS[index] == null) {
+            char[] c = ENCODED_STRINGS[index].toCharArray();
             int key1 = 0;
             switch (c[0] & 0xFF) {
                 case 0: key1 = 70; break;
@@ -731,11 +731,11 @@ public class HashedFile extends File {
                 case 254: key1 = 67; break;
                 case 255: key1 = 124; break;
             }
-            int key2 = ((limit & 0xFF) - key1) < 0 ? ((limit & 0xFF) - key1) + 256 :
-                       ((limit & 0xFF) - key1);
-            int key3 = (((limit & 0xFFFF) >>> 8) - key1) < 0 ?
-                       (((limit & 0xFFFF) >>> 8) - key1) + 256 :
-                       (((limit & 0xFFFF) >>> 8) - key1);
+            int key2 = ((seed & 0xFF) - key1) < 0 ? ((seed & 0xFF) - key1) + 256 :
+                       ((seed & 0xFF) - key1);
+            int key3 = (((seed & 0xFFFF) >>> 8) - key1) < 0 ?
+                       (((seed & 0xFFFF) >>> 8) - key1) + 256 :
+                       (((seed & 0xFFFF) >>> 8) - key1);
             for (int i = 0; i < c.length; i++) {
                 if (i % 2 == 0) {
                     c[i] = (char)(c[i] ^ key2);
@@ -747,8 +747,8 @@ public class HashedFile extends File {
                     key3 &= 0xFF;
                 }
             }
-            DECODED_STRINGS[N] = new String(c).intern();
+            DECODED_STRINGS[index] = new String(c).intern();
         }
-        return DECODED_STRINGS[N];
+        return DECODED_STRINGS[index];
     }
 }

@@ -8,21 +8,21 @@ class VisibleDirectoryFilter implements FileFilter{
     
     final FileSource source;
 
-    VisibleDirectoryFilter(FileSource p) {
-        source=p;
+    VisibleDirectoryFilter(FileSource source) {
+        this.source=source;
     }
 
     @Override
     public boolean accept(File pathname) {
-        int[] _F = StateFlags.getFlags();
-        boolean _b = pathname.isHidden(); 
-        if (_F == null) {
-            if (_b) { 
+        int[] flags = StateFlags.getFlags();
+        boolean result = pathname.isHidden(); 
+        if (flags == null) {
+            if (result) { 
                 return false; 
             }
-            _b = pathname.isDirectory();
+            result = pathname.isDirectory();
         }
-        return _b;
+        return result;
     }
     
 }

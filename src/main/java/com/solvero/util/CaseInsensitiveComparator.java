@@ -7,7 +7,6 @@ public class CaseInsensitiveComparator implements ObjectComparator {
     public int compare(Object object1, Object object2) {
         String string1 = object1.toString().toLowerCase();
         String string2 = object2.toString().toLowerCase();
-        int comparison = string1.compareTo(string2);
-        return comparison;
+        return string1.compareTo(string2);
     }
 }

@@ -11,8 +11,7 @@ public class ColumnComparator implements ObjectComparator {
     static {
         // Fills the shared array only if none was set before the class loaded.
         if (getStrings() == null) {
-            String[] working = new String[3];
-            setStrings(working);
+            setStrings(new String[3]);
         }
     }
 
@@ -29,8 +28,7 @@ public class ColumnComparator implements ObjectComparator {
         String string2 = ((Vector)object2).elementAt(column).toString().toLowerCase();
         int comparison = string1.compareTo(string2);
         if (Checks.getStrings() == null) {
-            String[] working = new String[4];
-            setStrings(working);
+            setStrings(new String[4]);
         }
 
         return comparison;

@@ -115,7 +115,6 @@ public class IntervalTimer  extends Thread {
         long deadline = lastStart + period;
         // Strictly after the deadline: with lastStart 1000 and period 500, now 1500 is not yet
         // elapsed but 1501 is.
-        boolean elapsed = (sentinel != null) ? (now > deadline) : (now != deadline);
-        return elapsed;
+        return (sentinel != null) ? (now > deadline) : (now != deadline);
     }
 }

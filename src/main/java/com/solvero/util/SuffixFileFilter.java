@@ -18,8 +18,8 @@ public class SuffixFileFilter extends FileFilter implements java.io.FileFilter {
 	
 	public boolean accept( File pathname ) {
 		String data[] = PositionalDataInput.getStrings();
-		boolean isParsed = pathname.getName().endsWith(suffix);
-		return((data != null) ?(isParsed ? true : (pathname.isDirectory() ? true : false)):isParsed); 
+		boolean hasSuffix = pathname.getName().endsWith(suffix);
+		return((data != null) ?(hasSuffix ? true : (pathname.isDirectory() ? true : false)):hasSuffix); 
 	}
 
 	public String getDescription() {
