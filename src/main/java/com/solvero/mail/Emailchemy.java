@@ -49,7 +49,7 @@ public class Emailchemy {
   }
 
 
-  public static String getEncoding2() { return encoding; }
+  public static String getEncoding() { return encoding; }
 
   public static void refreshState() {
     if (appState != null) {
@@ -73,8 +73,7 @@ public class Emailchemy {
 
     java.util.logging.Logger.getLogger(decode(25273, 12160)).setLevel(Level.OFF);
 
-    String logPropStr = decode(25265, 458);
-    log.info(logPropStr);
+    log.info(decode(25265, 458));
 
 
     log.info(decode(25272, -11608) + Runtime.getRuntime().maxMemory() / (1024 * 1024)
@@ -261,7 +260,7 @@ public class Emailchemy {
 
       int secretKey = 7;
 
-      switch (((int) chars[0]) & 0xFF) {
+      switch (chars[0] & 0xFF) {
         case 0:
           secretKey = 0x00000016;
           break;

@@ -262,8 +262,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 	}
 
 	private void openAboutDialog() {
-		AboutDialog dialog = new AboutDialog(this);
-		dialog.setVisible(true);
+		new AboutDialog(this).setVisible(true);
 	}
 
 	public void confirmExit() {
@@ -418,7 +417,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 		this.setCursor(Cursor.getDefaultCursor());
 	}
 
-	public void confirmShutdown() {
+	public void confirmCleanup() {
 		if (confirm(decode(-25666, -22850))) {
 			Emailchemy.refreshState();
 		}
@@ -497,9 +496,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 
 		dialog.setModal(false);
 		dialog.setVisible(true);
-		Timer timer = new Timer(delay, new DialogCloser(dialog));
-
-		timer.start();
+		new Timer(delay, new DialogCloser(dialog)).start();
 	}
 
 	@Override
@@ -701,7 +698,7 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 	}
 
 	@Override
-	public void showDetails(Version latestVersion) {
+	public void showUpdate(Version latestVersion) {
 		Version referenceVersion = new Version(decode(-25672, -28224));
 		Version installedVersion = latestVersion;
 		if (BaseReader.getReaders() != null) {
@@ -711,15 +708,14 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 			installedVersion = new Version(Emailchemy.getPrefs().getInstalledVersion());
 		}
 		if (latestVersion.isNewerThan(installedVersion)) {
-			UpdateDialog dialog = new UpdateDialog(this, latestVersion);
-			dialog.setVisible(true);
+			new UpdateDialog(this, latestVersion).setVisible(true);
 		}
 
 	}
 
 	@Override
-	public void logState(boolean newState) {
-		if (newState) {
+	public void logState(boolean reached) {
+		if (reached) {
 			Emailchemy.log.debug(decode(-25724, -16502));
 			if (BaseReader.getReaders() != null) {
 				return;

@@ -35,7 +35,7 @@ public class MainMenuBar extends MenuBar {
     file.addSeparator();
     preferencesItem = item(file, "Preferences...", e -> frame.openPreferences());
     exportItem = item(file, "Export settings...", e -> exportSettings());
-    cleanupItem = item(file, "Clean up", e -> frame.confirmShutdown());
+    cleanupItem = item(file, "Clean up", e -> frame.confirmCleanup());
     file.addSeparator();
     item(file, "Quit", e -> MainFrame.quit(null));
     Menu help = new Menu("Help");

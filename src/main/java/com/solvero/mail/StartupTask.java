@@ -34,7 +34,7 @@ public class StartupTask implements Runnable {
       }
       Version latest = new Version(text);
       listener.logState(true);
-      SwingUtilities.invokeLater(() -> listener.showDetails(latest));
+      SwingUtilities.invokeLater(() -> listener.showUpdate(latest));
     } catch (Exception ex) {
       listener.logState(false);
     }

@@ -4,7 +4,7 @@ package com.solvero.mail;
  * Receives the result of the update check.
  */
 public interface VersionListener {
-  void showDetails(Version latestVersion);
+  void showUpdate(Version latestVersion);
 
-  void logState(boolean newState);
+  void logState(boolean reached);
 }

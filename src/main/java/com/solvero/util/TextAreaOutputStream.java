@@ -61,11 +61,11 @@ public class TextAreaOutputStream extends OutputStream {
         CharBuffer chars = CharBuffer.allocate(bytes.remaining());
         decoder.decode(bytes, chars, false);
         pending = bytes;
-        String aString = chars.flip().toString();
+        String text = chars.flip().toString();
         
         // Send the value on the event thread
         SwingUtilities.invokeLater(() -> {
-        textArea.append(aString);
+        textArea.append(text);
 
         // Auto scroll 
         if (scrollPane != null) {         	
