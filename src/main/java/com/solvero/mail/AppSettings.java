@@ -28,8 +28,8 @@ public class AppSettings implements Settings {
 
   private boolean dateEnabled, attachmentsEnabled, fallbackEnabled, utc, asciiOnly, replaceInvalid;
   private boolean networkEnabled, cleanupEnabled, plainMode, stripped, autoDetect, includeAttachments;
-  private boolean flagSet, defaultAddressEnabled;
-  private String encoding, rangeStart, rangeEnd, account, domain;
+  private boolean defaultReturnPathEnabled, defaultAddressEnabled;
+  private String encoding, returnPathName, returnPathAddress, account, domain;
 
   private boolean showDialogs, logging, logToConsole, openOutput, showWarnings, showTips, playSounds;
   private boolean checkForUpdates, checksum, keepFolders, commandLine, licensed, setupDone;
@@ -52,11 +52,11 @@ public class AppSettings implements Settings {
     stripped = node.getBoolean("stripped", false);
     autoDetect = node.getBoolean("autoDetect", false);
     includeAttachments = node.getBoolean("includeAttachments", true);
-    flagSet = node.getBoolean("flagSet", false);
+    defaultReturnPathEnabled = node.getBoolean("flagSet", false);
     defaultAddressEnabled = node.getBoolean("defaultAddressEnabled", false);
     encoding = node.get("encoding", Charset.defaultCharset().name());
-    rangeStart = node.get("rangeStart", "");
-    rangeEnd = node.get("rangeEnd", "");
+    returnPathName = node.get("rangeStart", "");
+    returnPathAddress = node.get("rangeEnd", "");
     account = node.get("account", "");
     domain = node.get("domain", "");
     showDialogs = node.getBoolean("showDialogs", true);
@@ -100,11 +100,11 @@ public class AppSettings implements Settings {
     node.putBoolean("stripped", stripped);
     node.putBoolean("autoDetect", autoDetect);
     node.putBoolean("includeAttachments", includeAttachments);
-    node.putBoolean("flagSet", flagSet);
+    node.putBoolean("flagSet", defaultReturnPathEnabled);
     node.putBoolean("defaultAddressEnabled", defaultAddressEnabled);
     node.put("encoding", encoding);
-    node.put("rangeStart", rangeStart);
-    node.put("rangeEnd", rangeEnd);
+    node.put("rangeStart", returnPathName);
+    node.put("rangeEnd", returnPathAddress);
     node.put("account", account);
     node.put("domain", domain);
     node.putBoolean("showDialogs", showDialogs);
@@ -434,28 +434,28 @@ public class AppSettings implements Settings {
     includeAttachments = value;
   }
 
-  public boolean isFlagSet() {
-    return flagSet;
+  public boolean isDefaultReturnPathEnabled() {
+    return defaultReturnPathEnabled;
   }
 
-  public void setFlagSet(boolean value) {
-    flagSet = value;
+  public void setDefaultReturnPathEnabled(boolean value) {
+    defaultReturnPathEnabled = value;
   }
 
-  public String getRangeStart() {
-    return rangeStart;
+  public String getReturnPathName() {
+    return returnPathName;
   }
 
-  public void setRangeStart(String value) {
-    rangeStart = value == null ? "" : value;
+  public void setReturnPathName(String value) {
+    returnPathName = value == null ? "" : value;
   }
 
-  public String getRangeEnd() {
-    return rangeEnd;
+  public String getReturnPathAddress() {
+    return returnPathAddress;
   }
 
-  public void setRangeEnd(String value) {
-    rangeEnd = value == null ? "" : value;
+  public void setReturnPathAddress(String value) {
+    returnPathAddress = value == null ? "" : value;
   }
 
   public boolean isDefaultAddressEnabled() {

@@ -51,9 +51,9 @@ public class PreferencesDialog extends JDialog {
     check(conversion, "Include attachments", p::isIncludeAttachments, p::setIncludeAttachments);
     text(conversion, "Default character set:", p::getEncoding, p::setEncoding);
     JPanel addresses = page();
-    check(addresses, "Give store messages without a return path this address", p::isFlagSet, p::setFlagSet);
-    text(addresses, "  its name:", p::getRangeStart, p::setRangeStart);
-    text(addresses, "  its address:", p::getRangeEnd, p::setRangeEnd);
+    check(addresses, "Give store messages without a return path this address", p::isDefaultReturnPathEnabled, p::setDefaultReturnPathEnabled);
+    text(addresses, "  its name:", p::getReturnPathName, p::setReturnPathName);
+    text(addresses, "  its address:", p::getReturnPathAddress, p::setReturnPathAddress);
     check(addresses, "Give messages without a sender a default address", p::isDefaultAddressEnabled,
         p::setDefaultAddressEnabled);
     text(addresses, "  its account:", p::getAccount, p::setAccount);

@@ -32,11 +32,11 @@ public interface Settings {
 
   boolean isIncludeAttachments();
 
-  boolean isFlagSet();
+  boolean isDefaultReturnPathEnabled();
 
-  String getRangeStart();
+  String getReturnPathName();
 
-  String getRangeEnd();
+  String getReturnPathAddress();
 
   boolean isDefaultAddressEnabled();
 

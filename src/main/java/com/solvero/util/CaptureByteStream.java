@@ -42,10 +42,7 @@ public class CaptureByteStream extends ByteArrayOutputStream {
     public ByteArrayInputStream toInputStream() {
 
         // Wrap the written part of the buffer without copying
-        ByteArrayInputStream in =
-            new ByteArrayInputStream(buf, 0, count);
-
-        return in;
+        return new ByteArrayInputStream(buf, 0, count);
     }
 
     /**
