@@ -60,7 +60,7 @@ public abstract class BaseReader {
     return 0;
   }
 
-  public MimeBuilder2 getMimeBuilder() {
+  public MimeBuilder2 getMimeMessage() {
     return null;
   }
 

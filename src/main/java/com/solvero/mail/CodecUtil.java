@@ -205,14 +205,14 @@ public class CodecUtil {
             throw new IllegalArgumentException(lookupString(-8063, 9266) + declaredLength + lookupString(-8064, -3835) + (input.length - 4));
         }
         int actualCrc = crc32(input, 16, input.length - 16);
-        if (method == 1967544908 && expectedCrc != actualCrc) {
+        if (method == CompressedRTF.COMPRESSED_SIGNATURE_INT && expectedCrc != actualCrc) {
             throw new IllegalArgumentException(lookupString(-8061, 3417) + Integer.toHexString(expectedCrc) + lookupString(-8060, 18756) + Integer.toHexString(actualCrc));
         }
         if (outputSize < 0) {
             throw new IllegalArgumentException("Invalid output size: " + outputSize);
         }
         // Payload stored as is
-        if (method == 1095517517) {
+        if (method == CompressedRTF.UNCOMPRESSED_SIGNATURE_INT) {
             if (outputSize > input.length - offset) {
                 throw new IllegalArgumentException("Invalid output size: " + outputSize);
             }
@@ -220,7 +220,7 @@ public class CodecUtil {
             System.arraycopy(input, offset, stored, 0, outputSize);
             return stored;
         }
-        if (method != 1967544908) {
+        if (method != CompressedRTF.COMPRESSED_SIGNATURE_INT) {
             throw new IllegalArgumentException(lookupString(-8053, -32658) + method + "");
         }
         // LZ-style payload: one flag byte per 8 items; a set bit marks a back-reference
@@ -385,21 +385,21 @@ public class CodecUtil {
         if (strings[i] == null || strings[i].isEmpty()) return "";
         if (cache[i] == null) {
             char[] chars = strings[i].toCharArray(); // Get encoded characters
-            int x = (decodeTable[chars[0] & 0xFF]) & 0xFF; // Get key start
-            int y = ((delta & 0xFF) - x); // Adjust key start
-            if (y < 0) y += 256; // Wrap into byte range
-            int z = (((delta & 0xFFFF) >>> 8) - x); // Key for odd positions
-            if (z < 0) z += 256; // Wrap into byte range
+            int keyStart = (decodeTable[chars[0] & 0xFF]) & 0xFF; // Get key start
+            int evenKey = ((delta & 0xFF) - keyStart); // Adjust key start
+            if (evenKey < 0) evenKey += 256; // Wrap into byte range
+            int oddKey = (((delta & 0xFFFF) >>> 8) - keyStart); // Key for odd positions
+            if (oddKey < 0) oddKey += 256; // Wrap into byte range
             // Run xor's and rotate's:
             for (int j=0; j < chars.length; j++) {
                 if (j % 2 == 0) {
-                    chars[j] ^= y; // xor step
-                    y = (y >>> 3 | y << 5) & 0xFF; // rotate right step
-                    y = (y ^ chars[j]) & 0xFF; // update keystream feedback
+                    chars[j] ^= evenKey; // xor step
+                    evenKey = (evenKey >>> 3 | evenKey << 5) & 0xFF; // rotate right step
+                    evenKey = (evenKey ^ chars[j]) & 0xFF; // update keystream feedback
                 } else {
-                    chars[j] ^= z; // xor step
-                    z = (z >>> 3 | z << 5) & 0xFF; // rotate right step
-                    z = (z ^ chars[j]) & 0xFF; // update keystream feedback
+                    chars[j] ^= oddKey; // xor step
+                    oddKey = (oddKey >>> 3 | oddKey << 5) & 0xFF; // rotate right step
+                    oddKey = (oddKey ^ chars[j]) & 0xFF; // update keystream feedback
                 }
             }
             cache[i] = new String(chars).intern(); // Cache and intern

@@ -80,27 +80,27 @@ public class EntryReader {
   /** The fixed-size properties of a storage; never null. */
   public static PropertyStore readProperties(LogContext context, DirectoryEntry dir) {
     byte[] data = readStream(context, dir, PROPERTIES);
-    int header = 24;
+    int headerSize = 24;
     if (dir != null && dir.getParent() == null) {
-      header = 32;
+      headerSize = 32;
     } else if (dir != null && !dir.getName().startsWith(STREAM_PREFIX)) {
-      header = 8;
+      headerSize = 8;
     }
-    return new PropertyStore(data, header);
+    return new PropertyStore(data, headerSize);
   }
 
   /** The recipient storage number <code>index</code>. */
-  public static DirectoryEntry childAt(DirectoryEntry dir, int index) throws FileNotFoundException {
+  public static DirectoryEntry recipientAt(DirectoryEntry dir, int index) throws FileNotFoundException {
     return (DirectoryEntry) dir.getEntry(String.format(RECIPIENT, index));
   }
 
   /** The attachment storage number <code>index</code>. */
-  public static DirectoryEntry entryAt(DirectoryEntry dir, int index) throws FileNotFoundException {
+  public static DirectoryEntry attachmentAt(DirectoryEntry dir, int index) throws FileNotFoundException {
     return (DirectoryEntry) dir.getEntry(String.format(ATTACHMENT, index));
   }
 
   /** Whether a stream of property <code>id</code> exists, of any type. */
-  public static boolean hasFlag(DirectoryEntry dir, int id) {
+  public static boolean hasStream(DirectoryEntry dir, int id) {
     String prefix = String.format("%s%04X", STREAM_PREFIX, id);
     for (String name : dir.getEntryNames()) {
       if (name.startsWith(prefix)) {

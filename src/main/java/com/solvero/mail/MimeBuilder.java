@@ -4,7 +4,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.mail.MessagingException;
-import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 
@@ -30,7 +29,7 @@ public class MimeBuilder {
     for (MimeBodyPart part : parts) {
       mixed.addBodyPart(part);
     }
-    MimeBuilder2 message = new MimeBuilder2((Session) null);
+    MimeBuilder2 message = new MimeBuilder2(null);
     message.setContent(mixed);
     message.saveChanges();
     return message;

@@ -19,7 +19,7 @@ public class MimeBuilder2 extends MimeMessage {
   }
 
   /** Sets the sender, recipients, subject and date of <code>mail</code>. */
-  public void build(MailMessage mail, Settings settings) throws Exception {
+  public void applyHeaders(MailMessage mail, Settings settings) throws Exception {
     Address from = mail.getFromAddress().isEmpty() ? mail.getReturnPath() : mail.getFromAddress();
     if (!from.isEmpty()) {
       setFrom(toInternet(from));

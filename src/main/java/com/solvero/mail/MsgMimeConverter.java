@@ -36,7 +36,7 @@ public class MsgMimeConverter extends BaseReader {
     private FileInputStream inputStream;
     private DirectoryEntry rootEntry;
     private boolean pending = true;
-    private MimeBuilder2 builder;
+    private MimeBuilder2 mimeMessage;
     private BufferedReader reader;
     private String currentLine = "";
 
@@ -76,7 +76,7 @@ public class MsgMimeConverter extends BaseReader {
         pending = true;
         currentLine = "";
         reader = null;
-        builder = null;
+        mimeMessage = null;
     }
 
     /**
@@ -106,21 +106,21 @@ public class MsgMimeConverter extends BaseReader {
 
     private static MimeBodyPart buildPart(MsgMimeConverter converter, Settings prefs) throws MessagingException {
         MailMessage mail = converter.nextMessage();
-        MimeBuilder2 builder = converter.getMimeBuilder();
+        MimeBuilder2 mimeMessage = converter.getMimeMessage();
         try {
-            builder.build(mail, prefs);
+            mimeMessage.applyHeaders(mail, prefs);
         } catch (Exception e) {
             Log.warn(converter.getLogContext(), decodeString(24473, -8379) + e);
             throw new MessagingException(e.toString(), e);
         }
         MimeBodyPart part = new MimeBodyPart();
-        part.setContent(builder, "message/rfc822");
+        part.setContent(mimeMessage, "message/rfc822");
         return part;
     }
 
     @Override
-    public MimeBuilder2 getMimeBuilder() {
-        return builder;
+    public MimeBuilder2 getMimeMessage() {
+        return mimeMessage;
     }
 
     /**
@@ -159,41 +159,41 @@ public class MsgMimeConverter extends BaseReader {
         MailMessage mail = new MailMessage();
         boolean headersParsed = false;
         PropertyStore props = EntryReader.readProperties(context, rootEntry);
-        boolean plainTextFirst = false;
-        byte[] msgStream = EntryReader.readBytes(context, rootEntry, 125, 30);
-        if (msgStream == null) {
-            plainTextFirst = true;
-            msgStream = EntryReader.readBytes(context, rootEntry, 125, 31);
+        boolean unicode = false;
+        byte[] headerBytes = EntryReader.readBytes(context, rootEntry, 125, 30);
+        if (headerBytes == null) {
+            unicode = true;
+            headerBytes = EntryReader.readBytes(context, rootEntry, 125, 31);
         }
-        if (msgStream != null) {
+        if (headerBytes != null) {
             try {
-                headersParsed = parseHeaders(mail, msgStream, plainTextFirst);
+                headersParsed = parseHeaders(mail, headerBytes, unicode);
             } catch (IOException e) {
                 // continue to MAPI property extraction
             }
         }
         if (mail.getReturnPath().isEmpty()) {
-            String header = EntryReader.readString(context, rootEntry, 3098);
-            String displayName = EntryReader.readString(context, rootEntry, 3103);
-            String address = EntryReader.readString(context, rootEntry, 3102);
+            String senderName = EntryReader.readString(context, rootEntry, 3098);
+            String senderEmail = EntryReader.readString(context, rootEntry, 3103);
+            String addressType = EntryReader.readString(context, rootEntry, 3102);
             boolean hasAddress = true;
             boolean isExchange = false;
-            if (decodeString(24474, -7691).equals(address)) {
+            if (decodeString(24474, -7691).equals(addressType)) {
                 isExchange = true;
                 if (getSettings().isStripped()) {
                     hasAddress = false;
                 } else {
-                    displayName = TextCleaner.clean(displayName);
+                    senderEmail = TextCleaner.clean(senderEmail);
                     isExchange = false;
                 }
             }
-            if (displayName == null) {
-                displayName = "";
+            if (senderEmail == null) {
+                senderEmail = "";
             }
-            if (header == null) {
-                header = "";
+            if (senderName == null) {
+                senderName = "";
             }
-            mail.setReturnPath(new Address(header, displayName, hasAddress, isExchange));
+            mail.setReturnPath(new Address(senderName, senderEmail, hasAddress, isExchange));
         }
         if (mail.getSenderAddress().isEmpty()) {
             String senderEmail = EntryReader.readString(context, rootEntry, 80);
@@ -228,7 +228,7 @@ public class MsgMimeConverter extends BaseReader {
         if (mail.getMessageId().length() == 0) {
             String headerMessageId = EntryReader.readString(context, rootEntry, 4149);
             if (headerMessageId == null || headerMessageId.length() == 0) {
-                mail.buildHeaders();
+                mail.buildMessageId();
             } else {
                 mail.setMessageId(headerMessageId);
             }
@@ -239,27 +239,27 @@ public class MsgMimeConverter extends BaseReader {
             boolean continueLoop = true;
             while (continueLoop && idx < 10000) {
                 try {
-                    DirectoryEntry child = EntryReader.childAt(rootEntry, idx);
+                    DirectoryEntry child = EntryReader.recipientAt(rootEntry, idx);
                     PropertyStore childProps = EntryReader.readProperties(context, child);
-                    if (EntryReader.hasFlag(child, 12289) && EntryReader.hasFlag(child, 12291)) {
+                    if (EntryReader.hasStream(child, 12289) && EntryReader.hasStream(child, 12291)) {
                         int recipientType = childProps.hasProperty(3093) ? (int) childProps.getProperty(3093).getValue() : 1;
                         String displayName = EntryReader.readString(context, child, 12289);
-                        String emailAddress = EntryReader.readString(context, child, 12290);
-                        String smtpAddress = EntryReader.readString(context, child, 12291);
-                        String altAddress = EntryReader.readString(context, child, 14846);
+                        String addressType = EntryReader.readString(context, child, 12290);
+                        String emailAddress = EntryReader.readString(context, child, 12291);
+                        String smtpAddress = EntryReader.readString(context, child, 14846);
                         boolean isValid = true;
                         boolean isExchange = false;
-                        if (decodeString(24456, -32270).equals(emailAddress)) {
-                            if (altAddress != null) {
-                                smtpAddress = altAddress;
+                        if (decodeString(24456, -32270).equals(addressType)) {
+                            if (smtpAddress != null) {
+                                emailAddress = smtpAddress;
                             } else if (getSettings().isStripped()) {
                                 isValid = false;
                                 isExchange = true;
                             } else {
-                                smtpAddress = TextCleaner.clean(smtpAddress);
+                                emailAddress = TextCleaner.clean(emailAddress);
                             }
                         }
-                        AttachmentInfo recipient = new AttachmentInfo(displayName, smtpAddress, isValid, recipientType & 3, isExchange);
+                        AttachmentInfo recipient = new AttachmentInfo(displayName, emailAddress, isValid, recipientType & 3, isExchange);
                         switch (recipient.getType()) {
                             case 1:
                                 mail.addToAddress(recipient);
@@ -295,34 +295,34 @@ public class MsgMimeConverter extends BaseReader {
             }
         }
         if (props.hasProperty(3591)) {
-            int icon = props.getProperty(3591).intValue();
-            if ((icon & 1) == 1) {
-                mail.addRequiredFlag('R');
+            int messageFlags = props.getProperty(3591).intValue();
+            if ((messageFlags & 1) == 1) {
+                mail.addStatusFlag('R');
             } else {
-                mail.setRequiredFlags("");
+                mail.setStatusFlags("");
             }
         }
         if (props.hasProperty(3607)) {
             int flags = props.getProperty(3607).intValue();
             if ((flags & 2) == 2) {
-                mail.addOptionalFlag('F');
+                mail.addXStatusFlag('F');
             }
             if ((flags & 512) == 512) {
-                mail.addOptionalFlag('A');
+                mail.addXStatusFlag('A');
             }
         }
         if (props.hasProperty(4225)) {
             int lastVerb = props.getProperty(4225).intValue();
             if (lastVerb == 102 || lastVerb == 103) {
-                mail.addOptionalFlag('A');
+                mail.addXStatusFlag('A');
             } else if (lastVerb == 104) {
-                mail.addOptionalFlag('P');
+                mail.addXStatusFlag('P');
             }
         }
         if (props.hasProperty(4240)) {
-            int verb = props.getProperty(4240).intValue();
-            if (verb == 2) {
-                mail.addOptionalFlag('F');
+            int flagStatus = props.getProperty(4240).intValue();
+            if (flagStatus == 2) {
+                mail.addXStatusFlag('F');
             }
         }
         populateMessage(mail, props);
@@ -456,9 +456,9 @@ public class MsgMimeConverter extends BaseReader {
         boolean cont = true;
         while (cont && idx < 10000) {
             try {
-                DirectoryEntry parentEntry = EntryReader.entryAt(rootEntry, idx);
-                PropertyStore childProps = EntryReader.readProperties(context, parentEntry);
-                EntryAttachment attachment = new EntryAttachment(parentEntry, childProps, context);
+                DirectoryEntry attachmentEntry = EntryReader.attachmentAt(rootEntry, idx);
+                PropertyStore childProps = EntryReader.readProperties(context, attachmentEntry);
+                EntryAttachment attachment = new EntryAttachment(attachmentEntry, childProps, context);
                 MimeBodyPart part = attachment.getPart();
                 if (part != null) {
                     if (attachment.isInline()) {
@@ -510,19 +510,19 @@ public class MsgMimeConverter extends BaseReader {
             if (getSettings().isIncludeAttachments()) {
                 addExtraParts(results);
             }
-            builder = MimeBuilder.build(context, results, inlineResults);
-            mail.setCcHeader(builder.getContentType());
-            mail.setBccHeader(decodeString(24464, -3850));
+            mimeMessage = MimeBuilder.build(context, results, inlineResults);
+            mail.setContentType(mimeMessage.getContentType());
+            mail.setTransferEncoding(decodeString(24464, -3850));
         } catch (Exception e) {
             Log.error(context, decodeString(24477, 24273), e);
-            builder = null;
+            mimeMessage = null;
         }
     }
 
-    private boolean parseHeaders(MailMessage mail, byte[] data, boolean plainFirst) throws IOException {
+    private boolean parseHeaders(MailMessage mail, byte[] data, boolean unicode) throws IOException {
         boolean parsed = false;
         BufferedReader rdr;
-        if (plainFirst) {
+        if (unicode) {
             rdr = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.UTF_16LE));
         } else {
             rdr = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data)));
@@ -536,7 +536,7 @@ public class MsgMimeConverter extends BaseReader {
             }
         }
         while (record != null) {
-            mail.applyOption(record);
+            mail.applyHeader(record);
             record = readHeaderBlock(rdr);
         }
         rdr.close();
@@ -553,13 +553,13 @@ public class MsgMimeConverter extends BaseReader {
         while (more) {
             result.append(line);
             reader.mark(0x1400);
-            char nlchar = (char) reader.read();
+            char firstChar = (char) reader.read();
             more = false;
-            if (Character.isWhitespace(nlchar)) {
+            if (Character.isWhitespace(firstChar)) {
                 String next = reader.readLine();
                 if (next != null && next.trim().length() > 0) {
                     // folded header line: rejoin it with the line separator and its leading whitespace
-                    line = lineSeparator + nlchar + next;
+                    line = lineSeparator + firstChar + next;
                     more = true;
                 } else {
                     reader.reset();
@@ -586,12 +586,12 @@ public class MsgMimeConverter extends BaseReader {
     @Override
     public boolean hasMoreLines() {
         boolean more = false;
-        if (builder == null) {
+        if (mimeMessage == null) {
             return more;
         }
         if (reader == null) {
             try {
-                reader = new BufferedReader(new InputStreamReader(builder.getInputStream()));
+                reader = new BufferedReader(new InputStreamReader(mimeMessage.getInputStream()));
             } catch (Exception e) {
                 more = false;
                 reader = null;

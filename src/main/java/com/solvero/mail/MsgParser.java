@@ -48,46 +48,46 @@ public class MsgParser extends BaseReader
          int index = 0;
          do
          {
-            int sk = 0;
+            int charMask = 0;
             switch( index % 7 )
             {
                case 0:
                {
-                  sk = 45;
+                  charMask = 45;
                   break;
                }
                case 1:
                {
-                  sk = 107;
+                  charMask = 107;
                   break;
                }
                case 2:
                {
-                  sk = 18;
+                  charMask = 18;
                   break;
                }
                case 3:
                {
-                  sk = 114;
+                  charMask = 114;
                   break;
                }
                case 4:
                {
-                  sk = 96;
+                  charMask = 96;
                   break;
                }
                case 5:
                {
-                  sk = 121;
+                  charMask = 121;
                   break;
                }
                default:
                {
-                  sk = 46;
+                  charMask = 46;
                   break;
                }
             }
-            chunk[index] = (char) (chunk[index] ^ (mask ^ sk));
+            chunk[index] = (char) (chunk[index] ^ (mask ^ charMask));
             index++;
          }
          while( index < chunk.length );
@@ -153,9 +153,9 @@ public class MsgParser extends BaseReader
       {
          byteReader = new ByteReader( hashedFile, "" );
          byteReader.skipBytes( 32 );
-         String v = byteReader.readChars( 4 );
+         String signature = byteReader.readChars( 4 );
 
-         if( decodeString( -9049, -28457 ).equals( v ) )
+         if( decodeString( -9049, -28457 ).equals( signature ) )
          {
             readProperties();
          }
@@ -310,17 +310,17 @@ public class MsgParser extends BaseReader
       try
       {
          readSender( message );
-         readRecipients( message );
-         readCc( message );
          readTo( message );
+         readCc( message );
+         readBcc( message );
          readDate( message );
          readMessageClass( message );
          readBody( message );
-         readBodyText( message );
+         readSubject( message );
          readPriority( message );
          readMessageId( message );
-         readImportance( message );
-         readReadFlag( message );
+         readFlagged( message );
+         readStatusFlags( message );
       }
       catch ( IOException e )
       {
@@ -363,8 +363,8 @@ public class MsgParser extends BaseReader
                {
                   delegate.parse();
                   MailMessage storedMessage = delegate.buildMessage();
-                  storedMessage.setRequiredFlags( message.getRequiredFlags() );
-                  storedMessage.setOptionalFlags( message.getOptionalFlags() );
+                  storedMessage.setStatusFlags( message.getStatusFlags() );
+                  storedMessage.setXStatusFlags( message.getXStatusFlags() );
                   return( storedMessage );
                }
                catch ( ErrorEvent e )
@@ -435,7 +435,7 @@ public class MsgParser extends BaseReader
       try
       {
          mimeMessage = MimeBuilder.createMessage( context, parts, inlineParts );
-         message.setCcHeader( mimeMessage.getContentType() );
+         message.setContentType( mimeMessage.getContentType() );
       }
       catch ( Exception e )
       {
@@ -451,9 +451,7 @@ public class MsgParser extends BaseReader
       byteReader.moveTo( entry.offset );
       byteReader.readFully( content );
 
-      ByteArrayInputStream bo = new ByteArrayInputStream( content );
-      InputStreamReader isr = new InputStreamReader( bo );
-      BufferedReader bodyReader = new BufferedReader( isr );
+      BufferedReader bodyReader = new BufferedReader( new InputStreamReader( new ByteArrayInputStream( content ) ) );
 
       ArchiveRecord headerBlock;
       headerBlock = readHeaderBlock( bodyReader );
@@ -469,7 +467,7 @@ public class MsgParser extends BaseReader
          }
          else
          {
-            message.applyOption( headerBlock );
+            message.applyHeader( headerBlock );
          }
          headerBlock = readHeaderBlock( bodyReader );
       }
@@ -577,12 +575,12 @@ public class MsgParser extends BaseReader
 
          for( int i = 0; i < nAttachments; i++ )
          {
-            long numberOfBytes = byteReader.getOffset();
-            if( numberOfBytes < entry.offset + entry.size )
+            long recordOffset = byteReader.getOffset();
+            if( recordOffset < entry.offset + entry.size )
             {
                // read the record while still inside the attachment area
-               numberOfBytes = byteReader.getOffset();
-               ArchiveReader source = new ArchiveReader( numberOfBytes,
+               recordOffset = byteReader.getOffset();
+               ArchiveReader source = new ArchiveReader( recordOffset,
                                                          byteReader,
                                                          true,
                                                          context );
@@ -611,7 +609,7 @@ public class MsgParser extends BaseReader
                      }
                   }
                }
-               long position = numberOfBytes + attachmentIndex[ i ];
+               long position = recordOffset + attachmentIndex[ i ];
                byteReader.moveTo( position );
             }
             else
@@ -643,10 +641,10 @@ public class MsgParser extends BaseReader
                int size = (int) storeFile.length() - 40;
 
                reader.skipBytes( 4 );
-               long partSize = reader.getOffset();
-               boolean firstPart = true;
+               long headerStart = reader.getOffset();
+               boolean inHeaders = true;
                long bodyPos = 0;
-               while( firstPart )
+               while( inHeaders )
                {
                   bodyPos = reader.getOffset();
                   String headerLine = reader.readLine();
@@ -655,22 +653,22 @@ public class MsgParser extends BaseReader
                      if( headerLine.length() > 0 )
                      {
                         internetHeaders.addHeaderLine( headerLine );
-                        firstPart = true;
+                        inHeaders = true;
                      }
                      else
                      {
-                        firstPart = false;
+                        inHeaders = false;
                         reader.moveTo( bodyPos );
                      }
                   }
                   else
                   {
-                     firstPart = false;
+                     inHeaders = false;
                      reader.moveTo( bodyPos );
                   }
                }
 
-               size -= (int) (bodyPos - partSize);
+               size -= (int) (bodyPos - headerStart);
                body = new byte[ size ];
                reader.readFully( body );
             }
@@ -808,7 +806,7 @@ public class MsgParser extends BaseReader
       message.setReturnPath( sender );
    }
 
-   private void readRecipients( MailMessage message ) throws IOException
+   private void readTo( MailMessage message ) throws IOException
    {
       PropertyEntry entry;
       entry = propertyTable.getEntry( 0xD1E );
@@ -833,9 +831,9 @@ public class MsgParser extends BaseReader
          String name = byteReader.readChars( nameLength );
          int emailLength = checkedLength( byteReader.readInt32(), numberBytes );
          String email = byteReader.readText( emailLength );
-         Address sender = new Address( email, name );
-         sender.setType( 4 );
-         message.addToAddress( sender );
+         Address recipient = new Address( email, name );
+         recipient.setType( 4 );
+         message.addToAddress( recipient );
          byteReader.moveTo( nextAddress );
          --nRecipients;
       }
@@ -866,15 +864,15 @@ public class MsgParser extends BaseReader
          String name = byteReader.readChars( nameLength );
          int emailLength = checkedLength( byteReader.readInt32(), numberBytes );
          String email = byteReader.readText( emailLength );
-         Address sender = new Address( email, name );
-         sender.setType( 4 );
-         message.addCcAddress( sender );
+         Address recipient = new Address( email, name );
+         recipient.setType( 4 );
+         message.addCcAddress( recipient );
          byteReader.moveTo( nextAddress );
          --nRecipients;
       }
    }
 
-   private void readTo( MailMessage message ) throws IOException
+   private void readBcc( MailMessage message ) throws IOException
    {
       PropertyEntry entry;
       entry = propertyTable.getEntry( 0xD20 );
@@ -899,9 +897,9 @@ public class MsgParser extends BaseReader
          String name = byteReader.readChars( nameLength );
          int emailLength = checkedLength( byteReader.readInt32(), numberBytes );
          String email = byteReader.readText( emailLength );
-         Address sender = new Address( email, name );
-         sender.setType( 4 );
-         message.addBccAddress( sender );
+         Address recipient = new Address( email, name );
+         recipient.setType( 4 );
+         message.addBccAddress( recipient );
          byteReader.moveTo( nextAddress );
          --nRecipients;
       }
@@ -945,7 +943,7 @@ public class MsgParser extends BaseReader
          return;
       }
       String messageClass = byteReader.readChars( entry.size );
-      message.setCcHeader( messageClass );
+      message.setContentType( messageClass );
    }
 
    private void readBody( MailMessage message ) throws IOException
@@ -980,10 +978,10 @@ public class MsgParser extends BaseReader
       }
 
       int priority = byteReader.readInt16();
-      message.setPrefixByIndex( priority );
+      message.setPriorityByIndex( priority );
    }
 
-   private void readImportance( MailMessage message ) throws IOException
+   private void readFlagged( MailMessage message ) throws IOException
    {
       PropertyEntry entry;
       entry = propertyTable.getEntry( 0x03E3 );
@@ -996,25 +994,25 @@ public class MsgParser extends BaseReader
          return;
       }
 
-      int priority = byteReader.readInt32();
-      if( priority == 1 )
+      int flagged = byteReader.readInt32();
+      if( flagged == 1 )
       {
-         message.addOptionalFlag( 'F' );
+         message.addXStatusFlag( 'F' );
       }
    }
 
-   private void readReadFlag( MailMessage message ) throws IOException
+   private void readStatusFlags( MailMessage message ) throws IOException
    {
       PropertyEntry entry;
-      int r = 1;
+      int flag = 1;
       entry = propertyTable.getEntry( 0xB7D );
       if( entry != null )
       {
          byteReader.moveTo( entry.offset );
-         r = byteReader.readInt8();
-         if( ( r & 1 ) == 1 )
+         flag = byteReader.readInt8();
+         if( ( flag & 1 ) == 1 )
          {
-            message.addRequiredFlag( 'R' );
+            message.addStatusFlag( 'R' );
          }
       }
 
@@ -1022,10 +1020,10 @@ public class MsgParser extends BaseReader
       if( entry != null )
       {
          byteReader.moveTo( entry.offset );
-         r = byteReader.readInt8();
-         if( ( r & 1 ) == 1 )
+         flag = byteReader.readInt8();
+         if( ( flag & 1 ) == 1 )
          {
-            message.addOptionalFlag( 'A' );
+            message.addXStatusFlag( 'A' );
          }
       }
 
@@ -1033,15 +1031,15 @@ public class MsgParser extends BaseReader
       if( entry != null )
       {
          byteReader.moveTo( entry.offset );
-         r = byteReader.readInt8();
-         if( ( r & 1 ) == 1 )
+         flag = byteReader.readInt8();
+         if( ( flag & 1 ) == 1 )
          {
-            message.addOptionalFlag( 'P' );
+            message.addXStatusFlag( 'P' );
          }
       }
    }
 
-   private void readBodyText( MailMessage message ) throws IOException
+   private void readSubject( MailMessage message ) throws IOException
    {
       PropertyEntry entry;
       entry = propertyTable.getEntry( 0x1F01 );
@@ -1098,11 +1096,11 @@ public class MsgParser extends BaseReader
       return( length );
    }
 
-   private String readString( PropertyEntry p2 ) throws IOException
+   private String readString( PropertyEntry entry ) throws IOException
    {
       String result = "";
-      byteReader.moveTo( p2.offset );
-      result = byteReader.readText( p2.size );
+      byteReader.moveTo( entry.offset );
+      result = byteReader.readText( entry.size );
       return( result );
    }
 
@@ -2491,31 +2489,31 @@ public class MsgParser extends BaseReader
                break;
             }
          }
-         final int one = key;
+         final int keyStart = key;
          
-         int outSeed1 = (seed & 0xFF) - one;
-         if( outSeed1 < 0 )
+         int evenKey = (seed & 0xFF) - keyStart;
+         if( evenKey < 0 )
          {
-            outSeed1 += 256;
+            evenKey += 256;
          }
 
-         int outSeed2 = (((seed & 0xFFFF) >>> 8) - one);
-         if( outSeed2 < 0 )
+         int oddKey = (((seed & 0xFFFF) >>> 8) - keyStart);
+         if( oddKey < 0 )
          {
-            outSeed2 += 256;
+            oddKey += 256;
          }
 
-         for( int overline = 0; overline < decoded.length; overline++ )
+         for( int i = 0; i < decoded.length; i++ )
          {
-            if( (overline % 2) == 0 )
+            if( (i % 2) == 0 )
             {
-               decoded[overline] = (char) (decoded[overline] ^ outSeed1);
-               outSeed1 = (((outSeed1>>>3) | (outSeed1<<5)) ^ decoded[overline]) & 0xFF;
+               decoded[i] = (char) (decoded[i] ^ evenKey);
+               evenKey = (((evenKey>>>3) | (evenKey<<5)) ^ decoded[i]) & 0xFF;
             }
             else
             {
-               decoded[overline] = (char) (decoded[overline] ^ outSeed2);
-               outSeed2 = (((outSeed2>>>3) | (outSeed2<<5)) ^ decoded[overline]) & 0xFF;
+               decoded[i] = (char) (decoded[i] ^ oddKey);
+               oddKey = (((oddKey>>>3) | (oddKey<<5)) ^ decoded[i]) & 0xFF;
             }
          }
          decodeCache[tableIdx] = new String( decoded ).intern();

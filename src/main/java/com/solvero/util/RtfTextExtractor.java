@@ -16,14 +16,14 @@ public class RtfTextExtractor {
     /**
      * Extract the text from a RTF document so it can be parsed.
      *
-     * @param heapData The bytes of the document to extract from
+     * @param rtfData The bytes of the document to extract from
      * @return The text from the document or the fallback text
      */
-    public static String extract(byte[] heapData) {
+    public static String extract(byte[] rtfData) {
 
         String out = "";
         ByteArrayInputStream in =
-            new ByteArrayInputStream(heapData);
+            new ByteArrayInputStream(rtfData);
         
         DefaultStyledDocument document = new DefaultStyledDocument();
         RTFEditorKit rtfParser = new RTFEditorKit();
