@@ -72,11 +72,11 @@ public class MailReader extends BaseReader {
         return found;
     }
 
-    private boolean hasEmptyReturnPath() {
+    private boolean hasEmptySenderLocalPart() {
         return message.getSender().getLocalPart().equals("");
     }
 
-    private boolean hasEmptySender() {
+    private boolean hasEmptySenderDomain() {
         return message.getSender().getDomain().equals("");
     }
 
@@ -94,8 +94,8 @@ public class MailReader extends BaseReader {
     public MailMessage nextMessage() {
         message = new MailMessage();
         message.setEnvelope(headerValue(line));
-        Address returnPath = Address.parse(buildDefaultAddress());
-        boolean gotExchangeSender = getAccount().usesDefaultSender();
+        Address defaultAddress = Address.parse(buildDefaultAddress());
+        boolean useDefaultSender = getAccount().usesDefaultSender();
 
         try {
             line = reader.readLine();
@@ -131,9 +131,9 @@ public class MailReader extends BaseReader {
             }
             readIndexFile();
 
-            if (gotExchangeSender) {
-                if (hasEmptySender() || hasEmptyReturnPath()) {
-                    message.setReturnPath(returnPath);
+            if (useDefaultSender) {
+                if (hasEmptySenderDomain() || hasEmptySenderLocalPart()) {
+                    message.setReturnPath(defaultAddress);
                 }
             }
         }catch (Exception e) {
@@ -184,8 +184,8 @@ public class MailReader extends BaseReader {
         reader = new BufferedReader(streamReader);
     }
 
-    private static String headerValue(String body) {
-        return body.substring(body.indexOf(':') + 1).trim();
+    private static String headerValue(String headerLine) {
+        return headerLine.substring(headerLine.indexOf(':') + 1).trim();
     }
 
     private Date parseDate(String unparsedDate) throws NumberFormatException{
@@ -261,7 +261,7 @@ public class MailReader extends BaseReader {
 
     private void readIndexFile() {
         File indexFile = new File(mailFile.getParentFile(), decodeString(5741, 379));
-        boolean foundstartindex = false;
+        boolean found = false;
         boolean exists = indexFile.exists();
         if (exists) {
             exists = indexFile.isFile();
@@ -274,53 +274,53 @@ public class MailReader extends BaseReader {
                 indexreader = new ByteReader(indexFile, "");
 
                 // the first int points to the record header
-                int endpointer = indexreader.readInt();
-                indexreader.jumpTo(endpointer);
+                int headerOffset = indexreader.readInt();
+                indexreader.jumpTo(headerOffset);
 
-                int endpointerOfRecordHeaderEntries = indexreader.readInt() + endpointer + 4;
+                int endpointerOfRecordHeaderEntries = indexreader.readInt() + headerOffset + 4;
 
-                short gEntries = indexreader.readShort();
+                short entryCount = indexreader.readShort();
                 int size = 0;
-                int logindexentrypointer = 0;
+                int entryIndex = 0;
                 boolean foundindex = true;
-                int lastReadPosition = endpointer + 4 + indexreader.readInt();
+                int lastReadPosition = headerOffset + 4 + indexreader.readInt();
                 indexreader.skipBytes(4);
                 while (foundindex) {
-                    if (logindexentrypointer < gEntries) {
+                    if (entryIndex < entryCount) {
                         short id = indexreader.readShort();
                         size = indexreader.readInt();
 
                         if (id == 16) {
-                            foundstartindex = true;
+                            found = true;
                             break;
                         }
                         lastReadPosition += size;
-                        logindexentrypointer++;
+                        entryIndex++;
                     }else {
                         size = 0;
                         break;
                     }
                 }
 
-                if (!foundstartindex) {
+                if (!found) {
                 }else {
-                    int tempsize = size;
+                    int bufferLength = size;
                     if (size > (BLOCK_LIMIT)) {
-                        tempsize = BLOCK_LIMIT;
+                        bufferLength = BLOCK_LIMIT;
                     }
 
-                    byte b[] = new byte[tempsize];
+                    byte buffer[] = new byte[bufferLength];
                     indexreader.jumpTo(lastReadPosition);
-                    indexreader.readFully(b);
-                    BufferedReader tempreader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(b)));
+                    indexreader.readFully(buffer);
+                    BufferedReader textReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(buffer)));
                     String line = null;
-                    while ((line = tempreader.readLine()) != null) {
+                    while ((line = textReader.readLine()) != null) {
                         FileRecord record = FileRecord.parse(line);
                         if (record != null) {
                             message.addFileRecord(record);
                         }
                     }
-                    tempreader.close();
+                    textReader.close();
                 }
             }catch (IOException e) {
             }

@@ -60,21 +60,21 @@ public class DescriptorFile {
                 reader.closeFile();
                 return;
             }
-            this.header.setOffset(file.length() - reader.getPosition());
+            this.header.setSize(file.length() - reader.getPosition());
         }
 
-        int depth = 0;
+        int lineCount = 0;
         // Counts the lines remaining after the header. In strict mode it returns after the first
-        // line and never records a depth.
+        // line and never records a line count.
         while (reader.readLine() != null) {
-            depth++;
+            lineCount++;
             if (!lenientMode) {
                 reader.closeFile();
                 return;
             }
         }
 
-        this.header.setDepth(depth);
+        this.header.setLineCount(lineCount);
         reader.closeFile();
     }
 

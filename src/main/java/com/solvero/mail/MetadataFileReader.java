@@ -115,9 +115,9 @@ public class MetadataFileReader extends BaseReader {
         // the current line holds the subject
         message.setSubject(extractValue(currentLine));
 
-        Address key = Address.parse(buildKey());
+        Address defaultAddress = Address.parse(buildDefaultAddress());
 
-        boolean wantHeaders = getSource().isDefaultAddressEnabled();
+        boolean useDefaultAddress = getSource().isDefaultAddressEnabled();
 
         try {
             currentLine = reader.readLine();
@@ -144,7 +144,7 @@ public class MetadataFileReader extends BaseReader {
                 }
                 else if (currentLine.startsWith(decodeString(28228, -15684))) {
                     // leaves the reader on the line after the addresses
-                    parseExtraHeaders(extractValue(currentLine));
+                    parseRecipients(extractValue(currentLine));
                 }
                 else {
                     currentLine = reader.readLine();
@@ -158,16 +158,16 @@ public class MetadataFileReader extends BaseReader {
             if (currentLine != null) {
                 if (currentLine.toLowerCase().
                         startsWith(decodeString(28251, 6799))) {
-                    message.setToHeader(decodeString(28250, -5017));
-                    message.setCcHeader(decodeString(28255, 1002));
+                    message.setMimeVersion(decodeString(28250, -5017));
+                    message.setContentType(decodeString(28255, 1002));
                 }
             }
-            readHeaderLoop();
+            readMetafileRecords();
 
-            if (wantHeaders) {
-                if (isSecondFieldEmpty() || isFirstFieldEmpty()) {
+            if (useDefaultAddress) {
+                if (isReturnPathAddressEmpty() || isReturnPathNameEmpty()) {
                     // incomplete address, use the default one
-                    message.setReturnPath(key);
+                    message.setReturnPath(defaultAddress);
                 }
             }
         }
@@ -178,18 +178,18 @@ public class MetadataFileReader extends BaseReader {
         return message;
     }
 
-    private boolean isFirstFieldEmpty() {
+    private boolean isReturnPathNameEmpty() {
         return message.getReturnPath().getName().equals("");
     }
 
-    private boolean isSecondFieldEmpty() {
+    private boolean isReturnPathAddressEmpty() {
         return message.getReturnPath().getAddress().equals("");
     }
 
     /**
      * Builds the default address from the settings of the source.
      */
-    String buildKey() {
+    String buildDefaultAddress() {
         StringBuffer buff = new StringBuffer();
         buff.append("");
         buff.append(getSource().getAccount());
@@ -319,7 +319,7 @@ public class MetadataFileReader extends BaseReader {
      * Reads recipient addresses, starting with the given value
      * and going on with the following lines up to an empty line.
      */
-    private void parseExtraHeaders(String value) throws IOException {
+    private void parseRecipients(String value) throws IOException {
         int HEADER_TO = 1;
         int HEADER_CC = 2;
         int HEADER_BCC = 3;
@@ -362,7 +362,7 @@ public class MetadataFileReader extends BaseReader {
     /** 
      * Reads extra message records from the metafile.
      */
-    private void readHeaderLoop() {
+    private void readMetafileRecords() {
         File metafile = new File(file.getParentFile(), decodeString(28253, 27831));
         if (metafile.exists() && metafile.isFile()) {
             ByteReader reader = null;
@@ -379,7 +379,7 @@ public class MetadataFileReader extends BaseReader {
                 int indexSize = reader.readInt();
 
                 // read number of index entries
-                short numHeaderMessages = reader.readShort();
+                short entryCount = reader.readShort();
 
                 // read total bytes for index section
                 int indexLength = reader.readInt();
@@ -397,7 +397,7 @@ public class MetadataFileReader extends BaseReader {
 
                 // read index section; the entry of type 16 holds the data,
                 // the lengths of the entries before it give its position
-                for (int index = 0; searching && (index < numHeaderMessages); index++) {
+                for (int index = 0; searching && (index < entryCount); index++) {
                     short type = reader.readShort();
 
                     // length of data section of this entry
@@ -429,14 +429,14 @@ public class MetadataFileReader extends BaseReader {
                     BufferedReader textReader = new BufferedReader(new
                         InputStreamReader(stream));
 
-                    ArchiveRecord option = null;
+                    ArchiveRecord record = null;
                     // read one record per line
                     String line;
                     while ( (line = textReader.readLine()) != null) {
                                     
-                        option = ArchiveRecord.parse(line);
-                            if (option != null) {
-                                message.applyOption(option);
+                        record = ArchiveRecord.parse(line);
+                            if (record != null) {
+                                message.applyHeader(record);
                             }
                     }
 

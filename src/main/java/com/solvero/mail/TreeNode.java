@@ -26,8 +26,8 @@ public class TreeNode implements Serializable
 	private String extra = "";
 	private String summary = "";
 
-	private long offset;
-	private int depth;
+	private long size;
+	private int lineCount;
 
 	private ArrayList<TreeNode> children;
 
@@ -43,9 +43,9 @@ public class TreeNode implements Serializable
 	public TreeNode()
 	{
 		this.boundary = "";
-		this.offset = 0;
+		this.size = 0;
 		this.children = new ArrayList<TreeNode>();
-		this.depth = 0;
+		this.lineCount = 0;
 		this.type = decodeString(-24768, 15484);
 		this.value = decodeString(-24766, 13636);
 		this.text = decodeString(-24751, -6658);
@@ -128,15 +128,15 @@ public class TreeNode implements Serializable
 	 */
 	public void readChildren(ByteReader reader) throws IOException
 	{
-		int level = 0;
+		int partLineCount = 0;
 		long position;
 		TreeNode currentNode = null;
 		String line = null;
 		boolean readingText = false;
-		boolean isAttachment = false;
+		boolean inPart = false;
 		String findStart = decodeString(-24754, -20931) + boundary;
 		String findEnd = findStart + decodeString(-24756, 18109);
-		boolean lines = true;
+		boolean beforeCloseDelimiter = true;
 		boolean lenientMode = isLenient();
 		position = reader.getFilePointer();
 
@@ -145,7 +145,7 @@ public class TreeNode implements Serializable
 			if (lenientMode)
 			{
 				// the line after the closing boundary ends this level and is left for the parent
-				if (!lines)
+				if (!beforeCloseDelimiter)
 				{
 					reader.seek(position);
 					return;
@@ -154,23 +154,23 @@ public class TreeNode implements Serializable
 				{
 					if (currentNode != null)
 					{
-						currentNode.setOffset(position - currentNode.getStartPosition());
-						currentNode.setDepth(level);
+						currentNode.setSize(position - currentNode.getStartPosition());
+						currentNode.setLineCount(partLineCount);
 					}
-					level = 0;
-					isAttachment = false;
-					lines = false;
+					partLineCount = 0;
+					inPart = false;
+					beforeCloseDelimiter = false;
 				}
 				else if (line.startsWith(findStart))
 				{
 					if (currentNode != null)
 					{
-						currentNode.setOffset(position - currentNode.getStartPosition());
-						currentNode.setDepth(level);
-						level = 0;
+						currentNode.setSize(position - currentNode.getStartPosition());
+						currentNode.setLineCount(partLineCount);
+						partLineCount = 0;
 					}
 					currentNode = new TreeNode();
-					isAttachment = true;
+					inPart = true;
 					this.children.add(currentNode);
 					readingText = true;
 					while (readingText)
@@ -190,9 +190,9 @@ public class TreeNode implements Serializable
 						currentNode.readChildren(reader);
 					}
 				}
-				else if (isAttachment)
+				else if (inPart)
 				{
-					level++;
+					partLineCount++;
 				}
 			}
 			position = reader.getFilePointer();
@@ -226,7 +226,7 @@ public class TreeNode implements Serializable
 			if (line == null)
 				break;
 			fragments.append(line.trim());
-			long prefix = reader.getFilePointer();
+			long lineStart = reader.getFilePointer();
 			line = reader.readLine();
 			if (line == null)
 			{
@@ -237,7 +237,7 @@ public class TreeNode implements Serializable
 			if (trim.length() == 0 || !Character.isWhitespace(line.charAt(0)))
 			{
 				// not a continuation line: step back so it is read again
-				reader.seek(prefix);
+				reader.seek(lineStart);
 				more = false;
 			}
 			else
@@ -339,25 +339,25 @@ public class TreeNode implements Serializable
 	}
 
 	/**
-	 * Sets the offset.
+	 * Sets the size in bytes.
 	 * 
-	 * @param offset
-	 *            the offset
+	 * @param size
+	 *            the size
 	 */
-	public void setOffset(long offset)
+	public void setSize(long size)
 	{
-		this.offset = offset;
+		this.size = size;
 	}
 
 	/**
-	 * Sets the depth.
+	 * Sets the line count.
 	 * 
-	 * @param depth
-	 *            the depth
+	 * @param lineCount
+	 *            the line count
 	 */
-	public void setDepth(int depth)
+	public void setLineCount(int lineCount)
 	{
-		this.depth = depth;
+		this.lineCount = lineCount;
 	}
 
 	/**
@@ -392,11 +392,11 @@ public class TreeNode implements Serializable
 	}
 
 	/**
-	 * Gets the boundary reference.
+	 * Gets the boundary.
 	 *
-	 * @return the boundary reference
+	 * @return the boundary
 	 */
-	public String getReference()
+	public String getBoundary()
 	{
 		return boundary;
 	}
@@ -412,13 +412,13 @@ public class TreeNode implements Serializable
 	}
 
 	/**
-	 * Gets the offset.
+	 * Gets the size in bytes.
 	 *
-	 * @return the offset
+	 * @return the size
 	 */
-	public long getOffset()
+	public long getSize()
 	{
-		return offset;
+		return size;
 	}
 
 	/*
@@ -440,8 +440,8 @@ public class TreeNode implements Serializable
 			buffer.append(this.label).append(" ");
 			buffer.append(this.extra).append(" ");
 			buffer.append(this.summary).append(" ");
-			buffer.append(this.offset).append(" ");
-			buffer.append(this.depth);
+			buffer.append(this.size).append(" ");
+			buffer.append(this.lineCount);
 			buffer.append("");
 			return buffer.toString();
 		}

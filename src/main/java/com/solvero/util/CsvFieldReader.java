@@ -22,7 +22,7 @@ public class CsvFieldReader {
     public String nextField() {
         if (!hasMoreFields()) throw new NoSuchElementException();
         StringBuffer buffer = new StringBuffer();
-        boolean quoteForward = false;
+        boolean inQuotes = false;
         char control = '\0';
         for (;pos < length; pos++) {
             // a separating comma was consumed on the previous step
@@ -31,10 +31,10 @@ public class CsvFieldReader {
             // Quote marks only toggle the in-quotes state and are never copied, so a doubled quote
             // adds nothing to the field.
             if (ch == '"') {
-                quoteForward = !quoteForward;
+                inQuotes = !inQuotes;
                 continue;
             }
-            if (ch == ',' && !quoteForward) {
+            if (ch == ',' && !inQuotes) {
                 // The comma is dropped; the next step stops the loop with pos on the following
                 // field's first character.
                 control = '\1';

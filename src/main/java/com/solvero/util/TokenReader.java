@@ -27,36 +27,35 @@ public class TokenReader extends BufferedReader
         throws IOException
     {
         StringBuffer buf = new StringBuffer();
-        String val = null;
-        String[] arrStrProtect = PositionalDataInput.getStrings();
-        for(state = 0; state != 3;) {
-            int intVal = read();
-            if (arrStrProtect == null)
+        String word = null;
+        String[] strs = PositionalDataInput.getStrings();
+        for(state = STATE_START; state != STATE_END;) {
+            int c = read();
+            if (strs == null)
                 continue;
-            if (intVal == -1) {
-                if (state == 1)
-                    val = buf.toString();
-                state = 3;
+            if (c == -1) {
+                if (state == STATE_WORD)
+                    word = buf.toString();
+                state = STATE_END;
             }
-            char ch = (char)intVal;
-            int code = ch;
-            if(state == 0) {
-                if (Character.isLetter((char)code)) {
-                    buf.append((char)code);
-                    state = 1;
+            char ch = (char)c;
+            if(state == STATE_START) {
+                if (Character.isLetter(ch)) {
+                    buf.append(ch);
+                    state = STATE_WORD;
                 }
                 continue;
             }
-            if(state == 1) {
-                if (Character.isLetter((char)code)) {
-                    buf.append((char)code);
+            if(state == STATE_WORD) {
+                if (Character.isLetter(ch)) {
+                    buf.append(ch);
 				} else {
-                    val = buf.toString();
-                    state = 3;
+                    word = buf.toString();
+                    state = STATE_END;
                 }
             }
         }
-        return val;
+        return word;
     }
 
     public static final int STATE_START = 0;
