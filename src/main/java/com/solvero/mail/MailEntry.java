@@ -104,7 +104,7 @@ public class MailEntry {
 	private static byte[] inflateChecked(byte[] compressed, LogContext context) throws IOException {
 		Inflater inflater = new Inflater(true);
 		inflater.setInput(compressed);
-		byte[] buffer = new byte[1024 * 32];
+		byte[] buffer = new byte[BUFFER_LIMIT];
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			int n;
@@ -230,7 +230,7 @@ public class MailEntry {
 	}
 
 	public static String readFileName(MailEntry entry, ByteReader reader) throws IOException {
-		byte[] pathPointer = new byte[256];
+		byte[] nameBytes = new byte[256];
 		reader.seekTo(entry.getOffset());
 		String prefix = reader.readChars(4);
 		if (decodeString(26240, -24937).equals(prefix)) {
@@ -246,25 +246,25 @@ public class MailEntry {
 			if (b == -1) {
 				proceed = false;
 			} else {
-				pathPointer[i] = (byte) b;
+				nameBytes[i] = (byte) b;
 				proceed = b != '>';
 				i++;
 			}
 		}
-		return new String(pathPointer);
+		return new String(nameBytes);
 	}
 
 	public static ArrayList<MailBodyPart> groupAndMerge(ArrayList<MailEntry> entries, ByteReader reader) throws IOException, MessagingException {
 		LinkedHashMap<String, ArrayList<MailEntry>> groupedParts = new LinkedHashMap<String, ArrayList<MailEntry>>();
 		for (MailEntry entry : entries) {
 			String fileName = readFileName(entry, reader);
-			String[] arr = fileName.split(decodeString(26277, 11794));
+			String[] fields = fileName.split(decodeString(26277, 11794));
 			String key = new String(decodeString(26272, 7617));
-			if (!key.equals(arr[1])) {
+			if (!key.equals(fields[1])) {
 				continue;
 			}
-			key = arr[3];
-			int blockSize = Integer.parseInt(arr[5]);
+			key = fields[3];
+			int blockSize = Integer.parseInt(fields[5]);
 			if (blockSize > 8192) {
 				blockSize = 8192;
 			}
@@ -280,9 +280,9 @@ public class MailEntry {
 		}
 		ArrayList<MailBodyPart> list = new ArrayList<MailBodyPart>();
 		for (String keyName : groupedParts.keySet()) {
-			ArrayList<MailEntry> list2 = groupedParts.get(keyName);
+			ArrayList<MailEntry> group = groupedParts.get(keyName);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			for (MailEntry e : list2) {
+			for (MailEntry e : group) {
 				reader.seekTo(e.offset);
 				byte[] bytes = new byte[e.size];
 				reader.readFully(bytes);
@@ -297,11 +297,11 @@ public class MailEntry {
 
 	private static void addMergedPart(byte[] bytes, String keyName, ArrayList<MailBodyPart> list) throws MessagingException, IOException {
 		ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-		String id = StreamUtil.detectExtension(in);
+		String extension = StreamUtil.detectExtension(in);
 		in.close();
-		String fileName = keyName + "" + id;
-		String mimeKey = IdGenerator.getInstance().getContentType(fileName);
-		ByteArrayDataSource ds = new ByteArrayDataSource(bytes, mimeKey);
+		String fileName = keyName + "" + extension;
+		String contentType = IdGenerator.getInstance().getContentType(fileName);
+		ByteArrayDataSource ds = new ByteArrayDataSource(bytes, contentType);
 		MailBodyPart mailBodyPart = new MailBodyPart();
 		mailBodyPart.setDataHandler(new DataHandler(ds));
 		mailBodyPart.setContentID("" + keyName + "");
@@ -322,16 +322,14 @@ public class MailEntry {
 				reader.readFully(data);
 				stream.write(data);
 			} catch (IOException e) {
-				LogContext context = entry.context;
-				Log.warn(context, new String("") + decodeString(26297, 20968) + e);
+				Log.warn(entry.context, new String("") + decodeString(26297, 20968) + e);
 			}
 		}
 		MailBodyPart part = new MailBodyPart();
 		try {
 			part.setText(stream.toString(), decodeString(26275, -30243), decodeString(26300, -16886));
 		} catch (MessagingException e) {
-			LogContext context = findContext(entries);
-			Log.warn(context, new String("") + decodeString(26250, -26264) + e);
+			Log.warn(findContext(entries), new String("") + decodeString(26250, -26264) + e);
 		}
 		return part;
 	}
@@ -389,37 +387,37 @@ public class MailEntry {
 		int pos = -1;
 		while (true) {
 			pos++;
-			char[] ca = packed.substring(pos, pos + chunkLength).toCharArray();
-			int qt = 0;
+			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
+			int j = 0;
 			do {
-				int w;
-				switch (qt % 7) {
+				int mask;
+				switch (j % 7) {
 					case 0:
-						w = 38;
+						mask = 38;
 						break;
 					case 1:
-						w = 74;
+						mask = 74;
 						break;
 					case 2:
-						w = 75;
+						mask = 75;
 						break;
 					case 3:
-						w = 88;
+						mask = 88;
 						break;
 					case 4:
-						w = 2;
+						mask = 2;
 						break;
 					case 5:
-						w = 55;
+						mask = 55;
 						break;
 					default:
-						w = 17;
+						mask = 17;
 						break;
 				}
-				ca[qt] = (char) (ca[qt] ^ (key ^ w));
-				qt++;
-			} while (qt < ca.length);
-			table[stringIndex++] = new String(ca).intern();
+				chars[j] = (char) (chars[j] ^ (key ^ mask));
+				j++;
+			} while (j < chars.length);
+			table[stringIndex++] = new String(chars).intern();
 			if ((pos += chunkLength) < packedLength) {
 				chunkLength = packed.charAt(pos);
 				continue;
@@ -453,7 +451,7 @@ public class MailEntry {
 		int index = (keyPart1 ^ 26273) & 65535;
 		if (decodedStrings[index] == null) {
 			char[] chars = encodedStrings[index].toCharArray();
-			int salt = (int) chars[0] & 255;
+			int salt = chars[0] & 255;
 			int tweak;
 			switch (salt) {
 				case 0:
@@ -1232,14 +1230,13 @@ public class MailEntry {
 			if (key2 < 0) {
 				key2 += 256;
 			}
-			for (int iterator = 0; iterator < chars.length; iterator++) {
-				int mode = iterator % 2;
-				if (mode == 0) {
-					chars[iterator] = (char) (chars[iterator] ^ key1);
-					key1 = ((key1 >>> 3 | key1 << 5) ^ (int) chars[iterator]) & 255;
+			for (int i = 0; i < chars.length; i++) {
+				if (i % 2 == 0) {
+					chars[i] = (char) (chars[i] ^ key1);
+					key1 = ((key1 >>> 3 | key1 << 5) ^ chars[i]) & 255;
 				} else {
-					chars[iterator] = (char) (chars[iterator] ^ key2);
-					key2 = ((key2 >>> 3 | key2 << 5) ^ (int) chars[iterator]) & 255;
+					chars[i] = (char) (chars[i] ^ key2);
+					key2 = ((key2 >>> 3 | key2 << 5) ^ chars[i]) & 255;
 				}
 			}
 			decodedStrings[index] = new String(chars).intern();

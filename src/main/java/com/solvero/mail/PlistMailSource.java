@@ -337,7 +337,7 @@ public class PlistMailSource extends BaseReader
       
          if (isTrue(flag_F))
          {
-            result.addOptionalFlag('F');
+            result.addXStatusFlag('F');
          }
       }
       
@@ -347,7 +347,7 @@ public class PlistMailSource extends BaseReader
       
          if (isTrue(flag_P))
          {
-            result.addOptionalFlag('P');
+            result.addXStatusFlag('P');
          }
       }
 
@@ -357,22 +357,22 @@ public class PlistMailSource extends BaseReader
       
          if (isTrue(flag_A))
          {
-            result.addOptionalFlag('A');
+            result.addXStatusFlag('A');
          }
       }
 
       if (this.config.containsKey(decode(30661, 5339)))
       {
-         final Object simple = this.config.getProperty(decode(30628, 21957));
+         final Object unread = this.config.getProperty(decode(30628, 21957));
          
-         if (isTrue(simple))
+         if (isTrue(unread))
          {
-            result.setRequiredFlags("");
+            result.setStatusFlags("");
          }
          
          else
          {
-            result.addRequiredFlag('R');
+            result.addStatusFlag('R');
          }
       }
 
@@ -418,7 +418,7 @@ public class PlistMailSource extends BaseReader
                      messageParts.toArray(new MimeBodyPart[0]),
                      new MimeBodyPart[0]);
          
-         result.setCcHeader(this.message.getContentType());
+         result.setContentType(this.message.getContentType());
       }
       
       catch (final Exception e)

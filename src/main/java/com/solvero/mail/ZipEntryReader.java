@@ -122,10 +122,10 @@ public class ZipEntryReader extends BaseReader {
 		try {
 			// read the first two fields (an int and a short) and check the signature
 			if (!done) {
-				int zip = reader.readInt();
-				if (zip == 0x01056970) {
-					zip = reader.readShort();
-					if (zip == 0x6d73) {
+				int signature = reader.readInt();
+				if (signature == 0x01056970) {
+					signature = reader.readShort();
+					if (signature == 0x6d73) {
 						fileOk = true;
 					}
 				}
@@ -177,8 +177,8 @@ public class ZipEntryReader extends BaseReader {
 		}
 	}
 
-	public ScanEntry readNext() throws IOException {
-		ScanEntry e = new ScanEntry();
+	public ScanEntry readSender() throws IOException {
+		ScanEntry entry = new ScanEntry();
 
 		if (indexSpan.offset != 0 && !exhausted) {
 			reader.seek(indexSpan.offset);
@@ -186,8 +186,8 @@ public class ZipEntryReader extends BaseReader {
 			byte[] bytes = new byte[reader.readUnsignedShort()];
 			reader.readFully(bytes);
 
-			e = parseEntry(bytes);
-			if (e.isLast()) {
+			entry = parseEntry(bytes);
+			if (entry.isLast()) {
 				exhausted = true;
 			}
 		} else if (idSpan.offset != 0) {
@@ -197,10 +197,10 @@ public class ZipEntryReader extends BaseReader {
 				throw new IOException("invalid id length " + idLength);
 			}
 			String id = reader.readString(idLength, decode(20573, 25762));
-			e.setName(id);
+			entry.setName(id);
 		}
 
-		return e;
+		return entry;
 	}
 
 	private void readSubjectAndDate(MailMessage m) throws IOException {
@@ -212,7 +212,7 @@ public class ZipEntryReader extends BaseReader {
 				decode(20573, 25762)));
 	}
 
-	private void readParts(MailMessage m) throws IOException {
+	private void readRecipients(MailMessage m) throws IOException {
 		int maxLength = 0;
 		if (idSpan.offset != 0 || exhausted) {
 			reader.seek(readHeaderBlockPos(m));
@@ -235,13 +235,13 @@ public class ZipEntryReader extends BaseReader {
 	@Override
 	public MailMessage nextMessage() {
 		MailMessage m = new MailMessage();
-		m.setToHeader(decode(20559, 23218));
-		m.setCcHeader(decode(20572, -16328));
+		m.setMimeVersion(decode(20559, 23218));
+		m.setContentType(decode(20572, -16328));
 
 		try {
 			readHeaderFields();
-			m.setFromAddress(readNext());
-			readParts(m);
+			m.setFromAddress(readSender());
+			readRecipients(m);
 			readSubjectAndDate(m);
 
 			reader.seek(infoSpan.offset);
@@ -272,8 +272,7 @@ public class ZipEntryReader extends BaseReader {
 			if (exhausted) {
 				byte[] bytes = new byte[pad(size)];
 				reader.readFully(bytes);
-				ScanEntry e = parseEntry(bytes);
-				m.setFromAddress(e);
+				m.setFromAddress(parseEntry(bytes));
 			} else {
 				reader.skipBytes(pad(size));
 			}
@@ -295,7 +294,7 @@ public class ZipEntryReader extends BaseReader {
 
 	@Override
 	public String nextLine() {
-		String mimeType = new String();
+		String line = new String();
 		try {
 			if (inChunk) {
 				this.chunkLength = reader.readInt();
@@ -305,9 +304,9 @@ public class ZipEntryReader extends BaseReader {
 					inChunk = false;
 					throw new IOException("invalid chunk length " + chunkLength);
 				}
-				mimeType = this.reader.readString(chunkLength,
+				line = this.reader.readString(chunkLength,
 						decode(20573, 25762));
-				mimeType = mimeType.replace("\r", lineSeparator);
+				line = line.replace("\r", lineSeparator);
 				chunkOffset += chunkLength;
 
 				inChunk = reader.getPosition() < chunkEnd;
@@ -334,7 +333,7 @@ public class ZipEntryReader extends BaseReader {
 			Log.errorThrowableTo(context, e);
 		}
 
-		return mimeType;
+		return line;
 	}
 
 	/**
@@ -344,14 +343,14 @@ public class ZipEntryReader extends BaseReader {
 	 */
 	@Override
 	public boolean hasMoreLines() {
-		boolean end = false;
+		boolean more = false;
 
 		try {
-			end = reader.getPosition() < infoSpan.offset + infoSpan.length;
+			more = reader.getPosition() < infoSpan.offset + infoSpan.length;
 		} catch (IOException e) {
 		}
 
-		return end;
+		return more;
 	}
 
 	@Override
@@ -363,13 +362,13 @@ public class ZipEntryReader extends BaseReader {
 	}
 
 	private static ScanEntry parseEntry(byte[] b) {
-		ScanEntry e = new ScanEntry();
+		ScanEntry entry = new ScanEntry();
 		DataInputStream inStream = null;
 
 		try {
 			inStream = new DataInputStream(new ByteArrayInputStream(b));
 			inStream.skipBytes(4);
-			int level = inStream.readUnsignedShort();
+			int labelOffset = inStream.readUnsignedShort();
 			// remember this position to come back to it
 			inStream.mark(b.length);
 			inStream.skipBytes(inStream.readUnsignedShort());
@@ -377,38 +376,38 @@ public class ZipEntryReader extends BaseReader {
 			int len = inStream.readUnsignedShort();
 			byte[] bytes = new byte[len];
 			inStream.read(bytes);
-			e.setName(new String(bytes));
+			entry.setName(new String(bytes));
 
 			// back up to the mark
 			inStream.reset();
-			inStream.skipBytes(level);
+			inStream.skipBytes(labelOffset);
 			inStream.skipBytes(inStream.readUnsignedByte());
 			inStream.skipBytes(inStream.readUnsignedByte());
 			inStream.skipBytes(inStream.readUnsignedByte());
 			len = inStream.readUnsignedByte();
 			bytes = new byte[len];
 			inStream.read(bytes);
-			e.setLabel(new String(bytes));
+			entry.setLabel(new String(bytes));
 
 			inStream.close();
-		} catch (IOException e2) {
+		} catch (IOException e) {
 			try {
 				inStream.close();
 			} catch (Exception e1) {
 			}
 		}
 
-		return e;
+		return entry;
 	}
 
 	private Date parseDate(byte[] b) {
-		byte[] bom = new byte[4];
+		byte[] seconds = new byte[4];
 		// bytes 10 to 13 hold the time in seconds
-		bom[0] = b[10];
-		bom[1] = b[11];
-		bom[2] = b[12];
-		bom[3] = b[13];
-		long sec = toUnsigned32(bom);
+		seconds[0] = b[10];
+		seconds[1] = b[11];
+		seconds[2] = b[12];
+		seconds[3] = b[13];
+		long sec = toUnsigned32(seconds);
 		// adjust to the local time zone
 		return toLocalDate(sec);
 	}
@@ -438,8 +437,7 @@ public class ZipEntryReader extends BaseReader {
 
 	private void skipIntBlock() throws IOException {
 		int size = reader.readInt();
-		int parity = pad(size);
-		reader.skipBytes(parity);
+		reader.skipBytes(pad(size));
 	}
 
 	private void skipShortBlock() throws IOException {
@@ -469,7 +467,7 @@ public class ZipEntryReader extends BaseReader {
 		if (encodedStrings[slot] == null) return "";
 		if (decodedStrings[slot] == null) {
 			char[] encryptedField = encodedStrings[slot].toCharArray();
-			int decryptionWeightOne, weight, characterOffset, r, seedChar1, charValue;
+			int decryptionWeightOne, weight, characterOffset, r, seedChar1;
 			switch (encryptedField[0] & 0xFF) {
 				case 0:
 					decryptionWeightOne = 185;
@@ -1257,8 +1255,7 @@ public class ZipEntryReader extends BaseReader {
 					weight = seedChar1;
 				} else {
 					encryptedField[r] ^= characterOffset;
-					charValue = ((characterOffset >>> 3 | characterOffset << 5) ^ encryptedField[r]) & 0xFF;
-					characterOffset = charValue;
+					characterOffset = ((characterOffset >>> 3 | characterOffset << 5) ^ encryptedField[r]) & 0xFF;
 				}
 			}
 			decodedStrings[slot] = new String(encryptedField).intern();

@@ -28,8 +28,7 @@ public abstract class PositionalDataInput implements DataInput {
 	 * @return number of bytes read.
 	 */
 	public int readPartial(byte[] buf, int off, int len) throws IOException {
-		int val = readRaw(buf, off, len);
-		return val;
+		return readRaw(buf, off, len);
 	}
 
 	/**
@@ -191,7 +190,7 @@ public abstract class PositionalDataInput implements DataInput {
 	}
 	
 	public long readLongLE() throws IOException {
-		return (long) (readIntLE() & UNSIGNED_INT_MASK) + ((long) readIntLE() << 32);
+		return (readIntLE() & UNSIGNED_INT_MASK) + ((long) readIntLE() << 32);
 	}
 
 	@Override
@@ -327,10 +326,10 @@ public abstract class PositionalDataInput implements DataInput {
 	/**
 	 * Reads the bytes of a line, without its divider, stopping at pos.
 	 * 
-	 * @param includeDoubleCR
+	 * @param nulEndsLine
 	 *            If true, a 0x00 byte also ends the line and is left unread.
 	 */
-	public final byte[] readBytesUntil(boolean includeDoubleCR, long pos)
+	public final byte[] readBytesUntil(boolean nulEndsLine, long pos)
 			throws IOException {
 		boolean done = false;
 		int ch = -1;
@@ -359,27 +358,27 @@ public abstract class PositionalDataInput implements DataInput {
 				if (readRawByte() == '\n') {
 					posn++;
 				}
-			} else if (includeDoubleCR && ch == 0) {
+			} else if (nulEndsLine && ch == 0) {
 				done = true;
 			} else {
 				count++;
 				posn++;
 			}
 		}
-		byte[] junk = new byte[count];
+		byte[] line = new byte[count];
 		seek(posnOld);
-		readFully(junk);
+		readFully(line);
 		seek(posn);
-		return junk;
+		return line;
 	}
 
 	/**
 	 * Reads the bytes of a line, without its divider.
 	 * 
-	 * @param includeDoubleCR
+	 * @param nulEndsLine
 	 *            If true, a 0x00 byte also ends the line and is left unread.
 	 */
-	public final byte[] readLineBytes(boolean includeDoubleCR) throws IOException {
+	public final byte[] readLineBytes(boolean nulEndsLine) throws IOException {
 		boolean done = false;
 		int ch = -1;
 		long posnOld = getPosition();
@@ -403,18 +402,18 @@ public abstract class PositionalDataInput implements DataInput {
 				if (readRawByte() == '\n') {
 					posn++;
 				}
-			} else if (includeDoubleCR && ch == 0) {
+			} else if (nulEndsLine && ch == 0) {
 				done = true;
 			} else {
 				count++;
 				posn++;
 			}
 		}
-		byte[] junk = new byte[count];
+		byte[] line = new byte[count];
 		seek(posnOld);
-		readFully(junk);
+		readFully(line);
 		seek(posn);
-		return junk;
+		return line;
 	}
 
 	public final byte[] readLineBytesPlain() throws IOException {
@@ -426,29 +425,29 @@ public abstract class PositionalDataInput implements DataInput {
 		return new String(readLineBytesPlain(), charsetName);
 	}
 
-	public final String readLineStringCharset(boolean includeDoubleCR,
+	public final String readLineStringCharset(boolean nulEndsLine,
 			String charsetName) throws IOException,
 			UnsupportedEncodingException {
-		return new String(readLineBytes(includeDoubleCR), charsetName);
+		return new String(readLineBytes(nulEndsLine), charsetName);
 	}
 
 	/**
 	 * Reads a string of the given number of bytes in the default charset.
 	 * 
-	 * @param chars
+	 * @param length
 	 *            The number of bytes this string takes.
 	 */
-	public String readFixedString(int chars)
+	public String readFixedString(int length)
 			throws IOException {
-		byte[] junk = new byte[chars];
-		readFully(junk);
-		return new String(junk);
+		byte[] bytes = new byte[length];
+		readFully(bytes);
+		return new String(bytes);
 	}
 
-	public String readFixedCharset(int chars, String name) throws IOException {
-		byte[] junk = new byte[chars];
-		readFully(junk);
-		return new String(junk, name);
+	public String readFixedCharset(int length, String name) throws IOException {
+		byte[] bytes = new byte[length];
+		readFully(bytes);
+		return new String(bytes, name);
 	}
 
 	/**
@@ -530,20 +529,20 @@ public abstract class PositionalDataInput implements DataInput {
 	 */
 	public String readRawChars(int max) throws IOException {
 		String[] strs = getStrings();
-		StringBuffer SB = new StringBuffer();
+		StringBuffer text = new StringBuffer();
 		for (int i = max; i > 0; i -= 2) {
-			SB.append(readChar());
+			text.append(readChar());
 			if (null == strs) {
 				break;
 			}
 		}
-		return SB.toString();
+		return text.toString();
 	}
 
 	public String readEncodedString(int length) throws IOException {
-		byte[] junk = new byte[length];
-		readFully(junk);
-		return new String(junk, charsetName);
+		byte[] bytes = new byte[length];
+		readFully(bytes);
+		return new String(bytes, charsetName);
 	}
 
 	/**
