@@ -53,25 +53,25 @@ public class ArchiveRecord {
   public boolean isReplyTo() { return is("Reply-To"); }
   public boolean isSender() { return is("Sender"); }
   public boolean isFrom() { return is("From"); }
-  public boolean isHeaderLine() { return is("Received"); }
+  public boolean isReceived() { return is("Received"); }
   public boolean isToList() { return is("To"); }
   public boolean isCcList() { return is("Cc"); }
   public boolean isBccList() { return is("Bcc"); }
   public boolean isDate() { return is("Date"); }
   public boolean isMessageId() { return is("Message-ID"); }
-  public boolean isContentType() { return is("Content-Class"); }
+  public boolean isContentClass() { return is("Content-Class"); }
   public boolean isEncoding() { return is("Encoding"); }
   // the MIME headers of the message itself go to its HeaderStore
-  public boolean isToHeader() { return is("MIME-Version"); }
-  public boolean isCcHeader() { return is("Content-Type"); }
-  public boolean isBccHeader() { return is("Content-Transfer-Encoding"); }
+  public boolean isMimeVersion() { return is("MIME-Version"); }
+  public boolean isContentType() { return is("Content-Type"); }
+  public boolean isTransferEncoding() { return is("Content-Transfer-Encoding"); }
   public boolean isRecipient() { return is("Delivered-To"); }
-  public boolean isRequiredFlags() { return is("Status"); }
-  public boolean isOptionalFlags() { return is("X-Status"); }
+  public boolean isStatus() { return is("Status"); }
+  public boolean isXStatus() { return is("X-Status"); }
   public boolean isPriorityCode() { return is("X-Priority"); }
   public boolean isAltPriorityCode() { return is("X-MSMail-Priority"); }
   public boolean isPriorityName() { return is("Importance"); }
-  public boolean isBodyPart() { return is("References"); }
+  public boolean isReferences() { return is("References"); }
   public boolean isSenderIp() { return is("X-Originating-IP"); }
 
   @Override

@@ -8,8 +8,8 @@ public class AttachmentInfo extends Address {
 
   private final int type;
 
-  public AttachmentInfo(String name, String address, boolean valid, int type, boolean exchange) {
-    super(name, address, valid, exchange);
+  public AttachmentInfo(String name, String address, boolean hasAddress, int type, boolean exchange) {
+    super(name, address, hasAddress, exchange);
     this.type = type;
   }
 

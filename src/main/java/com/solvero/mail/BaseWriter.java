@@ -23,7 +23,7 @@ public abstract class BaseWriter {
     return context == null ? Emailchemy.getPrefs() : context.getSettings();
   }
 
-  public LogContext getLogName() {
+  public LogContext getLogContext() {
     return context;
   }
 

@@ -4,22 +4,22 @@ import java.io.File;
 
 /**
  * The single-file mail database format (DocumentReader2, layout in RecordParser). Each database
- * gets its own instance whose file is the folder the attached files are found in: the
+ * gets its own instance whose folder is the one the attached files are found in: the
  * database's own folder.
  */
 public class ContextSource extends Checks {
-  private final File file;
+  private final File folder;
 
   public ContextSource() {
     this(null);
   }
 
-  public ContextSource(File file) {
+  public ContextSource(File folder) {
     super("maildb", "Single-file mail database (folders, messages, attachments)");
-    this.file = file;
+    this.folder = folder;
   }
 
-  public File getFile() { return file; }
+  public File getFolder() { return folder; }
 
   @Override public BaseReader reader(HashedFile f) { return readerFor(f, f.getRoot()); }
 

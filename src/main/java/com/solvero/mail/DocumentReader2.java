@@ -68,28 +68,28 @@ public class DocumentReader2 extends BaseReader {
     }
 
     protected ByteReader input;
-    private HashMap<Integer, IndexEntry> entries;
-    private HashMap<Integer, StyleEntry> styles;
+    private HashMap<Integer, IndexEntry> folders;
+    private HashMap<Integer, StyleEntry> accounts;
     private PageRun pageRun;
     private RecordParser parser;
     private RecordWalker walker;
     private String charsetName;
     private File baseDir;
 
-    private boolean inGroup;
+    private boolean inAttachments;
     private Iterator<Section2> pending;
-    private boolean complete;
+    private boolean listExtras;
     private Iterator<Section2> extras;
-    private String label;
+    private String boundary;
 
 
     private Section2 current;
     private boolean needsHeader;
 
-    public DocumentReader2(HashedFile r) {
-        super(r); entries = new HashMap<>(); styles = new HashMap<>();
+    public DocumentReader2(HashedFile file) {
+        super(file); folders = new HashMap<>(); accounts = new HashMap<>();
         // Cache the file handle from context
-        pageRun = null; var ctx = (ContextSource) r.getContext(); baseDir = ctx.getFile();
+        pageRun = null; var ctx = (ContextSource) file.getContext(); baseDir = ctx.getFolder();
     }
     @Override public void open() {
         try { input = new ByteReader(file, ""); input.skipBytes(headerSize); parser = new RecordParser(input, context); }
@@ -103,9 +103,9 @@ public class DocumentReader2 extends BaseReader {
             while (!found) {
                 long current = input.getFilePointer(), end = input.length();
                 if (current >= end) break;
-                if (pageRun.isItemRecord()) { found = true; continue; }
-                if (pageRun.isIndexRecord()) readEntry();
-                else if (pageRun.isStyleRecord()) readStyle();
+                if (pageRun.isMessageRecord()) { found = true; continue; }
+                if (pageRun.isFolderRecord()) readFolder();
+                else if (pageRun.isAccountRecord()) readAccount();
                 pageRun = parser.nextRun();
             }
         } catch (EOFException ex) {}
@@ -115,21 +115,21 @@ public class DocumentReader2 extends BaseReader {
     @Override public String getFolderPath(boolean withPathSep) {
         RecordReader3 reader = new RecordReader3(pageRun, input); String buff = "";
         try {
-            IndexEntry parent = pageRun.isExtendedItem() ? entries.get(reader.readInt(24)) : entries.get(reader.readInt(22));
+            IndexEntry parent = pageRun.isExtendedMessage() ? folders.get(reader.readInt(24)) : folders.get(reader.readInt(22));
             if (parent == null) return buff;
             buff = parent.toString();
             buff = HashedFile.encodeNameFor(buff, parent.getId(), context);
-            int next = parent.getParentId();
+            int parentId = parent.getParentId();
             char sepChar = '.';
             if (withPathSep) sepChar = File.separatorChar;
             StringBuilder builder = new StringBuilder(buff);
-            while (next != 0) {
-                IndexEntry grand = entries.get(next);
-                if (grand == null)
-                    grand = new IndexEntry(next, 0, decodeString(26191, -9245) + next);
+            while (parentId != 0) {
+                IndexEntry ancestor = folders.get(parentId);
+                if (ancestor == null)
+                    ancestor = new IndexEntry(parentId, 0, decodeString(26191, -9245) + parentId);
                 builder.insert(0, sepChar);
-                builder.insert(0, HashedFile.encodeNameFor(grand.getName(), next, context));
-                next = grand.getParentId();
+                builder.insert(0, HashedFile.encodeNameFor(ancestor.getName(), parentId, context));
+                parentId = ancestor.getParentId();
             }
             buff = builder.toString();
         } catch (Flags | IOException ex) {}
@@ -137,11 +137,11 @@ public class DocumentReader2 extends BaseReader {
     }
     @Override public MailMessage nextMessage() {
         MailMessage message = new MailMessage(); RecordReader3 reader = new RecordReader3(pageRun, input);
-        label = "";
-        ArrayList<Section2> rtf = new ArrayList<>(); ArrayList<Section2> alts = new ArrayList<>();
-        inGroup = false;
+        boundary = "";
+        ArrayList<Section2> attachedFiles = new ArrayList<>(); ArrayList<Section2> missingFiles = new ArrayList<>();
+        inAttachments = false;
 
-        needsHeader = false; complete = false;
+        needsHeader = false; listExtras = false;
 
         try {
             try { readLines(message, reader.readBytes(16)); } catch (Flags ex) {}
@@ -152,92 +152,92 @@ public class DocumentReader2 extends BaseReader {
             }
             if (!message.isDateSet()) {
                 try {
-                    if (pageRun.isExtendedItem()) message.setSentDate(parseDate(reader.readBytes(14)));
-                    else if (pageRun.isBasicItem()) message.setSentDate(parseDate(reader.readBytes(5)));
+                    if (pageRun.isExtendedMessage()) message.setSentDate(parseDate(reader.readBytes(14)));
+                    else if (pageRun.isBasicMessage()) message.setSentDate(parseDate(reader.readBytes(5)));
                 } catch (Flags ex) {
                     // Date missing - leave date unset
                 }
             }
-            if (message.getReturnPath().isEmpty() && pageRun.isExtendedItem()) {
-                try { ImageRecord image = ImageRecord.parse(reader.readBytes(8), context);
-                    if (image != null) message.setReturnPath(image); } catch (Flags ex) {}
+            if (message.getReturnPath().isEmpty() && pageRun.isExtendedMessage()) {
+                try { ImageRecord address = ImageRecord.parse(reader.readBytes(8), context);
+                    if (address != null) message.setReturnPath(address); } catch (Flags ex) {}
             }
-            if (message.getReturnPath().isEmpty() && pageRun.isBasicItem()) {
-                try { int id = reader.readInt(23); StyleEntry style = styles.get(id);
-                    if (style != null) message.setReturnPath(style); } catch (Flags ex) {}
-                if (message.getReturnPath().isEmpty() && hasFlag()) message.setReturnPath(getRange());
+            if (message.getReturnPath().isEmpty() && pageRun.isBasicMessage()) {
+                try { int id = reader.readInt(23); StyleEntry account = accounts.get(id);
+                    if (account != null) message.setReturnPath(account); } catch (Flags ex) {}
+                if (message.getReturnPath().isEmpty() && useDefaultReturnPath()) message.setReturnPath(getDefaultReturnPath());
             }
-            if (message.getFromAddress().isEmpty() && pageRun.isExtendedItem()) {
-                try { ImageRecord image = ImageRecord.parse(reader.readBytes(10), context);
-                    if (image != null) message.setFromAddress(image); } catch (Flags ex) {}
+            if (message.getFromAddress().isEmpty() && pageRun.isExtendedMessage()) {
+                try { ImageRecord address = ImageRecord.parse(reader.readBytes(10), context);
+                    if (address != null) message.setFromAddress(address); } catch (Flags ex) {}
             }
             if (message.getToAddresses().isEmpty()) {
                 try { short count = reader.readShort(3);
-                    for (int e = 0; e < count; e++) {
-                        ImageRecord image = ImageRecord.parse(reader.readBytes(50 + e), context);
-                        if (image != null) message.addToAddress(image);
+                    for (int n = 0; n < count; n++) {
+                        ImageRecord address = ImageRecord.parse(reader.readBytes(50 + n), context);
+                        if (address != null) message.addToAddress(address);
                     }
                 } catch (Flags ex) {
                     // Record list missing or broken - continue without further parts
                 }
             }
-            boolean alternative = decodeString(26189, -25961).equals(message.getAddress(false));
-            if (alternative) message.setCcHeader(decodeString(26176, 21010));
+            boolean alternative = decodeString(26189, -25961).equals(message.getContentType(false));
+            if (alternative) message.setContentType(decodeString(26176, 21010));
             int i = 0; boolean ok = true;
             while (ok) {
                 try {
                     Section2 section = new Section2(this.baseDir, reader.readBytes(i + 1500), lineSeparator);
-                    if (section.hasContent()) rtf.add(section); else alts.add(section);
+                    if (section.hasContent()) attachedFiles.add(section); else missingFiles.add(section);
                     i = i + 2;
                 } catch (Flags ex) {
                     // No more entries - exit loop
                     ok = false;
                 }
             }
-            charsetName = message.getFromName(true); pending = rtf.iterator();
+            charsetName = message.getCharset(true); pending = attachedFiles.iterator();
             if (!pending.hasNext()) {
-                if (message.isHtmlType()) message.setCcHeader(decodeString(26183, -17377));
+                if (message.isHtmlType()) message.setContentType(decodeString(26183, -17377));
             } else if (!message.isHtmlType()) {
-                label = NameGenerator.nextName();
-                message.setCcHeader(decodeString(26178, 31863) + label + "");
+                boundary = NameGenerator.nextBoundary();
+                message.setContentType(decodeString(26178, 31863) + boundary + "");
                 needsHeader = true;
             } else {
-                label = message.getSenderName(false); needsHeader = true;
+                boundary = message.getBoundary(false); needsHeader = true;
             }
-            extras = alts.iterator();
-            if (extras.hasNext()) complete = true;
+            extras = missingFiles.iterator();
+            if (extras.hasNext()) listExtras = true;
         } catch (IOException ex) {
             Log.error(context, ex);
         }
         if (message.isTextType()) {
             message.setRecipientHeader(decodeString(26185, 6058));
-            message.setBccHeader(decodeString(26177, -20929));
+            message.setTransferEncoding(decodeString(26177, -20929));
         }
         return message;
     }
-    boolean hasFlag() { return getSettings().isFlagSet(); }
-    ScanEntry getRange() { return new ScanEntry(getSettings().getRangeStart(), getSettings().getRangeEnd()); }
+    boolean useDefaultReturnPath() { return getSettings().isDefaultReturnPathEnabled(); }
+    ScanEntry getDefaultReturnPath() { return new ScanEntry(getSettings().getReturnPathName(), getSettings().getReturnPathAddress()); }
     @Override public String getCharset() { return decodeString(26188, 32463); }
 
     @Override public String nextLine() throws UnsupportedEncodingException {
-        StringBuilder buff = new StringBuilder(); String msg;
-        if (inGroup) buff.append(current.getText());
+        StringBuilder buff = new StringBuilder(); String text;
+        if (inAttachments) buff.append(current.getText());
         else {
             if (needsHeader) {
                 needsHeader = false;
                 buff.append(decodeString(26182, 31278)).append(lineSeparator).append(lineSeparator);
-                buff.append(decodeString(26181, 5204)).append(label).append(lineSeparator);
+                buff.append(decodeString(26181, 5204)).append(boundary).append(lineSeparator);
                 buff.append(decodeString(26187, -4813)).append(decodeString(26201, 4956)).append(lineSeparator);
                 buff.append(decodeString(26186, 3694)).append(decodeString(26184, 2726)).append(lineSeparator).append(lineSeparator);
             }
-            if (complete && baseDir != null) {
-                complete = false;
+            if (listExtras && baseDir != null) {
+                listExtras = false;
                 boolean listed = false;
                 while (extras.hasNext()) {
                     listed = true;
                     Section2 section = extras.next();
-                    String msgi = section.getDisplayName();
-                    buff.append(decodeString(26179, 8759) + msgi + "").append(lineSeparator);
+                    String name = section.getDisplayName();
+                    buff.append(decodeString(26179, 8759) + name + "").append(lineSeparator);
                 }
                 if (listed) {
                     buff.append(lineSeparator);
@@ -245,10 +245,10 @@ public class DocumentReader2 extends BaseReader {
             }
             // raw text
             try {
-                String ol = walker.getText();
+                String raw = walker.getText();
                 charsetName = walker.getCharsetName();
-                msg = charsetName.isEmpty() ? new String(ol.getBytes(StandardCharsets.ISO_8859_1)) : new String(ol.getBytes(StandardCharsets.ISO_8859_1), charsetName);
-                buff.append(msg).append(lineSeparator);
+                text = charsetName.isEmpty() ? new String(raw.getBytes(StandardCharsets.ISO_8859_1)) : new String(raw.getBytes(StandardCharsets.ISO_8859_1), charsetName);
+                buff.append(text).append(lineSeparator);
             } catch (UnsupportedEncodingException ex) {
                 Log.error(context, ex);
             }
@@ -256,7 +256,7 @@ public class DocumentReader2 extends BaseReader {
         return buff.toString();
     }
     @Override public boolean hasMoreLines() {
-        if (inGroup) {
+        if (inAttachments) {
             return moveToNextRecord();
         }
         return prepareNext();
@@ -268,7 +268,7 @@ public class DocumentReader2 extends BaseReader {
             hasNext = pending.hasNext();
             if (hasNext) {
                 current = pending.next();
-                current.setLabel(label);
+                current.setBoundary(boundary);
                 current.setLast(!pending.hasNext());
                 current.open();
                 hasNext = current.hasNext();
@@ -289,7 +289,7 @@ public class DocumentReader2 extends BaseReader {
         if (hasNext) return hasNext;
         hasNext = pending.hasNext();
         if (hasNext) {
-            inGroup = true; current = pending.next(); current.setLabel(label);
+            inAttachments = true; current = pending.next(); current.setBoundary(boundary);
             current.setLast(!pending.hasNext());
             current.open(); hasNext = current.hasNext();
             if (!hasNext) current.close();
@@ -304,24 +304,23 @@ public class DocumentReader2 extends BaseReader {
         return length;
     }
 
-    private void readEntry() throws IOException {
+    private void readFolder() throws IOException {
         try {
             RecordReader3 reader = new RecordReader3(pageRun, input);
             int id = reader.readInt(0);
-            int next = 0;
-            next = reader.readInt(2);
+            int parentId = reader.readInt(2);
             String name = reader.readString(3);
-            IndexEntry entry = new IndexEntry(id, next, name);
-            entries.put(id, entry);
+            IndexEntry folder = new IndexEntry(id, parentId, name);
+            folders.put(id, folder);
         } catch (Flags ex) { Log.warn(context, ex); }
         input.seek(pageRun.getEndOffset());
     }
 
-    private void readStyle() throws IOException {
+    private void readAccount() throws IOException {
         RecordReader3 reader = new RecordReader3(pageRun, input);
-        int i = 0; short type = 0;
+        int id = 0; short type = 0;
         String name = "", profile = "";
-        try { i = reader.readInt(0); } catch (Flags ex) {}
+        try { id = reader.readInt(0); } catch (Flags ex) {}
         try { type = reader.readShort(1); } catch (Flags ex) {}
         try { reader.readString(2); } catch (Flags ex) {}
         try { name = reader.readString(3); } catch (Flags ex) {}
@@ -331,17 +330,17 @@ public class DocumentReader2 extends BaseReader {
                 profile = reader.readString(21);
             } catch (Flags ex) {}
         }
-        StyleEntry entry = new StyleEntry(i, type, name, profile);
-        styles.put(i, entry);
+        StyleEntry account = new StyleEntry(id, type, name, profile);
+        accounts.put(id, account);
         input.seek(pageRun.getEndOffset());
     }
 
     private static void readLines(MailMessage message, byte[] b) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(b)));
-        ArchiveRecord prefix = ArchiveRecord.parse(reader.readLine());
-        while (prefix != null) {
-            message.applyOption(prefix);
-            prefix = ArchiveRecord.parse(reader.readLine());
+        ArchiveRecord record = ArchiveRecord.parse(reader.readLine());
+        while (record != null) {
+            message.applyHeader(record);
+            record = ArchiveRecord.parse(reader.readLine());
         }
         reader.close();
     }

@@ -4,27 +4,27 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The MIME headers of a message: the version (name), the content type with
- * its parameters (value) and the transfer encoding (header).
+ * The MIME headers of a message: the version, the content type with its
+ * parameters and the transfer encoding.
  */
 public class HeaderStore {
 
-  private String name = "";
-  private String value = "";
-  private String header = "";
+  private String mimeVersion = "";
+  private String contentType = "";
+  private String transferEncoding = "";
   private final LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 
   public HeaderStore(MailMessage message) {
   }
 
-  public void setTo(String text) {
-    name = text;
+  public void setMimeVersion(String text) {
+    mimeVersion = text;
   }
 
-  /** Sets the main value from {@code type; key=value; ...}, replacing the parameters. */
-  public void setCc(String text) {
+  /** Sets the content type from {@code type; key=value; ...}, replacing the parameters. */
+  public void setContentType(String text) {
     String[] parts = text.split(";");
-    value = parts[0].trim();
+    contentType = parts[0].trim();
     params.clear();
     for (int i = 1; i < parts.length; i++) {
       int eq = parts[i].indexOf('=');
@@ -32,36 +32,36 @@ public class HeaderStore {
     }
   }
 
-  public void setBcc(String text) {
-    header = text;
+  public void setTransferEncoding(String text) {
+    transferEncoding = text;
   }
 
   public void put(String key, String text) {
     params.put(key, text);
   }
 
-  /** A parameter of the main value; null if absent. */
+  /** A parameter of the content type; null if absent. */
   public String get(String key) {
     return params.get(key);
   }
 
-  /** The bare main value (a media type). */
-  public String getValue() {
-    return value;
+  /** The bare content type (a media type). */
+  public String getContentType() {
+    return contentType;
   }
 
-  /** The main value with its parameters. */
-  public String getFullValue() {
-    StringBuilder full = new StringBuilder(value);
+  /** The content type with its parameters. */
+  public String getFullContentType() {
+    StringBuilder full = new StringBuilder(contentType);
     for (Map.Entry<String, String> p : params.entrySet()) full.append("; ").append(p.getKey()).append('=').append(p.getValue());
     return full.toString();
   }
 
-  public String getName() {
-    return name;
+  public String getMimeVersion() {
+    return mimeVersion;
   }
 
-  public String getHeader() {
-    return header;
+  public String getTransferEncoding() {
+    return transferEncoding;
   }
 }

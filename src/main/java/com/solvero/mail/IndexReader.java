@@ -51,18 +51,18 @@ public class IndexReader
 
     }
 
-    public void seekEntry(int m) throws IOException
+    public void seekEntry(int number) throws IOException
     {
         // each block holds CELLS_IN_BLOCK cells of 4 bytes; entries are numbered from 1
-        if (m < 1)
+        if (number < 1)
         {
-            throw new IOException("Entry number out of range: " + m);
+            throw new IOException("Entry number out of range: " + number);
         }
-        long cellOffset = 4L * (m - 1);
+        long cellOffset = 4L * (number - 1);
         long blockIndex = 1 + cellOffset / (CELLS_IN_BLOCK * 4);
         if (blockIndex >= sections.length)
         {
-            throw new IOException("Entry number out of range: " + m);
+            throw new IOException("Entry number out of range: " + number);
         }
         int block = (int) blockIndex;
         int cellNumber = (int) (cellOffset - (CELLS_IN_BLOCK * 4L) * (block - 1));
@@ -154,7 +154,7 @@ public class IndexReader
             {
                 if (!record.isEmptyRecord())
                 {
-                    message.applyOption(record);
+                    message.applyHeader(record);
                 }
             }
             record = readRecord();

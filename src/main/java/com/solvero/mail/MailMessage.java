@@ -28,8 +28,8 @@ public class MailMessage {
 
     private static final Address EMPTY_ADDRESS;
 
-    private static final String[] PREFIX_LEFT_TABLE;
-    private static final String[] PREFIX_RIGHT_TABLE;
+    private static final String[] X_PRIORITY_VALUES;
+    private static final String[] MSMAIL_PRIORITY_VALUES;
 
     private static final String[] encodedStrings;
     private static final String[] decodedStrings;
@@ -48,7 +48,7 @@ public class MailMessage {
     private String messageId;
     private String inReplyTo = "";
     private String cachedId = new String();
-    private String contentType;
+    private String contentClass;
     private String encoding;
 
     private ArrayList<Address> toList;
@@ -61,11 +61,11 @@ public class MailMessage {
     private LinkedHashSet<ArchiveRecord> recipients;
     private ArrayList<String> headerLines;
 
-    private String requiredFlags;
-    private String optionalFlags;
+    private String statusFlags;
+    private String xStatusFlags;
     private String priority;
-    private String prefixLeft;
-    private String prefixRight;
+    private String xPriority;
+    private String msMailPriority;
 
     public static final char FLAG_F = 'F';
     public static final char FLAG_P = 'P';
@@ -149,9 +149,9 @@ public class MailMessage {
         HEADER_PRIORITY = decode(-24355, 3741);
         HEADER_ENCODING = decode(-24356, 1172);
         EMPTY_ADDRESS = new Address(Settings2.PLACEHOLDER, decode(-24357, 12997));
-        PREFIX_LEFT_TABLE = new String[]{decode(-24364, -14815), decode(-24336, -3804), decode(-24321, 10887),
+        X_PRIORITY_VALUES = new String[]{decode(-24364, -14815), decode(-24336, -3804), decode(-24321, 10887),
                 decode(-24330, -25802), decode(-24371, -1209)};
-        PREFIX_RIGHT_TABLE = new String[]{decode(-24334, -13687), decode(-24322, 19872), decode(-24366, -7390),
+        MSMAIL_PRIORITY_VALUES = new String[]{decode(-24334, -13687), decode(-24322, 19872), decode(-24366, -7390),
                 decode(-24375, 22544), decode(-24377, -25004)};
     }
 
@@ -166,17 +166,17 @@ public class MailMessage {
         receivedDateSet = false;
         sentDateSet = false;
         messageId = new String();
-        contentType = new String();
+        contentClass = new String();
         encoding = new String();
         attachments = new ArrayList<ArchiveRecord>();
         recipients = new LinkedHashSet<ArchiveRecord>();
         body = new MessageBody();
         headers = new HeaderStore(this);
-        requiredFlags = new String();
-        optionalFlags = new String();
+        statusFlags = new String();
+        xStatusFlags = new String();
         priority = new String();
-        prefixLeft = new String();
-        prefixRight = new String();
+        xPriority = new String();
+        msMailPriority = new String();
         senderIp = new String();
         valid = true;
     }
@@ -204,17 +204,17 @@ public class MailMessage {
                                                 if (!sentDateSet)
                                                     if (!receivedDateSet)
                                                         if (messageId.isEmpty())
-                                                            if (contentType.isEmpty())
+                                                            if (contentClass.isEmpty())
                                                                 if (encoding.isEmpty())
                                                                     if (attachments.isEmpty())
                                                                         if (recipients.isEmpty())
                                                                             if (!body.hasContent())
-                                                                                if (headers.getValue().isEmpty())
-                                                                                    if (headers.getHeader().isEmpty())
-                                                                                        if (requiredFlags.isEmpty())
-                                                                                            if (optionalFlags.isEmpty())
-                                                                                                if (prefixLeft.isEmpty())
-                                                                                                    if (prefixRight.isEmpty())
+                                                                                if (headers.getContentType().isEmpty())
+                                                                                    if (headers.getTransferEncoding().isEmpty())
+                                                                                        if (statusFlags.isEmpty())
+                                                                                            if (xStatusFlags.isEmpty())
+                                                                                                if (xPriority.isEmpty())
+                                                                                                    if (msMailPriority.isEmpty())
                                                                                                         if (priority.isEmpty()) return false;
         return true;
     }
@@ -228,52 +228,52 @@ public class MailMessage {
     }
 
     // Stores the record's value in the first field it belongs to; unmatched records become attachments.
-    public void applyOption(ArchiveRecord record) {
+    public void applyHeader(ArchiveRecord record) {
         if (record.isSubject()) setSubject(record.getValue());
         else if (record.isReturnPath()) setReturnPath(Address.parse(record.getValue()));
         else if (record.isReplyTo()) setReplyTo(Address.parse(record.getValue()));
         else if (record.isSender()) setSenderAddress(Address.parse(record.getValue()));
         else if (record.isFrom()) setFromAddress(Address.parse(record.getValue()));
-        else if (record.isHeaderLine()) addHeaderLine(record.getValue());
+        else if (record.isReceived()) addHeaderLine(record.getValue());
         else if (record.isToList()) parseToList(record.getValue());
         else if (record.isCcList()) parseCcList(record.getValue());
         else if (record.isBccList()) parseBccList(record.getValue());
         else if (record.isDate()) setRawDate(record.getValue());
         else if (record.isMessageId()) setMessageId(record.getValue());
-        else if (record.isContentType()) setContentType(record.getValue());
+        else if (record.isContentClass()) setContentClass(record.getValue());
         else if (record.isEncoding()) setEncoding(record.getValue());
-        else if (record.isToHeader()) setToHeader(record.getValue());
-        else if (record.isCcHeader()) setCcHeader(record.getValue());
-        else if (record.isBccHeader()) setBccHeader(record.getValue());
+        else if (record.isMimeVersion()) setMimeVersion(record.getValue());
+        else if (record.isContentType()) setContentType(record.getValue());
+        else if (record.isTransferEncoding()) setTransferEncoding(record.getValue());
         else if (record.isRecipient()) recipients.add(record);
-        else if (record.isRequiredFlags()) setRequiredFlags(record.getValue());
-        else if (record.isOptionalFlags()) setOptionalFlags(record.getValue());
+        else if (record.isStatus()) setStatusFlags(record.getValue());
+        else if (record.isXStatus()) setXStatusFlags(record.getValue());
         else if (record.isPriorityCode()) parsePriority(record.getValue());
         else if (record.isAltPriorityCode()) parsePriority(record.getValue());
         else if (record.isPriorityName()) setPriorityName(record.getValue());
-        else if (record.isBodyPart()) body.addPart(record);
+        else if (record.isReferences()) body.addPart(record);
         else if (record.isSenderIp()) setSenderIp(record.getValue());
         else addAttachment(record);
     }
 
     public boolean isHtmlType() {
-        return headers.getValue().startsWith(decode(-24358, -4311));
+        return headers.getContentType().startsWith(decode(-24358, -4311));
     }
 
     public boolean isTextType() {
-        return headers.getValue().startsWith(decode(-24367, -30493));
+        return headers.getContentType().startsWith(decode(-24367, -30493));
     }
 
     public boolean isSpecialType() {
-        String type = headers.getValue();
+        String type = headers.getContentType();
         if (type.startsWith(decode(-24382, -29035))) return true;
         if (type.startsWith(decode(-24365, -13735))) return true;
         if (type.startsWith(decode(-24378, -3398))) return true;
         return false;
     }
 
-    public String getHeaderSummary() {
-        return headers.getValue();
+    public String getMediaType() {
+        return headers.getContentType();
     }
 
     public void setReplyTo(Address value) {
@@ -322,16 +322,16 @@ public class MailMessage {
         fromAddress = value;
     }
 
-    public void setToHeader(String value) {
-        headers.setTo(value.trim());
+    public void setMimeVersion(String value) {
+        headers.setMimeVersion(value.trim());
     }
 
-    public void setCcHeader(String value) {
-        headers.setCc(value.trim());
+    public void setContentType(String value) {
+        headers.setContentType(value.trim());
     }
 
-    public void setBccHeader(String value) {
-        if (value != null) headers.setBcc(value.trim());
+    public void setTransferEncoding(String value) {
+        if (value != null) headers.setTransferEncoding(value.trim());
     }
 
     public void setMailFrom(String value) {
@@ -422,53 +422,53 @@ public class MailMessage {
         return bccList;
     }
 
-    public String getQualifiedAddress() {
-        return getAddress(true);
+    public String getFullContentType() {
+        return getContentType(true);
     }
 
-    public String getAddress(boolean includeName) {
-        if (includeName) return headers.getFullValue();
-        return headers.getValue();
+    public String getContentType(boolean withParameters) {
+        if (withParameters) return headers.getFullContentType();
+        return headers.getContentType();
     }
 
-    public String getNameValue() {
-        return headers.getName();
+    public String getMimeVersion() {
+        return headers.getMimeVersion();
     }
 
-    public String getMessageHeader() {
-        return headers.getHeader();
+    public String getTransferEncoding() {
+        return headers.getTransferEncoding();
     }
 
-    public String getSenderText() {
+    public String getBoundaryText() {
         String value = headers.get(decode(-24324, 31346));
         if (value == null) value = "";
         return value;
     }
 
-    public String getSenderName(boolean includeDelimiters) {
-        String sender = getSenderText();
+    public String getBoundary(boolean includeDelimiters) {
+        String boundary = getBoundaryText();
         if (!includeDelimiters) {
-            int begin = sender.indexOf('"') + 1;
-            int end = sender.indexOf('"', begin);
-            if (end > begin) return sender.substring(begin, end);
+            int begin = boundary.indexOf('"') + 1;
+            int end = boundary.indexOf('"', begin);
+            if (end > begin) return boundary.substring(begin, end);
         }
-        return sender;
+        return boundary;
     }
 
-    public String getFromText() {
+    public String getCharsetText() {
         String value = headers.get(decode(-24381, 25286));
         if (value == null) value = "";
         return value;
     }
 
-    public String getFromName(boolean quotedOnly) {
-        String from = getFromText();
+    public String getCharset(boolean quotedOnly) {
+        String charset = getCharsetText();
         if (quotedOnly) {
-            int begin = from.indexOf('"') + 1;
-            int end = from.indexOf('"', begin);
-            if (end > begin) return from.substring(begin, end);
+            int begin = charset.indexOf('"') + 1;
+            int end = charset.indexOf('"', begin);
+            if (end > begin) return charset.substring(begin, end);
         }
-        return from;
+        return charset;
     }
 
     public boolean isDateSet() {
@@ -494,7 +494,7 @@ public class MailMessage {
         out.append(returnPath).append("");
         out.append(toList).append("");
         out.append(sentDate).append("");
-        out.append(headers.getFullValue()).append("");
+        out.append(headers.getFullContentType()).append("");
         out.append("");
         return out.toString();
     }
@@ -536,7 +536,7 @@ public class MailMessage {
         return inReplyTo;
     }
 
-    public void buildHeaders() {
+    public void buildMessageId() {
         StringBuffer value = new StringBuffer();
         value.append("").append(getCachedId()).append(decode(-24372, 5090)).append("");
         setMessageId(value.toString());
@@ -557,12 +557,12 @@ public class MailMessage {
         return cachedId;
     }
 
-    public void setContentType(String value) {
-        contentType = value.trim();
+    public void setContentClass(String value) {
+        contentClass = value.trim();
     }
 
-    public String getContentType() {
-        return contentType;
+    public String getContentClass() {
+        return contentClass;
     }
 
     public void setEncoding(String value) {
@@ -573,36 +573,36 @@ public class MailMessage {
         return encoding;
     }
 
-    public void setRequiredFlags(String set) {
-        requiredFlags = set.trim();
+    public void setStatusFlags(String set) {
+        statusFlags = set.trim();
     }
 
-    public void addRequiredFlag(char flag) {
+    public void addStatusFlag(char flag) {
         flag = Character.toUpperCase(flag);
         if (flag == FLAG_N) {
-            requiredFlags = "";
+            statusFlags = "";
             return;
         }
-        if (requiredFlags.indexOf(flag) != -1) return;
-        requiredFlags += flag;
+        if (statusFlags.indexOf(flag) != -1) return;
+        statusFlags += flag;
     }
 
-    public boolean hasRequiredFlag() {
-        return requiredFlags.indexOf(FLAG_R) > -1;
+    public boolean hasStatusFlag() {
+        return statusFlags.indexOf(FLAG_R) > -1;
     }
 
-    public void setOptionalFlags(String set) {
-        optionalFlags = set.trim();
+    public void setXStatusFlags(String set) {
+        xStatusFlags = set.trim();
     }
 
-    public void addOptionalFlag(char flag) {
+    public void addXStatusFlag(char flag) {
         flag = Character.toUpperCase(flag);
-        if (optionalFlags.indexOf(flag) != -1) return;
-        optionalFlags += flag;
+        if (xStatusFlags.indexOf(flag) != -1) return;
+        xStatusFlags += flag;
     }
 
-    public boolean hasOptionalFlag() {
-        return optionalFlags.indexOf(FLAG_F) > -1;
+    public boolean hasXStatusFlag() {
+        return xStatusFlags.indexOf(FLAG_F) > -1;
     }
 
     public void parsePriority(String priorityCode) {
@@ -616,18 +616,18 @@ public class MailMessage {
             } catch (NumberFormatException e) {
                 // keep the default index
             }
-            setPrefixByIndex(index);
+            setPriorityByIndex(index);
             return;
         }
-        if (decode(-24322, 19872).equalsIgnoreCase(priorityCode)) setPrefixByIndex(2);
-        else if (decode(-24360, 2273).equalsIgnoreCase(priorityCode)) setPrefixByIndex(3);
-        else if (decode(-24377, -25004).equalsIgnoreCase(priorityCode)) setPrefixByIndex(4);
+        if (decode(-24322, 19872).equalsIgnoreCase(priorityCode)) setPriorityByIndex(2);
+        else if (decode(-24360, 2273).equalsIgnoreCase(priorityCode)) setPriorityByIndex(3);
+        else if (decode(-24377, -25004).equalsIgnoreCase(priorityCode)) setPriorityByIndex(4);
     }
 
-    public void setPrefixByIndex(int value) {
+    public void setPriorityByIndex(int value) {
         if (value > 0 && value < 6) {
-            prefixLeft = PREFIX_LEFT_TABLE[value - 1];
-            prefixRight = PREFIX_RIGHT_TABLE[value - 1];
+            xPriority = X_PRIORITY_VALUES[value - 1];
+            msMailPriority = MSMAIL_PRIORITY_VALUES[value - 1];
         }
     }
 
@@ -639,20 +639,20 @@ public class MailMessage {
         else if (decode(-24373, 5673).equalsIgnoreCase(text)) priority = decode(-24383, -9004);
     }
 
-    public String getRequiredFlags() {
-        return requiredFlags;
+    public String getStatusFlags() {
+        return statusFlags;
     }
 
-    public String getOptionalFlags() {
-        return optionalFlags;
+    public String getXStatusFlags() {
+        return xStatusFlags;
     }
 
-    public String getPrefixLeft() {
-        return prefixLeft;
+    public String getXPriority() {
+        return xPriority;
     }
 
-    public String getPrefixRight() {
-        return prefixRight;
+    public String getMsMailPriority() {
+        return msMailPriority;
     }
 
     public String getPriority() {

@@ -43,7 +43,7 @@ public class MboxWriter extends MessageWriter {
       // a blank line ends the message before
       out.write(((started ? eol : "") + "From " + sender.replace(' ', '_') + " " + date.format(msg.getSentDate()) + eol).getBytes());
     } catch (Exception e) {
-      Log.error(getLogName(), e);
+      Log.error(getLogContext(), e);
     }
     started = true;
     super.writeMessage(msg);

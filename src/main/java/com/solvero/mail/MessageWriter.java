@@ -26,7 +26,7 @@ public abstract class MessageWriter extends BaseWriter //=======================
 private static int seed = 107;
 private static final String[] encodedStrings;
 private static final String[] decodedStrings = new String[59];
-private static final int decondingSeed = 0x5E97;
+private static final int decodingSeed = 0x5E97;
 
 // Unpacks the two packed string tables; each entry is prefixed by its length and masked with a per-table key.
 static
@@ -154,10 +154,9 @@ public static int getPadding() //===============================================
 {
 	try 
 	{
-		String buffer = format2(msg, eol, getSettings());
-		writeEncoded(buffer, decodeString(24245, 24560));
+		writeEncoded(formatMessage(msg, eol, getSettings()), decodeString(24245, 24560));
 	}
-	catch (Exception e) { Log.error(getLogName(), e); }
+	catch (Exception e) { Log.error(getLogContext(), e); }
 }
 
 /** Convenience method for {@link #writeEncoded writeEncoded()} with a fixed character set.
@@ -184,7 +183,7 @@ public void writeText(String buffer) //=========================================
 	{
 		out.write(charset == null || charset.isEmpty() ? buffer.getBytes() : buffer.getBytes(charset));
 	}
-	catch (Exception e) { Log.error(getLogName(), e); }
+	catch (Exception e) { Log.error(getLogContext(), e); }
 }
 
 /** {@inheritDoc}  Closes the output stream; errors are ignored.
@@ -205,10 +204,10 @@ public void writeText(String buffer) //=========================================
 public static String formatMessage(MailMessage msg, String LINE_BREAK) //=================================================
 //------------------------------------------------------------------------------------------------------------------------
 {						
-	return format2(msg, LINE_BREAK, Emailchemy.getPrefs());
+	return formatMessage(msg, LINE_BREAK, Emailchemy.getPrefs());
 }
 
-public static String format2(MailMessage msg, String LINE_BREAK, Settings prefs) //=======================================
+public static String formatMessage(MailMessage msg, String LINE_BREAK, Settings prefs) //=================================
 //------------------------------------------------------------------------------------------------------------------------
 {						
 	var writer = new StringWriter();
@@ -234,9 +233,9 @@ public static void writeMessageTo(MailMessage msg, String LINE_BREAK, Settings p
 		if (headers.size() > 0)
 		{
 			writer.append(decodeString(24241, -20930)).append(headers.get(0)).append(LINE_BREAK);
-			flagsLength = msg.getOptionalFlags().length();
+			flagsLength = msg.getXStatusFlags().length();
 		}
-		else flagsLength = msg.getRequiredFlags().length();
+		else flagsLength = msg.getStatusFlags().length();
 		if (flagsLength == 0) writer.append(decodeString(24243, 13056)).append(addressText(msg.getFromAddress(), prefs)).append(LINE_BREAK);
 		writer.append(decodeString(24253, 8767));
 		try { writer.append(MimeUtility.encodeText(msg.getSubject(),  decodeString(24251, 23742), null)).append(LINE_BREAK); } catch (UnsupportedEncodingException e) { writer.append(msg.getSubject()).append(LINE_BREAK); }
@@ -258,13 +257,13 @@ public static void writeMessageTo(MailMessage msg, String LINE_BREAK, Settings p
 	{
 		writer.append(decodeString(24241, -20930)).append(headers.get(i)).append(LINE_BREAK);
 	}
-	if (msg.getRequiredFlags().length() > 0)
+	if (msg.getStatusFlags().length() > 0)
 	{
-		writer.append(decodeString(24252, -14784)).append(msg.getRequiredFlags()).append(LINE_BREAK);
+		writer.append(decodeString(24252, -14784)).append(msg.getStatusFlags()).append(LINE_BREAK);
 	}
-	if (msg.getOptionalFlags().length() > 0)
+	if (msg.getXStatusFlags().length() > 0)
 	{
-		writer.append(decodeString(24198, -4380)).append(msg.getOptionalFlags()).append(LINE_BREAK);
+		writer.append(decodeString(24198, -4380)).append(msg.getXStatusFlags()).append(LINE_BREAK);
 	}
 	if (!msg.getFromAddress().isEmpty()) writer.append(decodeString(24243, 13056)).append(addressText(msg.getFromAddress(), prefs)).append(LINE_BREAK);
 	writer.append(decodeString(24253, 8767));
@@ -295,16 +294,16 @@ public static void writeMessageTo(MailMessage msg, String LINE_BREAK, Settings p
 		appendAddresses(writer, msg.getBccAddresses(), LINE_BREAK, prefs);
 		writer.append(LINE_BREAK);
 	}
-	if (msg.getMessageId().length() == 0) msg.buildHeaders();
+	if (msg.getMessageId().length() == 0) msg.buildMessageId();
 	writer.append(decodeString(24255, 9283)).append(msg.getMessageId()).append(LINE_BREAK);
-	if (msg.getContentType().length() > 0) writer.append(decodeString(24201, 24921)).append(msg.getContentType()).append(LINE_BREAK);
+	if (msg.getContentClass().length() > 0) writer.append(decodeString(24201, 24921)).append(msg.getContentClass()).append(LINE_BREAK);
 	if (msg.getEncoding().length() > 0) writer.append(decodeString(24199, -29825)).append(msg.getEncoding()).append(LINE_BREAK);
-	if (msg.getPrefixLeft().length() > 0) writer.append(decodeString(24192, -19372)).append(msg.getPrefixLeft()).append(LINE_BREAK);
-	if (msg.getPrefixRight().length() > 0) writer.append(decodeString(24254, -11272)).append(msg.getPrefixRight()).append(LINE_BREAK);
+	if (msg.getXPriority().length() > 0) writer.append(decodeString(24192, -19372)).append(msg.getXPriority()).append(LINE_BREAK);
+	if (msg.getMsMailPriority().length() > 0) writer.append(decodeString(24254, -11272)).append(msg.getMsMailPriority()).append(LINE_BREAK);
 	if (msg.getPriority().length() > 0) writer.append(decodeString(24249, -12863)).append(msg.getPriority()).append(LINE_BREAK);
-	if (msg.getNameValue().length() > 0) writer.append(decodeString(24220, 28877)).append(msg.getNameValue()).append(LINE_BREAK);
-	if (msg.getQualifiedAddress().length() > 0) writer.append(decodeString(24209, 29605)).append(msg.getQualifiedAddress()).append(LINE_BREAK);
-	if (msg.getMessageHeader().length() > 0) writer.append(decodeString(24211, 15278)).append(msg.getMessageHeader()).append(LINE_BREAK);
+	if (msg.getMimeVersion().length() > 0) writer.append(decodeString(24220, 28877)).append(msg.getMimeVersion()).append(LINE_BREAK);
+	if (msg.getFullContentType().length() > 0) writer.append(decodeString(24209, 29605)).append(msg.getFullContentType()).append(LINE_BREAK);
+	if (msg.getTransferEncoding().length() > 0) writer.append(decodeString(24211, 15278)).append(msg.getTransferEncoding()).append(LINE_BREAK);
 	if (prefs.isAttachmentsEnabled())
 	{
 		for (ArchiveRecord a : msg.getAttachments()) writer.append(a.toString()).append(LINE_BREAK);
@@ -318,19 +317,19 @@ public static void writeMessageTo(MailMessage msg, String LINE_BREAK, Settings p
 	writer.append(LINE_BREAK);		
 }
 
-protected static final void appendList(StringBuffer b, ArrayList<Address> L, String lineBreakStyle, Settings prefs) //==========
+protected static final void appendList(StringBuffer buffer, ArrayList<Address> addresses, String lineBreakStyle, Settings prefs) //==
 {
 	try
 	{ 
-		appendAddresses(b, L, lineBreakStyle, prefs);
+		appendAddresses(buffer, addresses, lineBreakStyle, prefs);
 	}
 	catch (IOException e) { throw new AssertionError(decodeString(24196, -14543), e); }	// StringBuffer does not throw IOException
 }
 
-private static void appendAddresses(Appendable writer, ArrayList<Address> L, String lineBreakStyle, Settings prefs) throws IOException //====
+private static void appendAddresses(Appendable writer, ArrayList<Address> addresses, String lineBreakStyle, Settings prefs) throws IOException //
 {
 	int padding = getPadding();
-	var it = L.iterator();
+	var it = addresses.iterator();
 	int len = 5;
 	int i = 0;
 
@@ -368,14 +367,14 @@ private static String formatDate(Date date, Settings prefs) //==================
 	return dateFormatter.withZone(zone).format(date.toInstant());
 }
 
-/* Decodes the stored string selected by {@code value} using {@code padding} as the key and caches the result.
+/* Decodes the stored string selected by {@code value} using {@code key} and caches the result.
  *
  *	@param value the encoded index of the string
- *	@param padding the key used to decode the string
+ *	@param key the key used to decode the string
  */
-private static String decodeString(int value, int padding) //==============================================================
+private static String decodeString(int value, int key) //===================================================================
 {
-	value = ((decondingSeed ^ value) & 0xffff);
+	value = ((decodingSeed ^ value) & 0xffff);
     if (encodedStrings[value] == null || encodedStrings[value].isEmpty()) return "";
     if (decodedStrings[value] == null)
     {
@@ -641,9 +640,9 @@ private static String decodeString(int value, int padding) //===================
 	    	default: seed = 47; break;
 	    }
     	
-		int keyA = (padding&0xff)- seed;
+		int keyA = (key&0xff)- seed;
 		if (keyA < 0) keyA += 256;
-		int keyB = ((padding&0xffff)>>>8) - seed;
+		int keyB = ((key&0xffff)>>>8) - seed;
 		if (keyB < 0) keyB += 256;
     	
     	for (int i=0; i<c.length; ++i)

@@ -4,7 +4,7 @@ package com.solvero.mail;
 public class NameGenerator {
   private static int count;
 
-  public static synchronized String nextName() {
+  public static synchronized String nextBoundary() {
     return "=_" + (++count) + "_" + Long.toHexString(System.currentTimeMillis()) + "_" + Integer.toHexString(System.identityHashCode(NameGenerator.class));
   }
 }

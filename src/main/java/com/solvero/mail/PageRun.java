@@ -4,10 +4,10 @@ import java.util.HashMap;
 
 /** One run of the database (see RecordParser): its type, its values by key and its pages. */
 public class PageRun {
-  public static final int INDEX = 1;
-  public static final int STYLE = 2;
-  public static final int BASIC_ITEM = 3;
-  public static final int EXTENDED_ITEM = 4;
+  public static final int FOLDER = 1;
+  public static final int ACCOUNT = 2;
+  public static final int BASIC_MESSAGE = 3;
+  public static final int EXTENDED_MESSAGE = 4;
 
   private final int type;
   private final long end;
@@ -27,11 +27,11 @@ public class PageRun {
   /** Where the data of this run ends: the boundary of its last page. */
   public long getEnd() { return end; }
 
-  public boolean isIndexRecord() { return type == INDEX; }
-  public boolean isStyleRecord() { return type == STYLE; }
-  public boolean isBasicItem() { return type == BASIC_ITEM; }
-  public boolean isExtendedItem() { return type == EXTENDED_ITEM; }
-  public boolean isItemRecord() { return isBasicItem() || isExtendedItem(); }
+  public boolean isFolderRecord() { return type == FOLDER; }
+  public boolean isAccountRecord() { return type == ACCOUNT; }
+  public boolean isBasicMessage() { return type == BASIC_MESSAGE; }
+  public boolean isExtendedMessage() { return type == EXTENDED_MESSAGE; }
+  public boolean isMessageRecord() { return isBasicMessage() || isExtendedMessage(); }
 
   public Item getEntry(int key) throws Flags {
     Item item = items.get(key);

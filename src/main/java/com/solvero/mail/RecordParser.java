@@ -46,7 +46,7 @@ public class RecordParser {
       int type = input.readUnsignedShort();
       long end = start + 6 + (input.readInt() & 0xffffffffL);
       if (end > input.length()) throw new EOFException("Run at " + start + " is cut off by the end of the file");
-      if (type < PageRun.INDEX || type > PageRun.EXTENDED_ITEM) {
+      if (type < PageRun.FOLDER || type > PageRun.EXTENDED_MESSAGE) {
         input.seek(end);
         continue;
       }

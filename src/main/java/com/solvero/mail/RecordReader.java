@@ -61,7 +61,7 @@ public class RecordReader {
 					if (pendingCr)
 						pendingCr = false;
 					else
-						data.append((char)'\n');
+						data.append('\n');
 				break;
 				case -1:
 				case 0:

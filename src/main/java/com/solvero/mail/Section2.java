@@ -17,14 +17,14 @@ import javax.mail.internet.MimeBodyPart;
 
 /**
  * An attachment of a message record: the path of the attached file from the database's folder.
- * When the file is there, open() makes it a MIME part (base64) after the delimiter of the label,
+ * When the file is there, open() makes it a MIME part (base64) after the delimiter of the boundary,
  * handed out line by line, each with the line separator; the last part also closes the multipart.
  */
 public class Section2 {
   private final String path;
   private final File file;
   private final String lineSep;
-  private String label = "";
+  private String boundary = "";
   private boolean last;
   private ArrayDeque<String> lines = new ArrayDeque<>();
   private String text;
@@ -39,13 +39,13 @@ public class Section2 {
 
   public String getDisplayName() { return new File(path).getName(); }
 
-  public void setLabel(String boundary) { label = boundary; }
+  public void setBoundary(String boundary) { this.boundary = boundary; }
 
   public void setLast(boolean last) { this.last = last; }
 
   public void open() {
     lines = new ArrayDeque<>();
-    lines.add("--" + label);
+    lines.add("--" + boundary);
     try {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       new Part(file).write(out);
@@ -54,7 +54,7 @@ public class Section2 {
     } catch (IOException | MessagingException ex) {
       Log.warnWithThrowable(file.getPath(), ex);
     }
-    if (last) lines.add("--" + label + "--");
+    if (last) lines.add("--" + boundary + "--");
   }
 
   public boolean hasNext() {

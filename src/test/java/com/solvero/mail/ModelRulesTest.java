@@ -26,15 +26,15 @@ class ModelRulesTest {
     assertTrue(ArchiveRecord.fromText("plain text").isEmpty());
 
     MailMessage m = new MailMessage();
-    m.applyOption(ArchiveRecord.parse("To: \"Doe, Jane\" <jane@example.org>, bob@example.org"));
-    m.applyOption(ArchiveRecord.parse("Cc: "));
-    m.applyOption(ArchiveRecord.parse("Content-Type: text/plain; charset=\"utf-8\""));
-    m.applyOption(ArchiveRecord.parse("X-Unknown: kept"));
+    m.applyHeader(ArchiveRecord.parse("To: \"Doe, Jane\" <jane@example.org>, bob@example.org"));
+    m.applyHeader(ArchiveRecord.parse("Cc: "));
+    m.applyHeader(ArchiveRecord.parse("Content-Type: text/plain; charset=\"utf-8\""));
+    m.applyHeader(ArchiveRecord.parse("X-Unknown: kept"));
     assertEquals(2, m.getToAddresses().size());
     assertEquals("jane@example.org", m.getToAddresses().get(0).getAddress());
     assertTrue(m.getCcAddresses().isEmpty());
-    assertEquals("text/plain", m.getAddress(false));
-    assertEquals("text/plain; charset=\"utf-8\"", m.getQualifiedAddress());
+    assertEquals("text/plain", m.getContentType(false));
+    assertEquals("text/plain; charset=\"utf-8\"", m.getFullContentType());
     assertEquals("X-Unknown: kept", m.getAttachments().get(0).toString());
   }
 
@@ -78,7 +78,7 @@ class ModelRulesTest {
         (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == String.class ? "" : null);
     MailMessage m = new MailMessage();
     m.addToAddress(Address.parse("bob@example.org"));
-    String block = MessageWriter.format2(m, "\n", prefs);
+    String block = MessageWriter.formatMessage(m, "\n", prefs);
     assertFalse(block.contains("null"), block);
     assertTrue(block.contains("<bob@example.org>\n"), block);
     assertTrue(block.endsWith("\n\n"), block);
