@@ -125,10 +125,10 @@ public class GoogleUpload implements LogSink, UploadListener {
         }
     }
 
-    public boolean authenticate(String domain, String password, File authFile) {
+    public boolean authenticate(String login, String password, File authFile) {
         boolean result = false;
         try {
-            mailService.setUserCredentials(domain, password);
+            mailService.setUserCredentials(login, password);
             result = true;
             if (authFile == null) {
                 return result;
@@ -311,9 +311,9 @@ public class GoogleUpload implements LogSink, UploadListener {
                 else if (args[ i ].startsWith(ARG_PROXY_PORT_PREFIX))
                     proxyPort = args[ i ].split("")[ 1 ];
                 else if (args[ i ].startsWith(ARG_PROXY_AUTH_PREFIX)) {
-                    String[] pass = args[ i ].split("")[ 1 ].split("");
-                    proxyUser = pass[ 0 ];
-                    proxyPassword = pass[ 1 ];
+                    String[] userAndPassword = args[ i ].split("")[ 1 ].split("");
+                    proxyUser = userAndPassword[ 0 ];
+                    proxyPassword = userAndPassword[ 1 ];
                 } else if (args[ i ].startsWith(ARG_AUTH_FILE_PREFIX)) {
                     authFile = new File(args[ i ].split("")[ 1 ]);
                 } else if (ARG_DISABLE_AUTH_FLAG.equals(args[ i ])) {
