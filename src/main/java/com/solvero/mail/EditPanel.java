@@ -95,35 +95,35 @@ public class EditPanel extends ContentPanel {
   }
 
   private void addRow(JPanel form, String label, Component field, Component button) {
-    GridBagConstraints c = new GridBagConstraints();
-    c.gridy = form.getComponentCount();
-    c.insets = new Insets(3, 3, 3, 3);
-    c.anchor = GridBagConstraints.WEST;
-    form.add(new JLabel(label), c);
-    c.gridx = 1;
-    c.fill = GridBagConstraints.HORIZONTAL;
-    c.weightx = 1;
-    form.add(field, c);
+    GridBagConstraints constraints = new GridBagConstraints();
+    constraints.gridy = form.getComponentCount();
+    constraints.insets = new Insets(3, 3, 3, 3);
+    constraints.anchor = GridBagConstraints.WEST;
+    form.add(new JLabel(label), constraints);
+    constraints.gridx = 1;
+    constraints.fill = GridBagConstraints.HORIZONTAL;
+    constraints.weightx = 1;
+    form.add(field, constraints);
     controls.add(field);
     if (button != null) {
-      c.gridx = 2;
-      c.weightx = 0;
-      form.add(button, c);
+      constraints.gridx = 2;
+      constraints.weightx = 0;
+      form.add(button, constraints);
       controls.add(button);
     }
   }
 
   private JButton browse(JTextField field, boolean save) {
-    JButton b = new JButton("Browse...");
-    b.addActionListener(e -> {
+    JButton button = new JButton("Browse...");
+    button.addActionListener(e -> {
       JFileChooser chooser = new JFileChooser(field.getText());
       chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
-      int r = save ? chooser.showSaveDialog(this) : chooser.showOpenDialog(this);
-      if (r == JFileChooser.APPROVE_OPTION) {
+      int choice = save ? chooser.showSaveDialog(this) : chooser.showOpenDialog(this);
+      if (choice == JFileChooser.APPROVE_OPTION) {
         field.setText(chooser.getSelectedFile().getPath());
       }
     });
-    return b;
+    return button;
   }
 
   @Override
@@ -133,9 +133,9 @@ public class EditPanel extends ContentPanel {
 
   @Override
   public void onStop() {
-    ConversionJob j = job;
-    if (j != null) {
-      j.stop();
+    ConversionJob current = job;
+    if (current != null) {
+      current.stop();
       stopped = true;
       status.setText("Stopping...");
     }
@@ -192,33 +192,33 @@ public class EditPanel extends ContentPanel {
     prefs.setLogging(logFile != null);
     prefs.setChecksum(checksum.isSelected());
     prefs.setKeepFolders(keepFolders.isSelected());
-    final ConversionJob j;
+    final ConversionJob newJob;
     try {
-      j = new ConversionJob(mode, new HashedFile(input, inFormat), new HashedFile(output, outFormat), logFile, false);
+      newJob = new ConversionJob(mode, new HashedFile(input, inFormat), new HashedFile(output, outFormat), logFile, false);
     } catch (IllegalArgumentException ex) {
       frame.showErrorDialog(ex.getMessage());
       return;
     }
     ListPanel.setItems(listItems(input, inFormat, ConversionJob.WIZARD.equals(mode)));
-    job = j;
+    job = newJob;
     stopped = false;
     setControlsEnabled(false);
     progress.setIndeterminate(true);
     status.setText("Converting...");
-    ticker = new Timer(250, e -> status.setText("Converting... " + j.getCount() + " messages"));
+    ticker = new Timer(250, e -> status.setText("Converting... " + newJob.getCount() + " messages"));
     ticker.start();
 
     PrintStream log = new PrintStream(DetailPanel.newLog(), true);
     log.println(mode + ": " + input + " (" + inFormat.getShortName() + ") -> " + output + " ("
         + outFormat.getShortName() + ")");
-    Thread t = new Thread(() -> {
+    Thread worker = new Thread(() -> {
       PrintStream out = System.out;
       PrintStream err = System.err;
       System.setOut(log);
       System.setErr(log);
       try {
-        j.execute();
-        log.println(j.getCount() + " messages converted.");
+        newJob.execute();
+        log.println(newJob.getCount() + " messages converted.");
       } catch (RuntimeException ex) {
         ex.printStackTrace(log);
       } finally {
@@ -227,18 +227,18 @@ public class EditPanel extends ContentPanel {
         SwingUtilities.invokeLater(frame::notifyDone);
       }
     });
-    t.start();
+    worker.start();
   }
 
   /** The run is over: the form is enabled again and the output opened where wanted. */
   public void notifyDone() {
-    ConversionJob j = job;
+    ConversionJob current = job;
     job = null;
     if (ticker != null) {
       ticker.stop();
     }
     progress.setIndeterminate(false);
-    status.setText((stopped ? "Stopped: " : "Done: ") + (j == null ? 0 : j.getCount()) + " messages converted.");
+    status.setText((stopped ? "Stopped: " : "Done: ") + (current == null ? 0 : current.getCount()) + " messages converted.");
     setControlsEnabled(true);
     if (Emailchemy.getPrefs().isOpenOutput() && output != null && output.exists()
         && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
@@ -291,8 +291,8 @@ public class EditPanel extends ContentPanel {
     @Override
     public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean selected,
         boolean focus) {
-      Checks c = (Checks) value;
-      String text = c == null ? "" : c.getDescription() + " (" + c.getShortName() + ")";
+      Checks format = (Checks) value;
+      String text = format == null ? "" : format.getDescription() + " (" + format.getShortName() + ")";
       return super.getListCellRendererComponent(list, text, index, selected, focus);
     }
   }

@@ -93,11 +93,11 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 	public void initUi() {
 
 		// create button panel
-		BorderLayout bl = new BorderLayout();
-		bl.setHgap(5);
-		bl.setVgap(5);
+		BorderLayout layout = new BorderLayout();
+		layout.setHgap(5);
+		layout.setVgap(5);
 
-		this.getContentPane().setLayout(bl);
+		this.getContentPane().setLayout(layout);
 		stopButton = new JButton(decode(-25728, 8226));
 		nextButton = new JButton(decode(-25699, 26742));
 		startButton = new JButton(decode(-25720, -29517));
@@ -476,11 +476,11 @@ public class MainFrame extends JFrame implements ActionListener, WindowListener,
 	}
 
 	public boolean confirm(String text) {
-		int r = JOptionPane.showConfirmDialog(this, text, decode(-25704, -5147), JOptionPane.YES_NO_OPTION);
+		int answer = JOptionPane.showConfirmDialog(this, text, decode(-25704, -5147), JOptionPane.YES_NO_OPTION);
 		if (BaseReader.getReaders() != null) {
-			r = (r == JOptionPane.YES_OPTION) ? 1 : 0;
+			answer = (answer == JOptionPane.YES_OPTION) ? 1 : 0;
 		}
-		return (r & 1) != 0;
+		return (answer & 1) != 0;
 	}
 
 	public static void showTimedDialog(String heading, String content,
