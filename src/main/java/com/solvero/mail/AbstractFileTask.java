@@ -172,9 +172,9 @@ public abstract class AbstractFileTask implements Tickable, LogSink, FileVisitor
 		if (worker != null) {
 			worker.cancel();
 		}
-		Transfer t = activeTransfer;
-		if (t != null) {
-			t.abort();
+		Transfer transfer = activeTransfer;
+		if (transfer != null) {
+			transfer.abort();
 		}
 	}
 

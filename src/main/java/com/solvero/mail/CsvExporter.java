@@ -129,8 +129,7 @@ public class CsvExporter implements Runnable {
         CsvFieldReader reader = new CsvFieldReader(addressList);
 
         while (reader.hasMoreFields()) {
-            ScanEntry e = ScanEntry.parse(reader.nextField());
-            addEntry(e);
+            addEntry(ScanEntry.parse(reader.nextField()));
         }
     }
 

@@ -311,7 +311,7 @@ public class HashedFile extends File {
         int rootHash,
         Settings prefs
     ) throws Exception {
-        var hashedName = encodeSegment(name, rootHash, prefs);
+        var encodedName = encodeSegment(name, rootHash, prefs);
         var buffer = new StringBuilder();
         var segments = name.split(decodeString(17989, -5367));
         if (segments != null) {
@@ -322,9 +322,9 @@ public class HashedFile extends File {
 	                buffer.append(File.separatorChar);
 	            }
 	        }
-	        hashedName = buffer.toString();
+	        encodedName = buffer.toString();
         }
-        return hashedName;
+        return encodedName;
     }
 
     private static String sanitize(
