@@ -23,8 +23,8 @@ public class CodecUtil {
     }
 
     public static long pack32(int b0, int b1, int b2, int b3) {
-        long v = (b0 & 0xFF) | ((b1 & 0xFF) << 8) | ((b2 & 0xFF) << 16) | ((b3 & 0xFF) << 24);
-        return v & 0xFFFFFFFFL;
+        long value = (b0 & 0xFF) | ((b1 & 0xFF) << 8) | ((b2 & 0xFF) << 16) | ((b3 & 0xFF) << 24);
+        return value & 0xFFFFFFFFL;
     }
 
     public static long readUInt(byte[] data, int offset) {
@@ -366,11 +366,11 @@ public class CodecUtil {
 
         crcTable = new int[256];
         for (int i = 0; i < 256; ++i) {
-            int c = i;
+            int crc = i;
             for (int j = 0; j < 8; ++j) {
-                c = (c & 1) == 1 ? 0xEDB88320 ^ (c >>> 1) : (c >>> 1);
+                crc = (crc & 1) == 1 ? 0xEDB88320 ^ (crc >>> 1) : (crc >>> 1);
             }
-            crcTable[i] = c;
+            crcTable[i] = crc;
         }
 
         try {

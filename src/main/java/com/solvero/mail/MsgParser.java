@@ -569,8 +569,7 @@ public class MsgParser extends BaseReader
          int[] attachmentIndex = new int[ nAttachments ];
          for( int i = 0; i < nAttachments; i++ )
          {
-            int index = byteReader.readInt16();
-            attachmentIndex[ i ] = index;
+            attachmentIndex[ i ] = byteReader.readInt16();
          }
 
          for( int i = 0; i < nAttachments; i++ )
@@ -761,8 +760,7 @@ public class MsgParser extends BaseReader
 
       if( base != null )
       {
-         File probe = new File( base.getPath() + fullPathValue );
-         result = probe;
+         result = new File( base.getPath() + fullPathValue );
       }
       return( result );
    }
