@@ -81,13 +81,13 @@ public class MailReader extends BaseReader {
     }
 
     String buildDefaultAddress() {
-        StringBuffer b = new StringBuffer();
-        b.append("");
-        b.append(getAccount().getUserName());
-        b.append(decodeString(5728, 23490));
-        b.append(getAccount().getHostName());
-        b.append("");
-        return b.toString();
+        StringBuffer buff = new StringBuffer();
+        buff.append("");
+        buff.append(getAccount().getUserName());
+        buff.append(decodeString(5728, 23490));
+        buff.append(getAccount().getHostName());
+        buff.append("");
+        return buff.toString();
     }
 
     @Override
@@ -144,8 +144,8 @@ public class MailReader extends BaseReader {
 
     @Override
     public String nextLine() {
-        StringBuffer b = new StringBuffer();
-        b.append(line).append(lineSeparator);
+        StringBuffer buff = new StringBuffer();
+        buff.append(line).append(lineSeparator);
         try {
             line = reader.readLine();
             if (line != null && line.indexOf(0) > -1) {
@@ -154,7 +154,7 @@ public class MailReader extends BaseReader {
         }catch (IOException e) {
             Log.warn(logTag, decodeString(5731, 29937), e);
         }
-        return b.toString();
+        return buff.toString();
     }
 
     @Override
@@ -216,9 +216,9 @@ public class MailReader extends BaseReader {
     }
 
     private static void fixOldDate(MailMessage message) {
-        GregorianCalendar c = new GregorianCalendar();
-        c.setTime(message.getDate());
-        if (c.get(Calendar.YEAR) < 1980) {
+        GregorianCalendar calendar = new GregorianCalendar();
+        calendar.setTime(message.getDate());
+        if (calendar.get(Calendar.YEAR) < 1980) {
             message.setDate(message.getReceivedDate());
         }
     }

@@ -301,9 +301,9 @@ public class MailEntry {
 		in.close();
 		String fileName = keyName + "" + extension;
 		String contentType = IdGenerator.getInstance().getContentType(fileName);
-		ByteArrayDataSource ds = new ByteArrayDataSource(bytes, contentType);
+		ByteArrayDataSource dataSource = new ByteArrayDataSource(bytes, contentType);
 		MailBodyPart mailBodyPart = new MailBodyPart();
-		mailBodyPart.setDataHandler(new DataHandler(ds));
+		mailBodyPart.setDataHandler(new DataHandler(dataSource));
 		mailBodyPart.setContentID("" + keyName + "");
 		mailBodyPart.setFileName(fileName);
 		mailBodyPart.finish();

@@ -264,8 +264,8 @@ public class MetadataFileReader extends BaseReader {
     /** 
      * Extracts value following colon in a line of text.
      */
-    private static String extractValue(String value) {
-        return value.substring(value.indexOf(':') + 1).trim();
+    private static String extractValue(String line) {
+        return line.substring(line.indexOf(':') + 1).trim();
     }
 
     /**

@@ -291,7 +291,7 @@ public class TreeNode implements Serializable
 	 */
 	private static String stripDelimiters(String value)
 	{
-		String source = value;
+		String result = value;
 		if (!isStrict())
 		{
 			if (value.length() > 0)
@@ -308,24 +308,24 @@ public class TreeNode implements Serializable
 					{
 						if (value.length() > 2)
 						{
-							source = value.substring(1, value.length() - 1);
+							result = value.substring(1, value.length() - 1);
 						}
 						else
 						{
-							source = "";
+							result = "";
 						}
-						return source;
+						return result;
 					}
 				}
 				default:
 				{
-					return source;
+					return result;
 				}
 				}
 			}
 		}
 
-		return source;
+		return result;
 	}
 
 	/**

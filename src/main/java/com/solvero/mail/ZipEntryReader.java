@@ -203,19 +203,19 @@ public class ZipEntryReader extends BaseReader {
 		return entry;
 	}
 
-	private void readSubjectAndDate(MailMessage m) throws IOException {
+	private void readSubjectAndDate(MailMessage message) throws IOException {
 		reader.seek(bodySpan.offset);
 		byte[] bytes = new byte[reader.readUnsignedShort()];
 		reader.readFully(bytes);
-		m.setSentDate(parseDate(bytes));
-		m.setSubject(reader.readString(reader.readUnsignedShort(),
+		message.setSentDate(parseDate(bytes));
+		message.setSubject(reader.readString(reader.readUnsignedShort(),
 				decode(20573, 25762)));
 	}
 
-	private void readRecipients(MailMessage m) throws IOException {
+	private void readRecipients(MailMessage message) throws IOException {
 		int maxLength = 0;
 		if (idSpan.offset != 0 || exhausted) {
-			reader.seek(readHeaderBlockPos(m));
+			reader.seek(readHeaderBlockPos(message));
 			maxLength = headerSpan.offset + headerSpan.length;
 		} else if (indexSpan.offset != 0) {
 			reader.seek(indexSpan.offset + indexSpan.length);
@@ -227,22 +227,22 @@ public class ZipEntryReader extends BaseReader {
 			if (count > 0) {
 				byte[] bytes = new byte[pad(count)];
 				reader.readFully(bytes);
-				m.addToAddress(parseEntry(bytes));
+				message.addToAddress(parseEntry(bytes));
 			}
 		}
 	}
 
 	@Override
 	public MailMessage nextMessage() {
-		MailMessage m = new MailMessage();
-		m.setMimeVersion(decode(20559, 23218));
-		m.setContentType(decode(20572, -16328));
+		MailMessage message = new MailMessage();
+		message.setMimeVersion(decode(20559, 23218));
+		message.setContentType(decode(20572, -16328));
 
 		try {
 			readHeaderFields();
-			m.setFromAddress(readSender());
-			readRecipients(m);
-			readSubjectAndDate(m);
+			message.setFromAddress(readSender());
+			readRecipients(message);
+			readSubjectAndDate(message);
 
 			reader.seek(infoSpan.offset);
 			reader.skipBytes(10);
@@ -250,10 +250,10 @@ public class ZipEntryReader extends BaseReader {
 			Log.warnStringTo(context, file + decode(20568, -32336) + e);
 		}
 
-		return m;
+		return message;
 	}
 
-	private long readHeaderBlockPos(MailMessage m) throws IOException {
+	private long readHeaderBlockPos(MailMessage message) throws IOException {
 		reader.seek(headerSpan.offset);
 		long firstPos = reader.getPosition();
 		String field = reader.readString(4, decode(20567, 3424));
@@ -272,7 +272,7 @@ public class ZipEntryReader extends BaseReader {
 			if (exhausted) {
 				byte[] bytes = new byte[pad(size)];
 				reader.readFully(bytes);
-				m.setFromAddress(parseEntry(bytes));
+				message.setFromAddress(parseEntry(bytes));
 			} else {
 				reader.skipBytes(pad(size));
 			}
@@ -401,13 +401,13 @@ public class ZipEntryReader extends BaseReader {
 	}
 
 	private Date parseDate(byte[] b) {
-		byte[] seconds = new byte[4];
+		byte[] timeBytes = new byte[4];
 		// bytes 10 to 13 hold the time in seconds
-		seconds[0] = b[10];
-		seconds[1] = b[11];
-		seconds[2] = b[12];
-		seconds[3] = b[13];
-		long sec = toUnsigned32(seconds);
+		timeBytes[0] = b[10];
+		timeBytes[1] = b[11];
+		timeBytes[2] = b[12];
+		timeBytes[3] = b[13];
+		long sec = toUnsigned32(timeBytes);
 		// adjust to the local time zone
 		return toLocalDate(sec);
 	}

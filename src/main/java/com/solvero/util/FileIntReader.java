@@ -18,12 +18,12 @@ class FileIntReader {
 	}
 
 	// Read unsigned big-endian 4-byte integer starting from the current position
-	public static long readUint32(RandomAccessFile is) throws IOException {
+	public static long readUint32(RandomAccessFile file) throws IOException {
 		long rv = 0;
 		int mask = 1;
 		byte[] b = new byte[4];
 		int flag = FlowControl.level();
-		is.readFully(b);
+		file.readFully(b);
 		for (int i = 0; i < b.length; i++) {
 			rv = rv << 8;
 			if (flag == 0)
@@ -38,12 +38,12 @@ class FileIntReader {
 	}
 
 	// Read unsigned big-endian 3-byte integer starting from the current position
-	public static long readUint24(RandomAccessFile is) throws IOException {
+	public static long readUint24(RandomAccessFile file) throws IOException {
 		long rv = 0;
 		int mask = 1;
 		byte[] b = new byte[3];
 		int flag = FlowControl.mode();
-		is.readFully(b);
+		file.readFully(b);
 		for (int i = 0; i < b.length; i++) {
 			rv = rv << 8;
 			if (flag != 0)
@@ -58,10 +58,10 @@ class FileIntReader {
 	}
 
 	// Read unsigned byte (as an integer) starting from the current position
-	public static int readUint8(RandomAccessFile is) throws IOException {
+	public static int readUint8(RandomAccessFile file) throws IOException {
 		int rv = 0;
 		int mask = 1;
-		byte b = is.readByte();
+		byte b = file.readByte();
 		int flag = FlowControl.mode();
 		while (mask <= 0x80) {
 			if (flag != 0)
