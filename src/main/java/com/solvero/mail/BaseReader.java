@@ -19,9 +19,9 @@ public abstract class BaseReader {
   protected LogContext context;
   protected String lineSeparator;
 
-  protected BaseReader(HashedFile f) {
-    file = f;
-    context = f == null ? null : f.getRoot();
+  protected BaseReader(HashedFile file) {
+    this.file = file;
+    context = file == null ? null : file.getRoot();
     lineSeparator = System.lineSeparator();
   }
 

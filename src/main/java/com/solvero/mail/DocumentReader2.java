@@ -88,7 +88,7 @@ public class DocumentReader2 extends BaseReader {
 
     public DocumentReader2(HashedFile file) {
         super(file); folders = new HashMap<>(); accounts = new HashMap<>();
-        // Cache the file handle from context
+        // The folder the attached files are found in, from the context
         pageRun = null; var ctx = (ContextSource) file.getContext(); baseDir = ctx.getFolder();
     }
     @Override public void open() {
@@ -194,7 +194,7 @@ public class DocumentReader2 extends BaseReader {
                     ok = false;
                 }
             }
-            charsetName = message.getCharset(true); pending = attachedFiles.iterator();
+            charsetName = message.getCharsetName(true); pending = attachedFiles.iterator();
             if (!pending.hasNext()) {
                 if (message.isHtmlType()) message.setContentType(decodeString(26183, -17377));
             } else if (!message.isHtmlType()) {
@@ -335,8 +335,8 @@ public class DocumentReader2 extends BaseReader {
         input.seek(pageRun.getEndOffset());
     }
 
-    private static void readLines(MailMessage message, byte[] b) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(b)));
+    private static void readLines(MailMessage message, byte[] bytes) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bytes)));
         ArchiveRecord record = ArchiveRecord.parse(reader.readLine());
         while (record != null) {
             message.applyHeader(record);
@@ -345,10 +345,10 @@ public class DocumentReader2 extends BaseReader {
         reader.close();
     }
 
-    private static Date parseDate(byte[] b) {
+    private static Date parseDate(byte[] bytes) {
         Date date = new Date(); DataInputStream stream = null;
         try {
-            stream = new DataInputStream(new ByteArrayInputStream(b));
+            stream = new DataInputStream(new ByteArrayInputStream(bytes));
             short year = stream.readShort();
             byte month = stream.readByte();
             int day = stream.readByte() + 1;

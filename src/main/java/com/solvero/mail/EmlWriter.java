@@ -21,8 +21,8 @@ public class EmlWriter extends MessageWriter {
   public void writeMessage(MailMessage msg) {
     close();
     try {
-      HashedFile f = HashedFile.uniqueFile(file, String.format("%05d", ++count), ".eml");
-      out = new BufferedOutputStream(new FileOutputStream(f));
+      HashedFile messageFile = HashedFile.uniqueFile(file, String.format("%05d", ++count), ".eml");
+      out = new BufferedOutputStream(new FileOutputStream(messageFile));
     } catch (IOException e) {
       // an output folder that cannot be written to is a wrong argument
       throw new IllegalArgumentException(e.getMessage());

@@ -10,8 +10,8 @@ public class ImageRecord extends Address {
   }
 
   // A value without a NUL is an address alone; one with neither name nor address gives null.
-  public static ImageRecord parse(byte[] b, LogContext context) {
-    String text = new String(b, StandardCharsets.UTF_8);
+  public static ImageRecord parse(byte[] value, LogContext context) {
+    String text = new String(value, StandardCharsets.UTF_8);
     int nul = text.indexOf('\0');
     String name = nul < 0 ? "" : text.substring(0, nul).trim();
     String address = text.substring(nul + 1).trim();

@@ -190,7 +190,7 @@ public class MailMessage {
     }
 
     // Returns false only while no field of the message has been filled.
-    public boolean isComplete() {
+    public boolean hasContent() {
         if (replyTo.isEmpty())
             if (returnPath.isEmpty())
                 if (senderAddress.isEmpty())
@@ -251,7 +251,7 @@ public class MailMessage {
         else if (record.isPriorityCode()) parsePriority(record.getValue());
         else if (record.isAltPriorityCode()) parsePriority(record.getValue());
         else if (record.isPriorityName()) setPriorityName(record.getValue());
-        else if (record.isReferences()) body.addPart(record);
+        else if (record.isReferences()) body.addRecord(record);
         else if (record.isSenderIp()) setSenderIp(record.getValue());
         else addAttachment(record);
     }
@@ -461,7 +461,7 @@ public class MailMessage {
         return value;
     }
 
-    public String getCharset(boolean quotedOnly) {
+    public String getCharsetName(boolean quotedOnly) {
         String charset = getCharsetText();
         if (quotedOnly) {
             int begin = charset.indexOf('"') + 1;

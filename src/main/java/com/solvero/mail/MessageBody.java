@@ -16,7 +16,7 @@ public class MessageBody {
     return !lines.isEmpty();
   }
 
-  public void addPart(ArchiveRecord record) {
+  public void addRecord(ArchiveRecord record) {
     lines.add(record.toString());
   }
 

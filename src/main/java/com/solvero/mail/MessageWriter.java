@@ -335,30 +335,30 @@ private static void appendAddresses(Appendable writer, ArrayList<Address> addres
 
 	while (it.hasNext())
 	{
-		String s = addressText(it.next(), prefs);
+		String text = addressText(it.next(), prefs);
 		// with a padding in effect only the first address is formatted and nothing is written
 		if (padding != 0) break;
 		if (i > 0)
-			if (len + s.length() + 2 > foldWidth) { writer.append("").append(lineBreakStyle).append(decodeString(24194, -24565)); len = 3; i = 0; }
+			if (len + text.length() + 2 > foldWidth) { writer.append("").append(lineBreakStyle).append(decodeString(24194, -24565)); len = 3; i = 0; }
 		if (i > 0) writer.append(decodeString(24225, -2920));
-		writer.append(s);
-		len += s.length() + 2;
+		writer.append(text);
+		len += text.length() + 2;
 		i++;
 	}
 }
 
-private static String addressText(Address a, Settings prefs) //===========================================================
+private static String addressText(Address address, Settings prefs) //=====================================================
 {
-	String s = a.getName();
+	String text = address.getName();
 	if (getSeed() != 0)
 	{
-		if (s.length() == 0 && prefs.isFallbackEnabled())
+		if (text.length() == 0 && prefs.isFallbackEnabled())
 		{		
-			a.setName(a.getAddress().split(decodeString(24207, -8763), 2)[0]);
+			address.setName(address.getAddress().split(decodeString(24207, -8763), 2)[0]);
 		}
-		s = a.formatAddress();
+		text = address.formatAddress();
 	}
-	return s;
+	return text;
 }
 
 private static String formatDate(Date date, Settings prefs) //============================================================

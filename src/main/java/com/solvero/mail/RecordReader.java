@@ -25,8 +25,8 @@ public class RecordReader {
 	 */
 	boolean pendingCr;
 	
-	public RecordReader(long seek, RandomAccessFile f) throws IOException {
-		file = f;
+	public RecordReader(long seek, RandomAccessFile file) throws IOException {
+		this.file = file;
 		blockStream = null;
 		pendingCr = false;
 		position = 0;
